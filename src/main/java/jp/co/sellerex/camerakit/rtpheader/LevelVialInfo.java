@@ -1,0 +1,81 @@
+package jp.co.sellerex.camerakit.rtpheader;
+
+import jp.co.sellerex.camerakit.internal.BufferReader;
+
+/**
+ * 水準器情報
+ *
+ * @hide
+ */
+public final class LevelVialInfo extends RtpFunction {
+
+    public boolean getRollLevelOn() {
+        return rollLevelOn;
+    }
+
+    private boolean rollLevelOn;
+
+    public boolean getPitchLevelOn() {
+        return pitchLevelOn;
+    }
+
+    private boolean pitchLevelOn;
+
+    /**
+     * @hide
+     */
+    public int getLevelStatus() {
+        return levelStatus;
+    }
+
+    private int levelStatus;
+
+    public float getRollAngle() {
+        return rollAngle;
+    }
+
+    private float rollAngle;
+
+    public float getPitchAngle() {
+        return pitchAngle;
+    }
+
+    private float pitchAngle;
+
+    /**
+     * 指定されたバイト列を {@link LevelVialInfo} に変換します
+     */
+    public LevelVialInfo(final byte[] buffer, final int offset, final int length) {
+        BufferReader br = BufferReader.wrap(buffer, offset, length);
+
+        // Read byte array
+        int ValidMode = br.readUnsignedShort();
+        int LevelStatus = br.readUnsignedShort();
+        // The angles are read signed so tilts in either direction are kept.
+        long RollAngle = br.readInt();
+        long PitchAngle = br.readInt();
+
+        // Parse bitfields
+        if ((ValidMode & (1 << 0)) == (1 << 0)) {
+            rollLevelOn = true;
+        } else {
+            rollLevelOn = false;
+        }
+        if ((ValidMode & (1 << 1)) == (1 << 1)) {
+            pitchLevelOn = true;
+        } else {
+            pitchLevelOn = false;
+        }
+        // The status is passed through raw, with no decoding.
+        levelStatus = LevelStatus;
+
+        // Convert angles
+        rollAngle = RollAngle * 0.1f;
+        pitchAngle = PitchAngle * 0.1f;
+    }
+
+    @Override
+    public String getKey() {
+        return KEY_LEVEL_VIAL;
+    }
+}
