@@ -52,7 +52,7 @@ public class OLYCameraMaintenanceTrait {
         OLYCameraLog.i("randomly=%s", String.valueOf(randomly));
 
         // チェック
-        if (!camera.isConnected2()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -78,9 +78,9 @@ public class OLYCameraMaintenanceTrait {
                 @Override
                 public String apply(CameraApi api) throws Exception {
                     if (randomly) {
-                        return api.resetWifiPasswordRandomly(10);
+                        return api.getFirmwareVersion(10);
                     } else {
-                        return api.resetWifiPasswordToDefault(10);
+                        return api.getLensName(10);
                     }
                 }
             });
@@ -113,7 +113,7 @@ public class OLYCameraMaintenanceTrait {
         OLYCameraLog.i("");
 
         // チェック
-        if (!camera.isConnected2()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -138,7 +138,7 @@ public class OLYCameraMaintenanceTrait {
                 public Void apply(CameraApi api) throws Exception {
                     // This command gets a timeout argument of 100, where the other maintenance
                     // commands here pass 10 or 5.
-                    api.resetBluetoothSettings(100);
+                    api.syncClock(100);
                     return null;
                 }
             });
@@ -165,7 +165,7 @@ public class OLYCameraMaintenanceTrait {
         OLYCameraLog.i("calibration=%s", String.valueOf(calibration));
 
         // チェック
-        if (!camera.isConnected2()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -183,7 +183,7 @@ public class OLYCameraMaintenanceTrait {
             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.resetLevelGauge(mode, 5);
+                    api.playFile(mode, 5);
                     return null;
                 }
             });
@@ -208,7 +208,7 @@ public class OLYCameraMaintenanceTrait {
         OLYCameraLog.i("");
 
         // チェック
-        if (!camera.isConnected2()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             if (listener != null) {
@@ -245,7 +245,7 @@ public class OLYCameraMaintenanceTrait {
                     ret = camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                         @Override
                         public String apply(CameraApi api) throws Exception {
-                            return api.startPixelMapping(10);
+                            return api.getFocusModeText(10);
                         }
                     });
                 } catch (Exception e) {
@@ -283,7 +283,7 @@ public class OLYCameraMaintenanceTrait {
                         if (event != null && event.getType() == PushEvent.EventType.ProgressRate) {
                             float rate = ((Response.ProcessingResponse)event.getPayload()).getRatio();
                             if (listener != null) {
-                                listener.onProgress(new OLYCamera.ProgressEvent(rate, false));
+                                listener.onProgress(new LiveViewFrame(rate, false));
                             }
                         }
                         event = eventQueue.poll(180000);
@@ -353,7 +353,7 @@ public class OLYCameraMaintenanceTrait {
         OLYCameraLog.i("");
 
         // チェック
-        if (!camera.isConnected2()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -370,7 +370,7 @@ public class OLYCameraMaintenanceTrait {
             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.restoreFactorySettings(10);
+                    api.flash(10);
                     return null;
                 }
             });
@@ -403,7 +403,7 @@ public class OLYCameraMaintenanceTrait {
 
         // チェック
         // >>>>
-        if (!camera.isConnected2()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -427,7 +427,7 @@ public class OLYCameraMaintenanceTrait {
             info = camera.callWithCommands(new OLYCamera.TransformCallback<Map<String,Object>, CameraApi>() {
                 @Override
                 public Map<String, Object> apply(CameraApi api) throws Exception {
-                    return api.getFirmwareVersions(10);
+                    return api.getDeviceInfo(10);
                 }
             });
         } catch (Exception e) {
@@ -442,7 +442,7 @@ public class OLYCameraMaintenanceTrait {
             mode = camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                 @Override
                 public String apply(CameraApi api) throws Exception {
-                    return api.getFirmwareMode(10);
+                    return api.getAccessoryInfo(10);
                 }
             });
         } catch (Exception e) {
@@ -452,7 +452,7 @@ public class OLYCameraMaintenanceTrait {
         }
         // <<<<
 
-        if (!info.containsKey("Body") || !info.containsKey("Body") || !info.containsKey("Body")) {
+        if (!info.containsKey("Body") || !info.containsKey("Lens") || !info.containsKey("Flash")) {
             OLYCameraKitException e = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -482,7 +482,7 @@ public class OLYCameraMaintenanceTrait {
 
         // チェック
         // >>>>
-        if (!camera.isConnected2()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             if (listener != null) {
@@ -528,14 +528,14 @@ public class OLYCameraMaintenanceTrait {
                 if (listener != null) {
                     // Progress runs from 0.0, through 0.05 after preparation and 0.05 to 0.90
                     // across the chunks, then 0.95 before finishing and 1.0 at the end.
-                    listener.onProgress(new OLYCamera.ProgressEvent(0.0f, false));
+                    listener.onProgress(new LiveViewFrame(0.0f, false));
                 }
                 try {
                     camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                         @Override
                         public Void apply(CameraApi api) throws Exception {
                             // The camera is told the total byte length before any data is sent.
-                            api.beginFirmwareUpdate(firmware.length, 10);
+                            api.setFocusMode(firmware.length, 10);
                             return null;
                         }
                     });
@@ -552,7 +552,7 @@ public class OLYCameraMaintenanceTrait {
                 // バイナリデータを転送する
                 // >>>>
                 if (listener != null) {
-                    listener.onProgress(new OLYCamera.ProgressEvent(0.1f * 0.5f, false));
+                    listener.onProgress(new LiveViewFrame(0.1f * 0.5f, false));
                 }
                 final int MAX_CHUNK_SIZE = 0x100000;
                 // This is a ceiling division into 1 MiB chunks; for example, 2500000 bytes gives 3
@@ -578,7 +578,7 @@ public class OLYCameraMaintenanceTrait {
                             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                                 @Override
                                 public Void apply(CameraApi api) throws Exception {
-                                    api.sendFirmwareData(offset, chunk, 10);
+                                    api.sendCommand(offset, chunk, 10);
                                     return null;
                                 }
                             });
@@ -600,7 +600,7 @@ public class OLYCameraMaintenanceTrait {
                     if (listener != null) {
                         // The progress after chunk i is (i+1)/chunkCount*0.85+0.05; for example,
                         // with 3 chunks it reports about 0.333, 0.617 and 0.90.
-                        listener.onProgress(new OLYCamera.ProgressEvent((float)(i + 1) / (float)chunkCount * 0.84999996f + 0.05f, false));
+                        listener.onProgress(new LiveViewFrame((float)(i + 1) / (float)chunkCount * 0.84999996f + 0.05f, false));
                     }
                 }
                 // <<<<
@@ -611,7 +611,7 @@ public class OLYCameraMaintenanceTrait {
                     camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                         @Override
                         public Void apply(CameraApi api) throws Exception {
-                            api.endFirmwareTransfer(10);
+                            api.calibrate(10);
                             return null;
                         }
                     });
@@ -641,7 +641,7 @@ public class OLYCameraMaintenanceTrait {
                         state = camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                             @Override
                             public String apply(CameraApi api) throws Exception {
-                                return api.getFirmwareUpdateStatus(10);
+                                return api.getShutterSpeedText(10);
                             }
                         });
                     } catch (Exception e) {
@@ -689,13 +689,13 @@ public class OLYCameraMaintenanceTrait {
                 // 終了時のチェックを行う
                 // >>>>
                 if (listener != null) {
-                    listener.onProgress(new OLYCamera.ProgressEvent(0.95f, false));
+                    listener.onProgress(new LiveViewFrame(0.95f, false));
                 }
                 try {
                     camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                         @Override
                         public Void apply(CameraApi api) throws Exception {
-                            api.finishFirmwareUpdate(10);
+                            api.startRecording(10);
                             return null;
                         }
                     });
@@ -710,7 +710,7 @@ public class OLYCameraMaintenanceTrait {
                 // <<<<
 
                 if (listener != null) {
-                    listener.onProgress(new OLYCamera.ProgressEvent(0.95f + 0.05f, false));
+                    listener.onProgress(new LiveViewFrame(0.95f + 0.05f, false));
                 }
                 if (listener != null) {
                     listener.onCompleted();

@@ -7,11 +7,9 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeoutException;
 
-import jp.co.sellerex.camerakit.internal.OLYCameraPushEvent;
-import jp.co.sellerex.camerakit.internal.PushEventWaiter;
-import jp.co.sellerex.camerakit.internal.response.OLYCameraPushEventEraseResponse;
-import jp.co.sellerex.camerakit.internal.response.OLYCameraPushEventFormatResponse;
-import jp.co.sellerex.camerakit.internal.response.OLYCameraPushEventProcessingResponse;
+import jp.co.sellerex.camerakit.internal.EventQueue;
+import jp.co.sellerex.camerakit.internal.PushEvent;
+import jp.co.sellerex.camerakit.internal.Response;
 
 /**
  * This trait offers extended features used in 'OLYCamera.RunMode#Playmaintenance' mode.
@@ -58,7 +56,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
         OLYCameraLog.i("date=%s, log=%s, append=%s", date, logs, String.valueOf(append));
         // Precondition failures in this method go to the callback and never throw. With a null
         // callback they are only logged and the call returns silently.
-        if (!camera.isConnected4()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             if (null != callback) {
@@ -105,9 +103,9 @@ public class OLYCameraPlaybackMaintenanceTrait {
                     if (null != callback) {
                         // The initial zero-progress event gives the caller one chance to cancel
                         // before any command is sent to the camera.
-                        OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(0.0f, true);
+                        LiveViewFrame event = new LiveViewFrame(0.0f, true);
                         callback.onProgress(event);
-                        if (event.isCancelRequested()) {
+                        if (event.isConsumed()) {
                             OLYCameraLog.w("Cancel attaching gps tag.");
                             OLYCameraKitException e = new OLYCameraKitException("Request is canceled by user action.");
                             callback.onErrorOccurred(e);
@@ -241,11 +239,11 @@ public class OLYCameraPlaybackMaintenanceTrait {
                             // Progress is reported after each chunk succeeds. With div 3 the
                             // values are 1/3, 2/3 and 1.0, so the final event always carries 1.0.
                             float progress = (float) (rate + 1) / (float) div;
-                            OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(progress, true);
+                            LiveViewFrame event = new LiveViewFrame(progress, true);
                             callback.onProgress(event);
                             // Cancelling between chunks reports an error, not completion, and
                             // leaves earlier chunks written.
-                            if (event.isCancelRequested()) {
+                            if (event.isConsumed()) {
                                 OLYCameraLog.w("Cancel attaching gps tag.");
                                 OLYCameraKitException e = new OLYCameraKitException("Request is canceled by user action.");
                                 callback.onErrorOccurred(e);
@@ -282,7 +280,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
         OLYCameraLog.i("log=%s", logs);
         // Precondition failures here go to onErrorOccurred2, not onErrorOccurred, because this
         // method takes an InternalCallback.
-        if (!camera.isConnected4()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             if (null != callback) {
@@ -318,9 +316,9 @@ public class OLYCameraPlaybackMaintenanceTrait {
                     List<OLYCameraFileInfo> result = new ArrayList<>();
 
                     if (null != callback) {
-                        OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(0.0f, true);
+                        LiveViewFrame event = new LiveViewFrame(0.0f, true);
                         callback.onProgressChanged(event);
-                        if (event.isCancelRequested()) {
+                        if (event.isConsumed()) {
                             OLYCameraLog.w("Cancel attaching gps tag.");
                             OLYCameraKitException e = new OLYCameraKitException("Request is canceled by user action.");
                             callback.onErrorOccurred2(e);
@@ -438,11 +436,11 @@ public class OLYCameraPlaybackMaintenanceTrait {
 
                         if (null != callback) {
                             float progress = (float) (rate + 1) / (float) div;
-                            OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(progress, true);
+                            LiveViewFrame event = new LiveViewFrame(progress, true);
                             callback.onProgressChanged(event);
                             // On cancellation the files gathered so far are discarded;
                             // onFileListLoaded is not called.
-                            if (event.isCancelRequested()) {
+                            if (event.isConsumed()) {
                                 OLYCameraLog.w("Cancel attaching gps tag.");
                                 OLYCameraKitException e = new OLYCameraKitException("Request is canceled by user action.");
                                 callback.onErrorOccurred2(e);
@@ -473,7 +471,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
         // This method runs synchronously on the caller's thread and reports every failure by
         // throwing, unlike the callback-based methods.
         OLYCameraLog.i("path=%s", path);
-        if (!camera.isConnected4()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -526,7 +524,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
      */
     public void unprotectContent(final String path) throws OLYCameraKitException {
         OLYCameraLog.i("path=%s", path);
-        if (!camera.isConnected4()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -583,7 +581,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
     public void unprotectAllContents(final OLYCamera.ProgressCallback callback)
     {
         OLYCameraLog.i("");
-        if (!camera.isConnected4()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             if (null != callback) {
@@ -610,7 +608,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
                 public void run() {
                     // The waiter is started before the command is sent, so it is already listening
                     // when the camera begins pushing events for this operation.
-                    PushEventWaiter waiter = camera.getProtectionWaiter();
+                    EventQueue waiter = camera.getProtectionWaiter();
                     waiter.start();
                     String value;
                     try {
@@ -643,32 +641,32 @@ public class OLYCameraPlaybackMaintenanceTrait {
                         return;
                     }
 
-                    OLYCameraPushEvent response = null;
+                    PushEvent response = null;
                     try {
                         do {
                             // Each poll waits up to 180000 ms, which is 3 minutes. The limit
                             // applies per event, so a long run that keeps sending progress never
                             // times out.
-                            OLYCameraPushEvent event = waiter.poll(180000L);
+                            PushEvent event = waiter.poll(180000L);
                             // A null poll result and a TimeoutException are handled the same way,
                             // as a missing response.
                             if (null == event) {
                                 break;
                             }
                             // Events of any other type are ignored and the loop keeps waiting.
-                            if (event.getType() == OLYCameraPushEvent.EventType.EndUnprotectingAllData) {
+                            if (event.getType() == PushEvent.EventType.EndUnprotectingAllData) {
                                 response = event;
                                 break;
                             }
 
                             if (event != null &&
-                                    event.getType() == OLYCameraPushEvent.EventType.ProgressRate) {
+                                    event.getType() == PushEvent.EventType.ProgressRate) {
                                 // ProgressRate events are cast to the processing response, and
                                 // their ratio is passed through as-is. These progress events are
                                 // created non-cancellable.
-                                OLYCameraPushEventProcessingResponse progressResponse = (OLYCameraPushEventProcessingResponse) event.getResponse();
+                                Response.ProcessingResponse progressResponse = (Response.ProcessingResponse) event.getPayload();
                                 if (null != callback) {
-                                    OLYCamera.ProgressEvent progressEvent = new OLYCamera.ProgressEvent(progressResponse.getRatio(), false);
+                                    LiveViewFrame progressEvent = new LiveViewFrame(progressResponse.getRatio(), false);
 
                                     callback.onProgress(progressEvent);
                                 }
@@ -713,7 +711,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
         // This method is synchronous and throws on every failure, including a reply other than
         // "OK".
         OLYCameraLog.i("path=%s", path);
-        if (!camera.isConnected4()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -767,7 +765,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
      */
     public void eraseAllContents(final OLYCamera.ProgressCallback callback) {
         OLYCameraLog.i("");
-        if (!camera.isConnected4()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             if (null != callback) {
@@ -794,7 +792,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
                 public void run() {
                     // The erasure waiter is separate from the protection and format waiters.
                     // Starting it before the request ensures early events are captured.
-                    PushEventWaiter waiter = camera.getErasureWaiter();
+                    EventQueue waiter = camera.getErasureWaiter();
                     waiter.start();
                     String value;
                     try {
@@ -825,25 +823,25 @@ public class OLYCameraPlaybackMaintenanceTrait {
                         return;
                     }
 
-                    OLYCameraPushEvent resp = null;
+                    PushEvent resp = null;
                     try {
                         do {
                             // The limit is 3 minutes between successive events, not for the whole
                             // erase.
-                            OLYCameraPushEvent event = waiter.poll(180000L);
+                            PushEvent event = waiter.poll(180000L);
                             if (null == event) {
                                 break;
                             }
-                            if (event.getType() == OLYCameraPushEvent.EventType.EndErasingAllDataFromCard) {
+                            if (event.getType() == PushEvent.EventType.EndErasingAllDataFromCard) {
                                 resp = event;
                                 break;
                             }
 
                             if (event != null &&
-                                    event.getType() == OLYCameraPushEvent.EventType.ProgressRate) {
-                                OLYCameraPushEventProcessingResponse progressResponse = (OLYCameraPushEventProcessingResponse) event.getResponse();
+                                    event.getType() == PushEvent.EventType.ProgressRate) {
+                                Response.ProcessingResponse progressResponse = (Response.ProcessingResponse) event.getPayload();
                                 if (null != callback) {
-                                    OLYCamera.ProgressEvent progressEvent = new OLYCamera.ProgressEvent(progressResponse.getRatio(), false);
+                                    LiveViewFrame progressEvent = new LiveViewFrame(progressResponse.getRatio(), false);
 
                                     callback.onProgress(progressEvent);
                                 }
@@ -864,8 +862,8 @@ public class OLYCameraPlaybackMaintenanceTrait {
                     }
 
                     // エラーの場合場合エラーを返す
-                    if (null != resp.getResponse()) {
-                        if (!"ok".equals(((OLYCameraPushEventEraseResponse) resp.getResponse()).getResult())) {
+                    if (null != resp.getPayload()) {
+                        if (!"ok".equals(((Response.EraseResponse) resp.getPayload()).getResult())) {
                             waiter.stop();
                             OLYCameraKitException e = new OLYCameraKitException("Erasing all contents failed.");
                             OLYCameraLog.e(e.getMessage());
@@ -912,7 +910,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
      */
     public void formatMedia(final OLYCamera.ProgressCallback callback) {
         OLYCameraLog.i("");
-        if (!camera.isConnected4()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             if (null != callback) {
@@ -939,7 +937,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
                 public void run() {
                     // The format waiter is started before the request so that the format end event
                     // cannot arrive unobserved.
-                    PushEventWaiter waiter = camera.getFormatWaiter();
+                    EventQueue waiter = camera.getFormatWaiter();
                     waiter.start();
                     String value;
                     try {
@@ -970,25 +968,25 @@ public class OLYCameraPlaybackMaintenanceTrait {
                         return;
                     }
 
-                    OLYCameraPushEvent response = null;
+                    PushEvent response = null;
                     try {
                         do {
                             // Each wait is 3 minutes at most. Progress events restart the wait, so
                             // total format time is not bounded here.
-                            OLYCameraPushEvent event = waiter.poll(180000L);
+                            PushEvent event = waiter.poll(180000L);
                             if (null == event) {
                                 break;
                             }
-                            if (event.getType() == OLYCameraPushEvent.EventType.EndFormatingCard) {
+                            if (event.getType() == PushEvent.EventType.EndFormatingCard) {
                                 response = event;
                                 break;
                             }
 
                             if (event != null &&
-                                    event.getType() == OLYCameraPushEvent.EventType.ProgressRate) {
-                                OLYCameraPushEventProcessingResponse progressResponse = (OLYCameraPushEventProcessingResponse) event.getResponse();
+                                    event.getType() == PushEvent.EventType.ProgressRate) {
+                                Response.ProcessingResponse progressResponse = (Response.ProcessingResponse) event.getPayload();
                                 if (null != callback) {
-                                    OLYCamera.ProgressEvent progressEvent = new OLYCamera.ProgressEvent(progressResponse.getRatio(), false);
+                                    LiveViewFrame progressEvent = new LiveViewFrame(progressResponse.getRatio(), false);
 
                                     callback.onProgress(progressEvent);
                                 }
@@ -1009,8 +1007,8 @@ public class OLYCameraPlaybackMaintenanceTrait {
                     }
 
                     // エラーの場合場合エラーを返す
-                    if (null != response.getResponse()) {
-                        if (!"ok".equals(((OLYCameraPushEventFormatResponse) response.getResponse()).getResult())) {
+                    if (null != response.getPayload()) {
+                        if (!"ok".equals(((Response.FormatResponse) response.getPayload()).getResult())) {
                             waiter.stop();
                             OLYCameraKitException e = new OLYCameraKitException("Formatting a card failed.");
                             OLYCameraLog.e(e.getMessage());

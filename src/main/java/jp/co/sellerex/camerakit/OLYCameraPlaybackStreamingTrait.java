@@ -89,7 +89,7 @@ public class OLYCameraPlaybackStreamingTrait {
 
         // チェック
         // >>>>
-        if (!camera.isConnected5()) {
+        if (!camera.isConnected()) {
             // The audio and video ports are checked through different streamers; each message
             // names the port that its streamer represents.
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
@@ -195,7 +195,7 @@ public class OLYCameraPlaybackStreamingTrait {
             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.startVideoPlayback(
+                    api.setRecordingParams(
                             path,
                             offset,
                             "pcm",
@@ -228,7 +228,7 @@ public class OLYCameraPlaybackStreamingTrait {
 
         // チェック
         // >>>>
-        if (!camera.isConnected5()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException e = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -251,7 +251,7 @@ public class OLYCameraPlaybackStreamingTrait {
             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.stopVideoPlayback(10);
+                    api.powerOn(10);
                     return null;
                 }
             });
@@ -280,7 +280,7 @@ public class OLYCameraPlaybackStreamingTrait {
             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.stopVideoPlayback(10);
+                    api.powerOn(10);
                     return null;
                 }
             });

@@ -50,7 +50,7 @@ public class OLYCameraPlaybackTrait {
     void downloadContentList(final OLYCamera.DownloadContentListCallback listener) {
         OLYCameraLog.i("");
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -101,10 +101,10 @@ public class OLYCameraPlaybackTrait {
 
                 try {
                     entries = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<List<OLYCameraFileInfo>, CameraCommands>() {
+                        new OLYCamera.TransformCallback<List<OLYCameraFileInfo>, CameraApi>() {
                             @Override
                             public
-                            List<OLYCameraFileInfo> apply(CameraCommands commands) throws Exception {
+                            List<OLYCameraFileInfo> apply(CameraApi commands) throws Exception {
                                 // The first pass lists only the direct children of /DCIM. Only
                                 // directories among them are descended into, and only one level
                                 // deep.
@@ -141,10 +141,10 @@ public class OLYCameraPlaybackTrait {
 
                     try {
                         entries = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                            new OLYCamera.TransformCallback<List<OLYCameraFileInfo>, CameraCommands>() {
+                            new OLYCamera.TransformCallback<List<OLYCameraFileInfo>, CameraApi>() {
                                 @Override
                                 public
-                                List<OLYCameraFileInfo> apply(CameraCommands commands) throws Exception {
+                                List<OLYCameraFileInfo> apply(CameraApi commands) throws Exception {
                                     return commands.listFilesWithFilter(dirPath, 10.0, null);
                                 }
                             });
@@ -193,7 +193,7 @@ public class OLYCameraPlaybackTrait {
     void downloadContentThumbnail(final String path, final OLYCamera.DownloadImageCallback listener) {
         OLYCameraLog.i("path=%s", path);
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -245,11 +245,11 @@ public class OLYCameraPlaybackTrait {
                 // The caller gets a chance to cancel before any request is sent. A cancel here
                 // produces an error and no network traffic.
                 if (listener != null) {
-                    OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(0.0f, true);
+                    LiveViewFrame event = new LiveViewFrame(0.0f, true);
 
                     listener.onProgress(event);
 
-                    if (event.isCancelRequested()) {
+                    if (event.isConsumed()) {
                         OLYCameraLog.w("Cancel downloading a thumbnail.");
 
                         OLYCameraKitException error = new OLYCameraKitException("Request is canceled by user action.");
@@ -265,10 +265,10 @@ public class OLYCameraPlaybackTrait {
 
                 try {
                     response = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<Packet, CameraCommands>() {
+                        new OLYCamera.TransformCallback<Packet, CameraApi>() {
                             @Override
                             public
-                            Packet apply(CameraCommands commands) throws Exception {
+                            Packet apply(CameraApi commands) throws Exception {
                                 // Cancelling mid-transfer only marks the frame as consumed and
                                 // raises no error here. What the listener finally sees depends on
                                 // what the command then returns or throws.
@@ -277,12 +277,12 @@ public class OLYCameraPlaybackTrait {
                                     public
                                     void onProgress(LiveViewFrame frame) {
                                         if (listener != null) {
-                                            OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(
+                                            LiveViewFrame event = new LiveViewFrame(
                                                 frame.getScale(), frame.isComplete());
 
                                             listener.onProgress(event);
 
-                                            if (event.isCancelRequested()) {
+                                            if (event.isConsumed()) {
                                                 OLYCameraLog.w("Cancel downloading a thumbnail.");
 
                                                 frame.markConsumed();
@@ -312,11 +312,11 @@ public class OLYCameraPlaybackTrait {
                 // still cancel at this point. If it does, the downloaded data is dropped and an
                 // error is reported instead of onCompleted.
                 if (listener != null) {
-                    OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(1.0f, true);
+                    LiveViewFrame event = new LiveViewFrame(1.0f, true);
 
                     listener.onProgress(event);
 
-                    if (event.isCancelRequested()) {
+                    if (event.isConsumed()) {
                         OLYCameraLog.w("Cancel downloading a thumbnail.");
 
                         OLYCameraKitException error = new OLYCameraKitException("Request is canceled by user action.");
@@ -350,7 +350,7 @@ public class OLYCameraPlaybackTrait {
     void downloadContentScreennail(final String path, final OLYCamera.DownloadImageCallback listener) {
         OLYCameraLog.i("path=%s", path);
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -402,11 +402,11 @@ public class OLYCameraPlaybackTrait {
                 Packet response = null;
 
                 if (listener != null) {
-                    OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(0.0f, true);
+                    LiveViewFrame event = new LiveViewFrame(0.0f, true);
 
                     listener.onProgress(event);
 
-                    if (event.isCancelRequested()) {
+                    if (event.isConsumed()) {
                         OLYCameraLog.w("Cancel downloading a reduced image.");
 
                         OLYCameraKitException error = new OLYCameraKitException("Request is canceled by user action.");
@@ -422,10 +422,10 @@ public class OLYCameraPlaybackTrait {
 
                 try {
                     response = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<Packet, CameraCommands>() {
+                        new OLYCamera.TransformCallback<Packet, CameraApi>() {
                             @Override
                             public
-                            Packet apply(CameraCommands commands) throws Exception {
+                            Packet apply(CameraApi commands) throws Exception {
                                 // The thumbnail-like command is used for the reduced image here,
                                 // while the thumbnail method above uses the stream command. The
                                 // mapping between the two public operations and these commands
@@ -435,12 +435,12 @@ public class OLYCameraPlaybackTrait {
                                     public
                                     void onProgress(LiveViewFrame frame) {
                                         if (listener != null) {
-                                            OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(
+                                            LiveViewFrame event = new LiveViewFrame(
                                                 frame.getScale(), frame.isComplete());
 
                                             listener.onProgress(event);
 
-                                            if (event.isCancelRequested()) {
+                                            if (event.isConsumed()) {
                                                 OLYCameraLog.w("Cancel downloading a reduced image.");
 
                                                 frame.markConsumed();
@@ -467,11 +467,11 @@ public class OLYCameraPlaybackTrait {
                 }
 
                 if (listener != null) {
-                    OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(1.0f, true);
+                    LiveViewFrame event = new LiveViewFrame(1.0f, true);
 
                     listener.onProgress(event);
 
-                    if (event.isCancelRequested()) {
+                    if (event.isConsumed()) {
                         OLYCameraLog.w("Cancel downloading a reduced image.");
 
                         OLYCameraKitException error = new OLYCameraKitException("Request is canceled by user action.");
@@ -510,7 +510,7 @@ public class OLYCameraPlaybackTrait {
             path,
             (resize == Float.MAX_VALUE) ? ("none") : (String.format("%f", resize)));
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -616,21 +616,21 @@ public class OLYCameraPlaybackTrait {
                     // to the resize path must keep the MAX_VALUE branch in step with this split.
                     if (resize == Float.MAX_VALUE) {
                         response = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                            new OLYCamera.TransformCallback<Packet, CameraCommands>() {
+                            new OLYCamera.TransformCallback<Packet, CameraApi>() {
                                 @Override
                                 public
-                                Packet apply(CameraCommands commands) throws Exception {
+                                Packet apply(CameraApi commands) throws Exception {
                                     return commands.getImageWithFlag(path, flag.enabled, 60.0, new ProgressListener() {
                                         @Override
                                         public
                                         void onProgress(LiveViewFrame frame) {
                                             if (listener != null) {
-                                                OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(
+                                                LiveViewFrame event = new LiveViewFrame(
                                                     frame.getScale(), frame.isComplete());
 
                                                 listener.onProgress(event);
 
-                                                if (event.isCancelRequested()) {
+                                                if (event.isConsumed()) {
                                                     OLYCameraLog.w("Cancel downloading an image.");
 
                                                     frame.markConsumed();
@@ -643,21 +643,21 @@ public class OLYCameraPlaybackTrait {
                     }
                     else {
                         response = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                            new OLYCamera.TransformCallback<Packet, CameraCommands>() {
+                            new OLYCamera.TransformCallback<Packet, CameraApi>() {
                                 @Override
                                 public
-                                Packet apply(CameraCommands commands) throws Exception {
+                                Packet apply(CameraApi commands) throws Exception {
                                     return commands.getImageWithZoom(path, resize, 10.0, new ProgressListener() {
                                         @Override
                                         public
                                         void onProgress(LiveViewFrame frame) {
                                             if (listener != null) {
-                                                OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(
+                                                LiveViewFrame event = new LiveViewFrame(
                                                     frame.getScale(), frame.isComplete());
 
                                                 listener.onProgress(event);
 
-                                                if (event.isCancelRequested()) {
+                                                if (event.isConsumed()) {
                                                     OLYCameraLog.w("Cancel downloading an image.");
 
                                                     frame.markConsumed();
@@ -706,7 +706,7 @@ public class OLYCameraPlaybackTrait {
     void downloadContent(final String path, final OLYCamera.DownloadContentCallback listener) {
         OLYCameraLog.i("path=%s", path);
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -772,21 +772,21 @@ public class OLYCameraPlaybackTrait {
 
                 try {
                     response = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<Packet, CameraCommands>() {
+                        new OLYCamera.TransformCallback<Packet, CameraApi>() {
                             @Override
                             public
-                            Packet apply(CameraCommands commands) throws Exception {
+                            Packet apply(CameraApi commands) throws Exception {
                                 return commands.getImageWithFlag(path, flag.enabled, 60.0, new ProgressListener() {
                                     @Override
                                     public
                                     void onProgress(LiveViewFrame frame) {
                                         if (listener != null) {
-                                            OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(
+                                            LiveViewFrame event = new LiveViewFrame(
                                                 frame.getScale(), frame.isComplete());
 
                                             listener.onProgress(event);
 
-                                            if (event.isCancelRequested()) {
+                                            if (event.isConsumed()) {
                                                 OLYCameraLog.w("Cancel downloading a file.");
 
                                                 frame.markConsumed();
@@ -834,7 +834,7 @@ public class OLYCameraPlaybackTrait {
     void downloadLargeContent(final String path, final OLYCamera.DownloadLargeContentCallback listener) {
         OLYCameraLog.i("path=%s", path);
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -883,10 +883,10 @@ public class OLYCameraPlaybackTrait {
             void run() {
                 try {
                     OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<Void, CameraCommands>() {
+                        new OLYCamera.TransformCallback<Void, CameraApi>() {
                             @Override
                             public
-                            Void apply(CameraCommands commands) throws Exception {
+                            Void apply(CameraApi commands) throws Exception {
                                 // The data is delivered piece by piece through onProgress(bytes,
                                 // event) as frames arrive, and onCompleted carries no data. With a
                                 // null listener the frames are simply not forwarded.
@@ -901,12 +901,12 @@ public class OLYCameraPlaybackTrait {
                                         }
 
                                         byte[] bytes = frame.getData();
-                                        OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(
+                                        LiveViewFrame event = new LiveViewFrame(
                                             frame.getScale(), frame.isComplete());
 
                                         listener.onProgress(bytes, event);
 
-                                        if (event.isCancelRequested()) {
+                                        if (event.isConsumed()) {
                                             OLYCameraLog.w("Cancel downloading a file.");
 
                                             frame.markConsumed();
@@ -955,7 +955,7 @@ public class OLYCameraPlaybackTrait {
 
         OLYCameraLog.i("");
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -982,10 +982,10 @@ public class OLYCameraPlaybackTrait {
         try {
             // The Integer result is unboxed into an int, so a null result would surface as a
             // NullPointerException rather than an OLYCameraKitException.
-            count = this.camera.callWithCommands(new OLYCamera.TransformCallback<Integer, CameraCommands>() {
+            count = this.camera.callWithCommands(new OLYCamera.TransformCallback<Integer, CameraApi>() {
                 @Override
                 public
-                Integer apply(CameraCommands commands) throws Exception {
+                Integer apply(CameraApi commands) throws Exception {
                     return commands.getZoomLevel(10.0);
                 }
             });
@@ -1018,7 +1018,7 @@ public class OLYCameraPlaybackTrait {
     Map<String, Object> inquireContentInformation(final String path) throws OLYCameraKitException {
         OLYCameraLog.i("path=%s", path);
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -1064,10 +1064,10 @@ public class OLYCameraPlaybackTrait {
             // This is a final copy, because the anonymous callback cannot capture the reassigned
             // local variable.
             final boolean isMovie = movie;
-            information = this.camera.callWithCommands(new OLYCamera.TransformCallback<Map<String, Object>, CameraCommands>() {
+            information = this.camera.callWithCommands(new OLYCamera.TransformCallback<Map<String, Object>, CameraApi>() {
                 @Override
                 public
-                Map<String, Object> apply(CameraCommands commands) throws Exception {
+                Map<String, Object> apply(CameraApi commands) throws Exception {
                     if (isMovie == true) {
                         return commands.getFileInfo(path, 10.0);
                     }
@@ -1121,7 +1121,7 @@ public class OLYCameraPlaybackTrait {
             createdDate,
             modifiedDate);
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -1228,11 +1228,11 @@ public class OLYCameraPlaybackTrait {
 
                 try {
                     limits = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<Map<String, Object>, CameraCommands>() {
+                        new OLYCamera.TransformCallback<Map<String, Object>, CameraApi>() {
                             @Override
                             public
-                            Map<String, Object> apply(CameraCommands commands) throws Exception {
-                                return commands.getCameraLimits(10.0);
+                            Map<String, Object> apply(CameraApi commands) throws Exception {
+                                return commands.getCaptureInfo(10.0);
                             }
                         });
                 }
@@ -1310,10 +1310,10 @@ public class OLYCameraPlaybackTrait {
 
                 try {
                     option = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<Integer, CameraCommands>() {
+                        new OLYCamera.TransformCallback<Integer, CameraApi>() {
                             @Override
                             public
-                            Integer apply(CameraCommands commands) throws Exception {
+                            Integer apply(CameraApi commands) throws Exception {
                                 return commands.getOptionIndex(imageData.length, 10.0);
                             }
                         });
@@ -1347,10 +1347,10 @@ public class OLYCameraPlaybackTrait {
                 }
 
                 try {
-                    OLYCameraPlaybackTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraCommands>() {
+                    OLYCameraPlaybackTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                         @Override
                         public
-                        Void apply(CameraCommands commands) throws Exception {
+                        Void apply(CameraApi commands) throws Exception {
                             // Dates are sent together with the device's current default time zone.
                             // Changing the default zone changes how the camera records these
                             // dates.
@@ -1405,7 +1405,7 @@ public class OLYCameraPlaybackTrait {
                     if (listener != null) {
                         // Upload progress is reported without offering a cancel. There is no step
                         // in this loop that reacts to a cancel request.
-                        listener.onProgress(new OLYCamera.ProgressEvent(progress, false));
+                        listener.onProgress(new LiveViewFrame(progress, false));
                     }
 
                     event = null;
@@ -1429,10 +1429,10 @@ public class OLYCameraPlaybackTrait {
 
                 try {
                     status = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<Map<String, Object>, CameraCommands>() {
+                        new OLYCamera.TransformCallback<Map<String, Object>, CameraApi>() {
                             @Override
                             public
-                            Map<String, Object> apply(CameraCommands commands) throws Exception {
+                            Map<String, Object> apply(CameraApi commands) throws Exception {
                                 return commands.getStatusMap(10.0);
                             }
                         });
@@ -1482,7 +1482,7 @@ public class OLYCameraPlaybackTrait {
                          final OLYCamera.DownloadImageCallback listener) {
         OLYCameraLog.i("path=%s, parameters=%s, preview=%s", path, parameters, String.valueOf(preview));
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -1553,10 +1553,10 @@ public class OLYCameraPlaybackTrait {
 
                 try {
                     OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<Void, CameraCommands>() {
+                        new OLYCamera.TransformCallback<Void, CameraApi>() {
                             @Override
                             public
-                            Void apply(CameraCommands commands) throws Exception {
+                            Void apply(CameraApi commands) throws Exception {
                                 commands.setOptionFlag(path, parameters, preview, 10.0);
 
                                 return null;
@@ -1602,7 +1602,7 @@ public class OLYCameraPlaybackTrait {
                         if (listener != null) {
                             // Progress during development is reported with no cancel handling in
                             // this loop.
-                            listener.onProgress(new OLYCamera.ProgressEvent(progress, false));
+                            listener.onProgress(new LiveViewFrame(progress, false));
                         }
                     }
 
@@ -1626,10 +1626,10 @@ public class OLYCameraPlaybackTrait {
 
                 try {
                     status = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<Map<String, Object>, CameraCommands>() {
+                        new OLYCamera.TransformCallback<Map<String, Object>, CameraApi>() {
                             @Override
                             public
-                            Map<String, Object> apply(CameraCommands commands) throws Exception {
+                            Map<String, Object> apply(CameraApi commands) throws Exception {
                                 return commands.getStatusMap(10.0);
                             }
                         });
@@ -1658,10 +1658,10 @@ public class OLYCameraPlaybackTrait {
                 if (preview) {
                     try {
                         response = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                            new OLYCamera.TransformCallback<Packet, CameraCommands>() {
+                            new OLYCamera.TransformCallback<Packet, CameraApi>() {
                                 @Override
                                 public
-                                Packet apply(CameraCommands commands) throws Exception {
+                                Packet apply(CameraApi commands) throws Exception {
                                     return commands.getCameraInfo(10.0);
                                 }
                             });
@@ -1711,7 +1711,7 @@ public class OLYCameraPlaybackTrait {
     void mergeVideoClips(final String parameters, final OLYCamera.ProgressCallback listener) {
         OLYCameraLog.i("parameters=%s", parameters);
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -1765,11 +1765,11 @@ public class OLYCameraPlaybackTrait {
                 // A cancel at 0.0 is offered before the waiter is started. That is why this early
                 // return needs no receiver.stop().
                 if (listener != null) {
-                    OLYCamera.ProgressEvent progress = new OLYCamera.ProgressEvent(0.0f, true);
+                    LiveViewFrame progress = new LiveViewFrame(0.0f, true);
 
                     listener.onProgress(progress);
 
-                    if (progress.isCancelRequested()) {
+                    if (progress.isConsumed()) {
                         OLYCameraLog.w("Cancel resizing video frame.");
 
                         OLYCameraKitException error = new OLYCameraKitException(
@@ -1785,10 +1785,10 @@ public class OLYCameraPlaybackTrait {
                 receiver.start();
 
                 try {
-                    OLYCameraPlaybackTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraCommands>() {
+                    OLYCameraPlaybackTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                         @Override
                         public
-                        Void apply(CameraCommands commands) throws Exception {
+                        Void apply(CameraApi commands) throws Exception {
                             commands.setFileName(parameters, 10.0);
 
                             return null;
@@ -1836,19 +1836,19 @@ public class OLYCameraPlaybackTrait {
                         if (!suspend && (listener != null)) {
                             progress = processingResponse.getRatio();
 
-                            OLYCamera.ProgressEvent stateEvent = new OLYCamera.ProgressEvent(progress, true);
+                            LiveViewFrame stateEvent = new LiveViewFrame(progress, true);
 
                             listener.onProgress(stateEvent);
 
                             // The cancel is sent at most once. If sending it throws, the flag
                             // stays false, so the next progress event offers the cancel again.
-                            if (stateEvent.isCancelRequested()) {
+                            if (stateEvent.isConsumed()) {
                                 try {
                                     OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                                        new OLYCamera.TransformCallback<Void, CameraCommands>() {
+                                        new OLYCamera.TransformCallback<Void, CameraApi>() {
                                             @Override
                                             public
-                                            Void apply(CameraCommands commands) throws Exception {
+                                            Void apply(CameraApi commands) throws Exception {
                                                 commands.unlockAutoFocus(10.0);
 
                                                 return null;
@@ -1886,10 +1886,10 @@ public class OLYCameraPlaybackTrait {
 
                 try {
                     status = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<Map<String, Object>, CameraCommands>() {
+                        new OLYCamera.TransformCallback<Map<String, Object>, CameraApi>() {
                             @Override
                             public
-                            Map<String, Object> apply(CameraCommands commands) throws Exception {
+                            Map<String, Object> apply(CameraApi commands) throws Exception {
                                 return commands.getStatusMap(10.0);
                             }
                         });
@@ -1951,7 +1951,7 @@ public class OLYCameraPlaybackTrait {
                           final OLYCamera.ProgressCallback listener) {
         OLYCameraLog.i("path=%s, resize=%f, quality=%s", path, resize, frameQuality);
 
-        if (!this.camera.isConnected3()) {
+        if (!this.camera.isConnected()) {
             OLYCameraKitException error = new OLYCameraKitException("The instance is not connected to the camera.");
 
             OLYCameraLog.e(error.getMessage());
@@ -2051,10 +2051,10 @@ public class OLYCameraPlaybackTrait {
                 boolean suspend = false;
 
                 try {
-                    OLYCameraPlaybackTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraCommands>() {
+                    OLYCameraPlaybackTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                         @Override
                         public
-                        Void apply(CameraCommands commands) throws Exception {
+                        Void apply(CameraApi commands) throws Exception {
                             commands.setExposureValue(path, resize, qualityName, 10.0);
 
                             return null;
@@ -2098,19 +2098,19 @@ public class OLYCameraPlaybackTrait {
                         Response.ProcessingResponse processingResponse = (Response.ProcessingResponse) event.getPayload();
                         float progress = processingResponse.getRatio();
 
-                        OLYCamera.ProgressEvent stateEvent = new OLYCamera.ProgressEvent(progress, true);
+                        LiveViewFrame stateEvent = new LiveViewFrame(progress, true);
 
                         listener.onProgress(stateEvent);
 
                         // As in the merge operation, the cancel is sent once. A failure to send it
                         // leaves the flag false so that later progress can ask again.
-                        if (stateEvent.isCancelRequested()) {
+                        if (stateEvent.isConsumed()) {
                             try {
                                 OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                                    new OLYCamera.TransformCallback<Void, CameraCommands>() {
+                                    new OLYCamera.TransformCallback<Void, CameraApi>() {
                                         @Override
                                         public
-                                        Void apply(CameraCommands commands) throws Exception {
+                                        Void apply(CameraApi commands) throws Exception {
                                             commands.releaseShutter(10.0);
 
                                             return null;
@@ -2144,10 +2144,10 @@ public class OLYCameraPlaybackTrait {
 
                 try {
                     status = OLYCameraPlaybackTrait.this.camera.callWithCommands(
-                        new OLYCamera.TransformCallback<Map<String, Object>, CameraCommands>() {
+                        new OLYCamera.TransformCallback<Map<String, Object>, CameraApi>() {
                             @Override
                             public
-                            Map<String, Object> apply(CameraCommands commands) throws Exception {
+                            Map<String, Object> apply(CameraApi commands) throws Exception {
                                 return commands.getStatusMap(10.0);
                             }
                         });

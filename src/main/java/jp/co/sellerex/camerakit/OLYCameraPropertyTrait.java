@@ -44,7 +44,7 @@ public class OLYCameraPropertyTrait {
     }
 
     private static void loadInactiveNames() {
-        inactiveNamesByMode = PropertyCodes.getTakeModeSettingMap();
+        inactiveNamesByMode = CameraKeys.getTakeModeSettingMap();
     }
 
     /**
@@ -101,7 +101,7 @@ public class OLYCameraPropertyTrait {
         if (null != valueCache) {
             // Art filter setting values and lists survive a full clear.
             for (String camPropertyName : cameraPropertyNames) {
-                if (PropertyCodes.getArtFilterSettingNames().contains(camPropertyName)) {
+                if (CameraKeys.getArtFilterSettingNames().contains(camPropertyName)) {
                     continue;
                 }
                 valueCache.remove(camPropertyName);
@@ -109,7 +109,7 @@ public class OLYCameraPropertyTrait {
         }
         if (null != listCache){
             for(String camPropertyName : cameraPropertyNames){
-                if (PropertyCodes.getArtFilterSettingNames().contains(camPropertyName)) {
+                if (CameraKeys.getArtFilterSettingNames().contains(camPropertyName)) {
                     continue;
                 }
                 // Removals lock on the list cache so they cannot run during the aperture fetch in
@@ -181,7 +181,7 @@ public class OLYCameraPropertyTrait {
         OLYCameraLog.i("name=%s", name);
 
         // Instance must be connected to the camera.
-        if (!camera.isConnected6()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException x = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(x.getMessage());
             throw x;
@@ -258,7 +258,7 @@ public class OLYCameraPropertyTrait {
         OLYCameraLog.i("name=%s", name);
 
         // Instance must be connected to the camera.
-        if (!camera.isConnected6()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException x = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(x.getMessage());
             throw x;
@@ -364,7 +364,7 @@ public class OLYCameraPropertyTrait {
         OLYCameraLog.i("names=%s", names);
 
         // Instance must be connected to the camera.
-        if (!camera.isConnected6()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The instance is not connected to the camera.");
             OLYCameraLog.e(x.getMessage());
@@ -445,7 +445,7 @@ public class OLYCameraPropertyTrait {
         OLYCameraLog.i("");
 
         // Instance must be connected to the camera.
-        if (!camera.isConnected6()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The instance is not connected to the camera.");
             OLYCameraLog.e(x.getMessage());
@@ -470,7 +470,7 @@ public class OLYCameraPropertyTrait {
         }
 
         // Live view must be enabled.
-        if (!camera.isLiveViewEnabled2()) {
+        if (!camera.isLiveViewEnabled()) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The operation is allowed only when the live view is starting.");
             OLYCameraLog.e(x.getMessage());
@@ -478,7 +478,7 @@ public class OLYCameraPropertyTrait {
         }
 
         // Live view size must be valid.
-        OLYCamera.LiveViewSize liveViewSize = camera.getLiveViewSize2();
+        ImageSize liveViewSize = camera.getLiveViewSize();
         // A zero dimension would divide by zero in the normalization below.
         if ((liveViewSize == null) ||
                 (liveViewSize.getWidth() == 0) || (liveViewSize.getHeight() == 0)) {
@@ -578,7 +578,7 @@ public class OLYCameraPropertyTrait {
         OLYCameraLog.i("");
 
         // Instance must be connected to the camera.
-        if (!camera.isConnected6()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The instance is not connected to the camera.");
             OLYCameraLog.e(x.getMessage());
@@ -603,7 +603,7 @@ public class OLYCameraPropertyTrait {
         }
 
         // Live view must be enabled.
-        if (!camera.isLiveViewEnabled2()) {
+        if (!camera.isLiveViewEnabled()) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The operation is allowed only when the live view is starting.");
             OLYCameraLog.e(x.getMessage());
@@ -611,7 +611,7 @@ public class OLYCameraPropertyTrait {
         }
 
         // Live view size must be valid.
-        OLYCamera.LiveViewSize liveViewSize = camera.getLiveViewSize2();
+        ImageSize liveViewSize = camera.getLiveViewSize();
         if ((liveViewSize == null) ||
                 (liveViewSize.getWidth() == 0) || (liveViewSize.getHeight() == 0)) {
             OLYCameraKitException x = new OLYCameraKitException(
@@ -698,7 +698,7 @@ public class OLYCameraPropertyTrait {
         OLYCameraLog.i("name=%s", name);
 
         // Instance must be connected to the camera.
-        if (!camera.isConnected6()) {
+        if (!camera.isConnected()) {
             return false;
         }
 
@@ -745,7 +745,7 @@ public class OLYCameraPropertyTrait {
         OLYCameraLog.i("name=%s, value=%s", name, value);
 
         // Instance must be connected to the camera.
-        if (!camera.isConnected6()) {
+        if (!camera.isConnected()) {
             return false;
         }
 
@@ -839,7 +839,7 @@ public class OLYCameraPropertyTrait {
         OLYCameraLog.i("name=%s, value=%s", name, value);
 
         // Instance must be connected to the camera.
-        if (!camera.isConnected6()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException x = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(x.getMessage());
             throw x;
@@ -1042,7 +1042,7 @@ public class OLYCameraPropertyTrait {
         String liveViewVga = PropertyValue.of("TAKEMODE", "movie").toTag();
         // Only a warning is logged; the live view size is not changed.
         if (liveViewVga.equals(value_)) {
-            if (!camera.getLiveViewSize2().equals(OLYCamera.LiveViewSize.VGA)) {
+            if (!camera.getLiveViewSize().equals(ImageSize.VGA)) {
                 OLYCameraLog.w("The size of live-view should be VGA if the camera property " +
                         "TAKEMODE set to movie.");
             }
@@ -1067,7 +1067,7 @@ public class OLYCameraPropertyTrait {
     public void setCameraPropertyValues(final Map<String, String> values)
             throws OLYCameraKitException {
         // Instance must be connected to the camera.
-        if (!camera.isConnected6()) {
+        if (!camera.isConnected()) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The instance is not connected to the camera.");
             OLYCameraLog.e(x.getMessage());
@@ -1100,7 +1100,7 @@ public class OLYCameraPropertyTrait {
         }
 
         // Parameters in names must be contained in the list.
-        HashSet<String> statusSettingNames = PropertyCodes.getStatusSettingNames();
+        HashSet<String> statusSettingNames = CameraKeys.getStatusSettingNames();
         for (String n : values.keySet()) {
             if (!cameraPropertyNames.contains(n)) {
                 OLYCameraKitException x = new OLYCameraKitException(
@@ -1189,7 +1189,7 @@ public class OLYCameraPropertyTrait {
             // When the batch fails, cached data for every requested name is dropped, except art
             // filter lists and values, so later reads go back to the camera.
             for (String key : values.keySet()) {
-                if (PropertyCodes.getArtFilterSettingNames().contains(key)) {
+                if (CameraKeys.getArtFilterSettingNames().contains(key)) {
                     continue;
                 }
                 valueCache.remove(key);
@@ -1212,7 +1212,7 @@ public class OLYCameraPropertyTrait {
                     && !key.equals("EXPOSE_MOVIE_SELECT")) {
                 valueCache.remove(key);
             }
-            if (!PropertyCodes.getArtFilterSettingNames().contains(key)) {
+            if (!CameraKeys.getArtFilterSettingNames().contains(key)) {
                 listCache.remove(key);
             }
         }
@@ -1233,7 +1233,7 @@ public class OLYCameraPropertyTrait {
         String liveViewVga = PropertyValue.of("TAKEMODE", "movie").toTag();
         // Reads the cache, so the warning appears only when TAKEMODE is cached as movie.
         if (liveViewVga.equals(valueCache.get("TAKEMODE"))) {
-            if (!camera.getLiveViewSize2().equals(OLYCamera.LiveViewSize.VGA)) {
+            if (!camera.getLiveViewSize().equals(ImageSize.VGA)) {
                 OLYCameraLog.w("The size of live-view should be VGA if the camera property " +
                         "TAKEMODE set to movie.");
             }
@@ -1246,7 +1246,7 @@ public class OLYCameraPropertyTrait {
         List<String> tmpResult = null;
         // <SHUTTER/>
         if(name.equals("SHUTTER")) {
-            if (!camera.isLiveViewEnabled2()) {
+            if (!camera.isLiveViewEnabled()) {
                 OLYCameraLog.w("The current list has all values. The list is filtered exactly by starting a live view.");
                 return result;
             }
@@ -1285,7 +1285,7 @@ public class OLYCameraPropertyTrait {
         }
         // <APERTURE/>
         if (name.equals("APERTURE")) {
-            if (!camera.isLiveViewEnabled2()) {
+            if (!camera.isLiveViewEnabled()) {
                 OLYCameraLog.w("The current list has all values. The list is filtered exactly by starting a live view.");
                 return result;
             }
@@ -1328,7 +1328,7 @@ public class OLYCameraPropertyTrait {
 
         // <EXPREV/>
         if (name.equals("EXPREV")) {
-            if (!camera.isLiveViewEnabled2()) {
+            if (!camera.isLiveViewEnabled()) {
                 OLYCameraLog.w("The current list has all values. The list is filtered exactly by starting a live view.");
                 return result;
             }
@@ -1354,7 +1354,7 @@ public class OLYCameraPropertyTrait {
         }
 
         // Drop the values that are excluded from the list.
-        Set<String> skipValues = PropertyCodes.getGeniusModeSettingNames();
+        Set<String> skipValues = CameraKeys.getGeniusModeSettingNames();
         List<String> tmpResult2 = new ArrayList<>();
         for (String value : result) {
             if (skipValues.contains(value)) {
@@ -1424,7 +1424,7 @@ public class OLYCameraPropertyTrait {
                     valueCache.remove(cameraPropertyName);
                 }
 
-                if (PropertyCodes.getArtFilterSettingNames().contains(cameraPropertyName)) {
+                if (CameraKeys.getArtFilterSettingNames().contains(cameraPropertyName)) {
                     // Value lists of these properties are kept.
                     continue;
                 }

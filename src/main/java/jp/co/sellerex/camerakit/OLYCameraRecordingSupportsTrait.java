@@ -129,7 +129,7 @@ public class OLYCameraRecordingSupportsTrait {
                         response = OLYCameraRecordingSupportsTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                             @Override
                             public String apply(CameraApi cameraApi) throws Exception {
-                                return cameraApi.setSetting(directionValue, speedValue, 10.0);
+                                return cameraApi.getFileUrl(directionValue, speedValue, 10.0);
                             }
                         });
                     } catch (Exception exception) {
@@ -207,7 +207,7 @@ public class OLYCameraRecordingSupportsTrait {
                         response = OLYCameraRecordingSupportsTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                             @Override
                             public String apply(CameraApi cameraApi) throws Exception {
-                                return cameraApi.getOptionValue(focalLength, 10.0);
+                                return cameraApi.formatAperture(focalLength, 10.0);
                             }
                         });
                     } catch (Exception exception) {
@@ -622,7 +622,7 @@ public class OLYCameraRecordingSupportsTrait {
             this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi cameraApi) throws Exception {
-                    cameraApi.setFocusArea(scaleValue, pixelPoint, 10.0);
+                    cameraApi.getFocusPointInfo(scaleValue, pixelPoint, 10.0);
                     return null;
                 }
             });
@@ -967,12 +967,12 @@ public class OLYCameraRecordingSupportsTrait {
                                 @Override
                                 public void onProgress(LiveViewFrame liveViewFrame) {
                                     if (null != listener) {
-                                        OLYCamera.ProgressEvent event = new OLYCamera.ProgressEvent(liveViewFrame.getScale(), liveViewFrame.isComplete());
+                                        LiveViewFrame event = new LiveViewFrame(liveViewFrame.getScale(), liveViewFrame.isComplete());
                                         listener.onProgress(event);
                                         // A cancel request from the listener is passed on by
                                         // marking the frame consumed. Without a listener no cancel
                                         // is possible.
-                                        if (event.isCancelRequested()) {
+                                        if (event.isConsumed()) {
                                             OLYCameraLog.w("Cancel downloading an image.");
                                             liveViewFrame.markConsumed();
                                         }

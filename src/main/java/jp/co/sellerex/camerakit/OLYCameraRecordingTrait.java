@@ -7,9 +7,9 @@ import android.graphics.RectF;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
-import jp.co.sellerex.camerakit.internal.EventData;
-import jp.co.sellerex.camerakit.internal.ShootingEvent;
-import jp.co.sellerex.camerakit.internal.ShootingWaiter;
+import jp.co.sellerex.camerakit.internal.EventQueue;
+import jp.co.sellerex.camerakit.internal.PushEvent;
+import jp.co.sellerex.camerakit.internal.Response;
 
 /**
  * Tracks still-shooting and movie-recording state for one camera and drives the shooting sequence
@@ -92,7 +92,7 @@ public class OLYCameraRecordingTrait {
      * The focus point is kept only for an "ok" result that has an area. Any other result clears
      * it, so getActualFocusPoint() never returns a point from an earlier focus.
      */
-    public void onChangeAutoFocusResult(EventData.AutoFocus result) {
+    public void onChangeAutoFocusResult(Response.FocusResponse result) {
         if (result.getResult().equals("ok") && result.getArea() != null) {
             RectF rect = result.getArea();
             // The point is the centre of the reported area. For example, area (0.2, 0.4)-(0.4,
@@ -183,15 +183,15 @@ public class OLYCameraRecordingTrait {
                     @Override
                     public void run() {
                         final OLYCamera camera = OLYCameraRecordingTrait.this.camera.getCamera();
-                        final ShootingWaiter queue = OLYCameraRecordingTrait.this.camera.getShootingWaiter();
+                        final EventQueue queue = OLYCameraRecordingTrait.this.camera.getShootingWaiter();
                         OLYCamera.ActionType actionType = OLYCameraRecordingTrait.this.camera.getActionType();
                         // The state leaves Ready before the first command, so a second call during
                         // the sequence is rejected by isTakingPicture().
                         OLYCameraRecordingTrait.this.setTakingState(TakingState.SendStarttake);
                         // The waiter is opened before setMode so that focus events the camera
                         // sends right after the command are not missed. Every failure path below
-                        // calls end() to close it again.
-                        queue.begin();
+                        // calls stop() to close it again.
+                        queue.start();
 
                         try {
                             OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
@@ -205,7 +205,7 @@ public class OLYCameraRecordingTrait {
                             // The state is reset to Ready before the callback runs, so the
                             // callback can retry at once.
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                            queue.end();
+                            queue.stop();
                             OLYCameraKitException e = new OLYCameraKitException(ex);
                             OLYCameraLog.e(e.getMessage());
                             if (callback != null) {
@@ -215,7 +215,7 @@ public class OLYCameraRecordingTrait {
                             return;
                         }
 
-                        ShootingEvent evt = null;
+                        PushEvent evt = null;
                         OLYCameraRecordingTrait.this.setTakingState(TakingState.BeginFocusing);
                         if (callback != null) {
                             callback.onProgress(camera, OLYCamera.TakingProgress.BeginFocusing, (OLYCameraAutoFocusResult) null);
@@ -225,8 +225,8 @@ public class OLYCameraRecordingTrait {
                             // The 10000 ms limit applies to each event, not to the whole wait. Any
                             // number of unrelated events extends it. A Finished event before
                             // EndFocusing is treated the same as a timeout.
-                            for (evt = queue.waitForEvent(10000L); evt != null && evt.getType() != ShootingEvent.Type.EndFocusing; evt = queue.waitForEvent(10000L)) {
-                                if (evt.getType() == ShootingEvent.Type.Finished) {
+                            for (evt = queue.poll(10000L); evt != null && evt.getType() != PushEvent.EventType.EndFocusing; evt = queue.poll(10000L)) {
+                                if (evt.getType() == PushEvent.EventType.Finished) {
                                     evt = null;
                                     break;
                                 }
@@ -254,13 +254,13 @@ public class OLYCameraRecordingTrait {
                             }
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                            queue.end();
+                            queue.stop();
                             OLYCameraKitException e3 = new OLYCameraKitException("The camera did not respond in time.");
                             OLYCameraLog.e(e3.getMessage());
                             if (callback != null) {
                                 callback.onErrorOccurred(e3);
                             }
-                        } else if (evt.getData() == null) {
+                        } else if (evt.getPayload() == null) {
                             if (actionType == OLYCamera.ActionType.Sequential) {
                                 try {
                                     OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
@@ -276,7 +276,7 @@ public class OLYCameraRecordingTrait {
                             }
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                            queue.end();
+                            queue.stop();
                             OLYCameraKitException e2 = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
                             OLYCameraLog.e(e2.getMessage());
                             if (callback != null) {
@@ -285,11 +285,11 @@ public class OLYCameraRecordingTrait {
                         } else {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.EndFocusing);
                             if (callback != null) {
-                                EventData.AutoFocus result = (EventData.AutoFocus) evt.getData();
+                                Response.FocusResponse result = (Response.FocusResponse) evt.getPayload();
                                 callback.onProgress(camera, OLYCamera.TakingProgress.EndFocusing, new OLYCameraAutoFocusResult(result.getResult(), result.getArea()));
                             }
 
-                            String result1 = ((EventData.AutoFocus) evt.getData()).getResult();
+                            String result1 = ((Response.FocusResponse) evt.getPayload()).getResult();
                             // A null or "ng" result is a focus failure. Any other value, "ok"
                             // included, goes on to capture.
                             if (result1 == null || result1.equals("ng")) {
@@ -297,8 +297,8 @@ public class OLYCameraRecordingTrait {
                                     // After a failed focus, remaining events are drained until
                                     // Finished so they do not reach the next shot. A timeout here
                                     // only ends the draining.
-                                    while (evt != null && evt.getType() != ShootingEvent.Type.Finished) {
-                                        evt = queue.waitForEvent(10000L);
+                                    while (evt != null && evt.getType() != PushEvent.EventType.Finished) {
+                                        evt = queue.poll(10000L);
                                     }
                                 } catch (TimeoutException ignored) {
                                     ;
@@ -319,7 +319,7 @@ public class OLYCameraRecordingTrait {
                                 }
 
                                 OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                                queue.end();
+                                queue.stop();
                                 OLYCameraKitException e1 = new OLYCameraKitException("The camera failed to focus.");
                                 OLYCameraLog.e(e1.getMessage());
                                 if (callback != null) {
@@ -327,16 +327,16 @@ public class OLYCameraRecordingTrait {
                                 }
                             } else {
                                 try {
-                                    evt = queue.waitForEvent(10000L);
+                                    evt = queue.poll(10000L);
                                     // Waits for ReadyCapturing with the same 10000 ms per-event
                                     // rule. Finished before it means the shot was abandoned.
-                                    while (evt != null && evt.getType() != ShootingEvent.Type.ReadyCapturing) {
-                                        if (evt.getType() == ShootingEvent.Type.Finished) {
+                                    while (evt != null && evt.getType() != PushEvent.EventType.ReadyCapturing) {
+                                        if (evt.getType() == PushEvent.EventType.Finished) {
                                             evt = null;
                                             break;
                                         }
 
-                                        evt = queue.waitForEvent(10000L);
+                                        evt = queue.poll(10000L);
                                     }
                                 } catch (TimeoutException ex) {
                                     evt = null;
@@ -358,7 +358,7 @@ public class OLYCameraRecordingTrait {
                                     }
 
                                     OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                                    queue.end();
+                                    queue.stop();
                                     OLYCameraKitException e5 = new OLYCameraKitException("The camera did not respond in time.");
                                     OLYCameraLog.e(e5.getMessage());
                                     if (callback != null) {
@@ -373,13 +373,13 @@ public class OLYCameraRecordingTrait {
                                     try {
                                         // evt still holds the ReadyCapturing event, so the first
                                         // pass goes straight to waiting for BeginCapturing.
-                                        while (evt != null && evt.getType() != ShootingEvent.Type.BeginCapturing) {
-                                            if (evt != null && evt.getType() == ShootingEvent.Type.Finished) {
+                                        while (evt != null && evt.getType() != PushEvent.EventType.BeginCapturing) {
+                                            if (evt != null && evt.getType() == PushEvent.EventType.Finished) {
                                                 evt = null;
                                                 break;
                                             }
 
-                                            evt = queue.waitForEvent(10000L);
+                                            evt = queue.poll(10000L);
                                         }
                                     } catch (TimeoutException ex) {
                                         evt = null;
@@ -401,7 +401,7 @@ public class OLYCameraRecordingTrait {
                                         }
 
                                         OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                                        queue.end();
+                                        queue.stop();
                                         OLYCameraKitException e5 = new OLYCameraKitException("The camera did not respond in time.");
                                         OLYCameraLog.e(e5.getMessage());
                                         if (callback != null) {
@@ -462,7 +462,7 @@ public class OLYCameraRecordingTrait {
                 @Override
                 public void run() {
                     final OLYCamera camera = OLYCameraRecordingTrait.this.camera.getCamera();
-                    final ShootingWaiter queue = OLYCameraRecordingTrait.this.camera.getShootingWaiter();
+                    final EventQueue queue = OLYCameraRecordingTrait.this.camera.getShootingWaiter();
                     OLYCamera.ActionType actionType = OLYCameraRecordingTrait.this.camera.getActionType();
                     OLYCameraRecordingTrait.this.setTakingState(TakingState.SendStoptake);
                     // Only Sequential shooting has a session to close. For Single the stop
@@ -478,7 +478,7 @@ public class OLYCameraRecordingTrait {
                             });
                         } catch (Exception ex) {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                            queue.end();
+                            queue.stop();
                             OLYCameraKitException e = new OLYCameraKitException(ex);
                             OLYCameraLog.e(e.getMessage());
                             if (callback != null) {
@@ -499,18 +499,18 @@ public class OLYCameraRecordingTrait {
                         waitForCapturing = (long) (30000.0D + actualShutterSpeed * 1000.0D);
                     }
 
-                    ShootingEvent evt = null;
+                    PushEvent evt = null;
 
                     try {
                         // Stops at BeginNoiseReduction, or at EndCapturing when the camera skips
                         // noise reduction. Finished before either counts as no response.
-                        for (evt = queue.waitForEvent(waitForCapturing); evt != null && evt.getType() != ShootingEvent.Type.BeginNoiseReduction; evt = queue.waitForEvent(waitForCapturing)) {
-                            if (evt.getType() == ShootingEvent.Type.Finished) {
+                        for (evt = queue.poll(waitForCapturing); evt != null && evt.getType() != PushEvent.EventType.BeginNoiseReduction; evt = queue.poll(waitForCapturing)) {
+                            if (evt.getType() == PushEvent.EventType.Finished) {
                                 evt = null;
                                 break;
                             }
 
-                            if (evt.getType() == ShootingEvent.Type.EndCapturing) {
+                            if (evt.getType() == PushEvent.EventType.EndCapturing) {
                                 break;
                             }
                         }
@@ -521,7 +521,7 @@ public class OLYCameraRecordingTrait {
                     if (evt == null) {
 
                         OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                        queue.end();
+                        queue.stop();
                         OLYCameraKitException e4 = new OLYCameraKitException("The camera did not respond in time.");
                         OLYCameraLog.e(e4.getMessage());
                         if (callback != null) {
@@ -533,7 +533,7 @@ public class OLYCameraRecordingTrait {
                         // The noise-reduction branch reports BeginNoiseReduction,
                         // EndNoiseReduction and then EndCapturing. The other branch reports
                         // EndCapturing alone.
-                        if (evt.getType() == ShootingEvent.Type.BeginNoiseReduction) {
+                        if (evt.getType() == PushEvent.EventType.BeginNoiseReduction) {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.BeginNoiseReduction);
                             if (callback != null) {
                                 callback.onProgress(camera, OLYCamera.TakingProgress.BeginNoiseReduction, (OLYCameraAutoFocusResult) null);
@@ -553,13 +553,13 @@ public class OLYCameraRecordingTrait {
                             try {
                                 // evt holds BeginNoiseReduction at first, so the loop begins by
                                 // waiting.
-                                while (evt != null && evt.getType() != ShootingEvent.Type.EndNoiseReduction) {
-                                    if (evt.getType() == ShootingEvent.Type.Finished) {
+                                while (evt != null && evt.getType() != PushEvent.EventType.EndNoiseReduction) {
+                                    if (evt.getType() == PushEvent.EventType.Finished) {
                                         evt = null;
                                         break;
                                     }
 
-                                    evt = queue.waitForEvent(waitForNoiseReduction);
+                                    evt = queue.poll(waitForNoiseReduction);
                                 }
                             } catch (TimeoutException ex) {
                                 evt = null;
@@ -567,7 +567,7 @@ public class OLYCameraRecordingTrait {
 
                             if (evt == null) {
                                 OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                                queue.end();
+                                queue.stop();
                                 OLYCameraKitException e3 = new OLYCameraKitException("The camera did not respond in time.");
                                 OLYCameraLog.e(e3.getMessage());
                                 if (callback != null) {
@@ -592,13 +592,13 @@ public class OLYCameraRecordingTrait {
                             }
 
                             try {
-                                while (evt != null && evt.getType() != ShootingEvent.Type.EndCapturing) {
-                                    if (evt.getType() == ShootingEvent.Type.Finished) {
+                                while (evt != null && evt.getType() != PushEvent.EventType.EndCapturing) {
+                                    if (evt.getType() == PushEvent.EventType.Finished) {
                                         evt = null;
                                         break;
                                     }
 
-                                    evt = queue.waitForEvent(waitForEndCaptuing);
+                                    evt = queue.poll(waitForEndCaptuing);
                                 }
                             } catch (TimeoutException ex) {
                                 evt = null;
@@ -606,7 +606,7 @@ public class OLYCameraRecordingTrait {
 
                             if (evt == null) {
                                 OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                                queue.end();
+                                queue.stop();
                                 OLYCameraKitException e2 = new OLYCameraKitException("The camera did not respond in time.");
                                 OLYCameraLog.e(e2.getMessage());
                                 if (callback != null) {
@@ -631,11 +631,11 @@ public class OLYCameraRecordingTrait {
                             // The first wait after capture ends is always 30000 ms. After that,
                             // each wait uses 60000 ms if the previous event was CreatedRecview and
                             // 30000 ms otherwise.
-                            evt = queue.waitForEvent(30000L);
+                            evt = queue.poll(30000L);
 
                             // Creating the rec view image takes longer than the other steps.
-                            while (evt != null && evt.getType() != ShootingEvent.Type.Finished) {
-                                evt = queue.waitForEvent(evt.getType() == ShootingEvent.Type.CreatedRecview ? RECVIEW_TIMEOUT_MS : SHOOTING_TIMEOUT_MS);
+                            while (evt != null && evt.getType() != PushEvent.EventType.Finished) {
+                                evt = queue.poll(evt.getType() == PushEvent.EventType.CreatedRecview ? RECVIEW_TIMEOUT_MS : SHOOTING_TIMEOUT_MS);
                             }
                         } catch (TimeoutException ex) {
                             evt = null;
@@ -643,7 +643,7 @@ public class OLYCameraRecordingTrait {
 
                         if (evt == null) {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                            queue.end();
+                            queue.stop();
                             OLYCameraKitException e1 = new OLYCameraKitException("The camera did not respond in time.");
                             OLYCameraLog.e(e1.getMessage());
                             if (callback != null) {
@@ -660,7 +660,7 @@ public class OLYCameraRecordingTrait {
                             }
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
-                            queue.end();
+                            queue.stop();
                             if (callback != null) {
                                 callback.onCompleted();
                             }
@@ -741,7 +741,7 @@ public class OLYCameraRecordingTrait {
                         OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                             @Override
                             public Void apply(CameraApi api) throws Exception {
-                                api.startRecordingVideo(10.0D);
+                                api.resetCamera(10.0D);
                                 return null;
                             }
                         });
@@ -928,10 +928,10 @@ public class OLYCameraRecordingTrait {
             this.camera.runOnNotifier(new Runnable() {
                 @Override
                 public void run() {
-                    ShootingWaiter queue = OLYCameraRecordingTrait.this.camera.getShootingWaiter();
+                    EventQueue queue = OLYCameraRecordingTrait.this.camera.getShootingWaiter();
                     // The waiter is opened before the commands so the EndFocusing event cannot
                     // arrive unseen. Every path below closes it.
-                    queue.begin();
+                    queue.start();
 
                     try {
                         OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
@@ -942,7 +942,7 @@ public class OLYCameraRecordingTrait {
                             }
                         });
                     } catch (Exception ex) {
-                        queue.end();
+                        queue.stop();
                         OLYCameraKitException e = new OLYCameraKitException(ex);
                         OLYCameraLog.e(e.getMessage());
                         if (callback != null) {
@@ -961,7 +961,7 @@ public class OLYCameraRecordingTrait {
                             }
                         });
                     } catch (Exception ex) {
-                        queue.end();
+                        queue.stop();
                         OLYCameraKitException e2 = new OLYCameraKitException(ex);
                         OLYCameraLog.e(e2.getMessage());
                         if (callback != null) {
@@ -973,27 +973,27 @@ public class OLYCameraRecordingTrait {
 
                     // In continuous AF mode no focusing result is awaited.
                     if (isCAF) {
-                        queue.end();
+                        queue.stop();
                         if (callback != null) {
                             callback.onCompleted();
                         }
 
                     } else {
-                        ShootingEvent evt = null;
+                        PushEvent evt = null;
 
                         try {
                             // Only the first event within 10000 ms is considered. Any other type
                             // is reported as no response.
-                            ShootingEvent received = queue.waitForEvent(10000L);
-                            if (received.getType() == ShootingEvent.Type.EndFocusing) {
+                            PushEvent received = queue.poll(10000L);
+                            if (received.getType() == PushEvent.EventType.EndFocusing) {
                                 evt = received;
                             }
                         } catch (TimeoutException ex) {
                             ;
                         }
 
-                        if (evt != null && evt.getData() != null) {
-                            EventData.AutoFocus result = (EventData.AutoFocus) evt.getData();
+                        if (evt != null && evt.getPayload() != null) {
+                            Response.FocusResponse result = (Response.FocusResponse) evt.getPayload();
                             String status = result.getResult();
                             // As in startTakingPicture, only a null or "ng" status counts as a
                             // focus failure.
@@ -1002,13 +1002,13 @@ public class OLYCameraRecordingTrait {
                                     callback.onProgress(OLYCameraRecordingTrait.this.camera.getCamera(), OLYCamera.TakingProgress.EndFocusing, new OLYCameraAutoFocusResult(result.getResult(), result.getArea()));
                                 }
 
-                                queue.end();
+                                queue.stop();
                                 if (callback != null) {
                                     callback.onCompleted();
                                 }
 
                             } else {
-                                queue.end();
+                                queue.stop();
                                 OLYCameraKitException e3 = new OLYCameraKitException("The camera failed to focus.");
                                 OLYCameraLog.e(e3.getMessage());
                                 if (callback != null) {
@@ -1017,7 +1017,7 @@ public class OLYCameraRecordingTrait {
 
                             }
                         } else {
-                            queue.end();
+                            queue.stop();
                             OLYCameraKitException e1 = new OLYCameraKitException("The camera did not respond in time.");
                             OLYCameraLog.e(e1.getMessage());
                             if (callback != null) {
@@ -1071,7 +1071,7 @@ public class OLYCameraRecordingTrait {
         OLYCameraLog.i("");
         final Point focusPoint;
         // Read before the checks, so the live view size is fetched even when a check then fails.
-        OLYCamera.LiveViewSize liveViewSize = this.camera.getLiveViewSize();
+        ImageSize liveViewSize = this.camera.getLiveViewSize();
         OLYCameraKitException e;
         if (!this.camera.isConnected()) {
             e = new OLYCameraKitException("The instance is not connected to the camera.");
@@ -1155,7 +1155,7 @@ public class OLYCameraRecordingTrait {
                 this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                     @Override
                     public Void apply(CameraApi api) throws Exception {
-                        api.resetCamera(10.0D);
+                        api.stopMovie(10.0D);
                         return null;
                     }
                 });
@@ -1247,7 +1247,7 @@ public class OLYCameraRecordingTrait {
     public void setAutoExposurePoint(PointF point) throws OLYCameraKitException {
         OLYCameraLog.i("");
         final Point focusPoint;
-        OLYCamera.LiveViewSize liveViewSize = this.camera.getLiveViewSize();
+        ImageSize liveViewSize = this.camera.getLiveViewSize();
         OLYCameraKitException e;
         if (!this.camera.isConnected()) {
             e = new OLYCameraKitException("The instance is not connected to the camera.");
