@@ -27,7 +27,7 @@ public interface CameraApi {
 
     long getElapsedTime(double timeout) throws CameraException;
 
-    int getFocusStatus(double timeout) throws CameraException;
+    int getZoomLevel(double timeout) throws CameraException;
 
     Packet getLiveViewFrame(double timeout) throws CameraException;
 
@@ -45,9 +45,9 @@ public interface CameraApi {
 
     void focus(double timeout) throws CameraException;
 
-    void lpZoomIn(double timeout) throws CameraException;
+    void zoomIn(double timeout) throws CameraException;
 
-    void lpZoomOut(double timeout) throws CameraException;
+    void zoomOut(double timeout) throws CameraException;
 
     void pause(double timeout) throws CameraException;
 
@@ -71,13 +71,13 @@ public interface CameraApi {
 
     String formatAperture(float value, double timeout) throws CameraException;
 
-    String getFilePath(String name, double timeout) throws CameraException;
+    String getOptionValue(String name, double timeout) throws CameraException;
 
     String getFileUrl(String filePath, String userAgent, double timeout) throws CameraException;
 
     String formatImageSize(ImageSize imageSize, double timeout) throws CameraException;
 
-    Map<String, Object> getInfoAtPoint(float value, Point point, double timeout) throws CameraException;
+    Map<String, Object> getFocusPointInfo(float value, Point point, double timeout) throws CameraException;
 
     Map<String, String> getPropertyValues(Set<String> names, double timeout) throws CameraException;
 
@@ -110,7 +110,7 @@ public interface CameraApi {
 
     void setDateTime(String tag, boolean flag, Date date, TimeZone timeZone, double timeout) throws CameraException;
 
-    void setCameraTime(Date date, TimeZone timeZone, double timeout) throws CameraException;
+    void setClockTime(Date date, TimeZone timeZone, double timeout) throws CameraException;
 
     /**
      * Each map entry is a property name to value pair sent together in one call.
@@ -119,39 +119,39 @@ public interface CameraApi {
 
     void setBooleanProperty(boolean value, String name, double timeout) throws CameraException;
 
-    void setDataPeriod(byte[] data, Date start, Date end, TimeZone timeZone, double timeout) throws CameraException;
+    void sendScheduleData(byte[] data, Date start, Date end, TimeZone timeZone, double timeout) throws CameraException;
 
     /**
      * Returns state without contacting the camera, so it takes no timeout and throws nothing.
      */
-    boolean getIsConnected();
+    boolean isConnected();
 
     String getBodyVersion(double timeout) throws CameraException;
 
-    String describeImageSize(ImageSize imageSize, double timeout) throws CameraException;
+    String getImageSizeName(ImageSize imageSize, double timeout) throws CameraException;
 
-    ArrayList<OLYCameraFileInfo> getFileListInDirectory(String directory, double timeout) throws CameraException;
+    ArrayList<OLYCameraFileInfo> listFiles(String directory, double timeout) throws CameraException;
 
-    List<OLYCameraFileInfo> getFileList(String directory, double timeout, ProgressListener listener) throws CameraException;
+    List<OLYCameraFileInfo> listFilesWithFilter(String directory, double timeout, ProgressListener listener) throws CameraException;
 
-    Map<String, Object> getZoomInfo(float value, double timeout) throws CameraException;
+    Map<String, Object> getExposureInfo(float value, double timeout) throws CameraException;
 
     void setIso(int value, double timeout) throws CameraException;
 
-    void moveFocusPoint(Point point, double timeout) throws CameraException;
+    void setPoint(Point point, double timeout) throws CameraException;
 
-    void getMpeg4Stream(String streamName, String streamParams, double timeout) throws CameraException;
+    void setSetting(String streamName, String streamParams, double timeout) throws CameraException;
 
     /**
-     * Like getIsConnected, a local state query with no timeout.
+     * Like isConnected, a local state query with no timeout.
      */
-    boolean getIsPlaying();
+    boolean isRecording();
 
     String getCurrentMode(double timeout) throws CameraException;
 
-    String getIndexText(int index, double timeout) throws CameraException;
+    String getOptionName(int index, double timeout) throws CameraException;
 
-    String getParameterValue(String name, String value, double timeout) throws CameraException;
+    String getFileName(String name, String value, double timeout) throws CameraException;
 
     Packet getFileStream(String filePath, double timeout, ProgressListener listener) throws CameraException;
 
@@ -171,9 +171,9 @@ public interface CameraApi {
 
     void setFocusMode(int mode, double timeout) throws CameraException;
 
-    void loginCamera(String name, double timeout) throws CameraException;
+    void setFileName(String name, double timeout) throws CameraException;
 
-    int getValueForIndex(int index, double timeout) throws CameraException;
+    int getOptionIndex(int index, double timeout) throws CameraException;
 
     String getSerialNumber(double timeout) throws CameraException;
 
@@ -187,7 +187,7 @@ public interface CameraApi {
 
     void playFile(String name, double timeout) throws CameraException;
 
-    Map<String, Object> getFileProperties(String filePath, double timeout) throws CameraException;
+    Map<String, Object> getFileAttributes(String filePath, double timeout) throws CameraException;
 
     void resume(double timeout) throws CameraException;
 
@@ -209,21 +209,21 @@ public interface CameraApi {
 
     void unlockAutoFocus(double timeout) throws CameraException;
 
-    Packet getResponse(double timeout) throws CameraException;
+    Packet getCameraInfo(double timeout) throws CameraException;
 
     String getShutterSpeedText(double timeout) throws CameraException;
 
     Map<String, Object> getMenuMap(double timeout) throws CameraException;
 
-    void getPlayStream(double timeout) throws CameraException;
+    void resetSettings(double timeout) throws CameraException;
 
     String getVersionText(double timeout) throws CameraException;
 
-    String getDeviceName(double timeout) throws CameraException;
+    String getProperty(double timeout) throws CameraException;
 
-    String getStatusText(double timeout) throws CameraException;
+    String getStatus(double timeout) throws CameraException;
 
-    Map<String, Object> getImageInfo(double timeout) throws CameraException;
+    Map<String, Object> getCaptureInfo(double timeout) throws CameraException;
 
-    void stopRecording(double timeout) throws CameraException;
+    void syncClock(double timeout) throws CameraException;
 }
