@@ -151,8 +151,10 @@ public class CameraCommands implements CameraApi {
         if (router == null) {
             throw new IllegalArgumentException("router can't be null.");
         }
-        if (!router.open()) {
-            throw new CameraException("open faild.");
+        try {
+            router.connect();
+        } catch (PacketException e) {
+            throw new CameraException("open faild.", e);
         }
         this.router = router;
     }
@@ -2333,10 +2335,10 @@ public class CameraCommands implements CameraApi {
     }
 
     private static void loadTables() {
-        valueCodeByKey          = PropertyCodes.getValueToBitMap();
-        propertyNameById        = PropertyCodes.getPidToSettingMap();
-        propertyIdByName        = PropertyCodes.getSettingToPidMap();
-        traitByKey              = PropertyCodes.getBitToValueMap();
+        valueCodeByKey          = CameraKeys.getValueToBitMap();
+        propertyNameById        = CameraKeys.getPidToSettingMap();
+        propertyIdByName        = CameraKeys.getSettingToPidMap();
+        traitByKey              = CameraKeys.getBitToValueMap();
     }
 
     /**

@@ -104,6 +104,15 @@ private static Map<String, String> settingDisplayNameMap;
  */
 private static Map<String, String> valueDisplayNameMap;
 
+// Fills the sets and maps above.
+static {
+	// The JVM runs class initialization once per class loader and makes other threads wait
+	// until it finishes, so every reader sees the tables after initTables has filled them. An
+	// exception thrown here leaves the class unusable, and each later access fails with
+	// NoClassDefFoundError.
+	initTables();
+}
+
 /**
  * Builds every lookup table of this class in one pass; each field stays null until this method has
  * run, so every getter below returns null before that. Calling it again replaces every table with

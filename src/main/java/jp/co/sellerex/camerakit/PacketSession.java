@@ -1,18 +1,19 @@
 package jp.co.sellerex.camerakit;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import jp.co.sellerex.camerakit.internal.CameraSocket;
 import jp.co.sellerex.camerakit.internal.PushEvent;
 
 /**
- * Adapts raw push messages from a CommandRouter into PushEvent objects and hands them to the
+ * Adapts raw push messages from a BleCameraConnection into PushEvent objects and hands them to the
  * callback while the session is open.
  */
-public class PacketSession implements CommandRouter.PacketListener {
+public class PacketSession implements BleCameraConnection.PushListener {
 
     protected CameraSocket.CameraSocketListener callback;
 
-    private CommandRouter router = null;
+    private BleCameraConnection router = null;
     private boolean open = false;
 
     public void setCallback(CameraSocket.CameraSocketListener callback) {
@@ -27,7 +28,7 @@ public class PacketSession implements CommandRouter.PacketListener {
      * A null router is rejected before any state changes, and a second open keeps the first router
      * and is not an error.
      */
-    public void open(CommandRouter router) throws OLYCameraKitException {
+    public void open(BleCameraConnection router) throws OLYCameraKitException {
         if (router == null) {
             OLYCameraKitException exception = new OLYCameraKitException("The value for parameter 'router' is invalid.");
             OLYCameraLog.d(exception.getMessage());
@@ -40,7 +41,7 @@ public class PacketSession implements CommandRouter.PacketListener {
         this.router = router;
 
         // Registering as listener is what starts push data flowing into onPushData.
-        router.setPacketListener(this);
+        router.setPushListener(this);
 
         open = true;
     }
@@ -56,7 +57,7 @@ public class PacketSession implements CommandRouter.PacketListener {
         }
 
         if (router != null) {
-            router.setPacketListener((CommandRouter.PacketListener)null);
+            router.setPushListener((BleCameraConnection.PushListener)null);
             router = null;
         }
 
@@ -64,7 +65,7 @@ public class PacketSession implements CommandRouter.PacketListener {
     }
 
     @Override
-    public void onPushData(CommandRouter router, byte[] message) {
+    public void onPushData(BleCameraConnection router, byte[] message) {
         byte[] packet = new byte[4];
 
         // Bytes are signed in Java, so the code is widened to 0..255 before matching against
@@ -131,14 +132,15 @@ public class PacketSession implements CommandRouter.PacketListener {
                     } catch (UnsupportedEncodingException ignored) {
                     }
                 } else if (code == 111) {
-                    // Width and height are little-endian 16-bit values, so bytes 0x80 0x02 give
+                    // Done and total are little-endian 16-bit values, so bytes 0x80 0x02 give
                     // 640.
-                    int width = toUnsigned(message[7]) | (toUnsigned(message[8]) << 8);
-                    int height = toUnsigned(message[9]) | (toUnsigned(message[10]) << 8);
+                    int done = toUnsigned(message[7]) | (toUnsigned(message[8]) << 8);
+                    int total = toUnsigned(message[9]) | (toUnsigned(message[10]) << 8);
 
                     StringBuilder xml = new StringBuilder();
                     xml.append("<?xml version=\"1.0\"?>");
-                    xml.append(String.format("<processing>%dx%d</processing>", width, height));
+                    xml.append(String.format("<processing>%d/%d</processing>", done, total));
+                    body = xml.toString().getBytes(StandardCharsets.UTF_8);
                 } else if (code == 202) {
                     int result = toUnsigned(message[7]);
 
@@ -147,6 +149,7 @@ public class PacketSession implements CommandRouter.PacketListener {
                     xml.append("<root>");
                     xml.append(String.format("<result>%s</result>", result == 0 ? "ok" : "ng"));
                     xml.append("</root>");
+                    body = xml.toString().getBytes(StandardCharsets.UTF_8);
                 } else if (code == 203) {
                     int result = toUnsigned(message[7]);
 
@@ -155,6 +158,7 @@ public class PacketSession implements CommandRouter.PacketListener {
                     xml.append("<root>");
                     xml.append(String.format("<result>%s</result>", result == 0 ? "ok" : "ng"));
                     xml.append("</root>");
+                    body = xml.toString().getBytes(StandardCharsets.UTF_8);
                 } else if (code == 204) {
                     int result = toUnsigned(message[7]);
 
@@ -163,16 +167,18 @@ public class PacketSession implements CommandRouter.PacketListener {
                     xml.append("<root>");
                     xml.append(String.format("<result>%s</result>", result == 0 ? "ok" : "ng"));
                     xml.append("</root>");
+                    body = xml.toString().getBytes(StandardCharsets.UTF_8);
                 } else if (code == 206) {
                     int word = toUnsigned(message[7]) | (toUnsigned(message[8]) << 8);
                     // Builds the lookup key in the form PID plus four uppercase hex digits, for
                     // example word 0x0102 gives "PID0102".
                     String uihint = String.format("PID%04X", word);
-                    String property = (String)PropertyCodes.getSettingToPidMap().get(uihint);
+                    String property = (String)CameraKeys.getPidToSettingMap().get(uihint);
 
                     StringBuilder xml = new StringBuilder();
                     xml.append("<?xml version=\"1.0\"?>");
                     xml.append(String.format("<prop>%s</prop>", property));
+                    body = xml.toString().getBytes(StandardCharsets.UTF_8);
                 }
 
                 // The four-byte header is the marker, the code, then the body length as big-endian

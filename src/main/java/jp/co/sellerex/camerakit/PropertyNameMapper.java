@@ -19,8 +19,8 @@ public class PropertyNameMapper {
      * Both tables load once when the class loads and are shared by all instances.
      */
     private static void initMaps() {
-        nameMap = PropertyCodes.getSettingDisplayNameMap();
-        valueMap = PropertyCodes.getValueDisplayNameMap();
+        nameMap = CameraKeys.getSettingDisplayNameMap();
+        valueMap = CameraKeys.getValueDisplayNameMap();
     }
 
     public String mapName(String paramName) {

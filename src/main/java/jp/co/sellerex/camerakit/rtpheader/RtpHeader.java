@@ -181,10 +181,10 @@ public class RtpHeader {
         if (timestamp != newHeader.timestamp) {
             return false;
         }
-        // The sequence number wraps at 16 bits. For example, if newHeader has 0xFFFF, this expects
-        // 0. Note that this header must be newHeader's sequence number plus one.
-        long newSequence = (newHeader.sequenceNumber + 1) & 0xFFFF;
-        if (sequenceNumber != newSequence) {
+        // The sequence number wraps at 16 bits. For example, if this header has 0xFFFF, newHeader
+        // must have 0: newHeader's sequence number is this one plus one.
+        long newSequence = (sequenceNumber + 1) & 0xFFFF;
+        if (newHeader.sequenceNumber != newSequence) {
             return false;
         }
         return true;
