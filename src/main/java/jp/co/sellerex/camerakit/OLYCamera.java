@@ -630,7 +630,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         PacketSession session = new PacketSession();
         RtpEventParser parser = new RtpEventParser();
         try {
-            connection.connect();
+            // setRouter connects the connection.
             commands.setRouter(connection);
             session.setCallback(this);
             session.open(connection);
