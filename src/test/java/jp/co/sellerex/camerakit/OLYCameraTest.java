@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,63 +15,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.sellerex.camerakit.internal.Packet;
-import jp.co.sellerex.camerakit.standin.CameraStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * OLYCamera against the camera stand-in on 127.0.0.1: connection (J1), run modes (J3), live view
  * (J4).
  */
-@RunWith(RobolectricTestRunner.class)
-public class OLYCameraTest {
-    private Context context;
-    private CameraStandIn standIn;
-    private OLYCamera camera;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        // Without shadow networks the sockets take the JDK path.
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
-        standIn = new CameraStandIn();
-        standIn.start();
-        camera = newCamera(context);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (camera.isConnected()) {
-            camera.disconnect();
-        }
-        standIn.stop();
-    }
-
-    private OLYCamera newCamera(Context context) {
-        OLYCamera camera = new OLYCamera();
-        camera.setContext(context);
-        camera.setHost("127.0.0.1");
-        camera.setPort(standIn.getPort());
-        return camera;
-    }
-
-    private static void assertFails(String message, ThrowingRunnable operation) {
-        try {
-            operation.run();
-            fail("expected: " + message);
-        } catch (OLYCameraKitException e) {
-            assertEquals(message, e.getMessage());
-        }
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws OLYCameraKitException;
-    }
+public class OLYCameraTest extends CameraTestCase {
 
     @Test
     public void connectsOverWifiAndDisconnects() throws Exception {
