@@ -1,6 +1,7 @@
 package jp.co.sellerex.camerakit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -67,8 +68,16 @@ public class PacketSessionTest {
     }
 
     @Test
-    public void skippedCodeGivesNoEvent() {
+    public void otherMappedCodeGivesItsEventWithoutPayload() {
+        PushEvent e = push(0x7a);
+        assertEquals(PushEvent.EventType.EndZooming, e.getType());
+        assertNull(e.getPayload());
+    }
+
+    @Test
+    public void skippedOrUnmappedCodeGivesNoEvent() {
         push(108);
+        push(0x01);
         assertTrue(events.isEmpty());
     }
 }
