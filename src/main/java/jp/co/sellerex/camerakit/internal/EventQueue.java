@@ -112,8 +112,9 @@ public class EventQueue {
                     ev = events.get(0);
                     events.remove(0);
                     // Puts the permit back for the remaining events, since offer() only
-                    // re-releases once the count reaches zero.
-                    if (events.size() > 0) available.release();
+                    // re-releases once the count reaches zero (unless an offer since the acquire
+                    // already did).
+                    if (events.size() > 0 && available.availablePermits() == 0) available.release();
                 }
             } catch(InterruptedException ex) {
                 // An interrupt is logged and swallowed, and null is returned without restoring the
