@@ -468,7 +468,9 @@ public final class CameraStandIn {
                 return result(true);
             }
             case "exec_allerase":
-                process(3, card::eraseUnprotected, 0xcb, ENDED_OK);
+                // Protected files stay on the card; the end event then reports a result other than ok.
+                process(3, card::eraseUnprotected, 0xcb, card.files().stream().anyMatch(path -> card.file(path).protect)
+                        ? "<root><result>ng</result></root>" : ENDED_OK);
                 return result(true);
             case "exec_format":
                 process(3, card::format, 0xca, ENDED_OK);

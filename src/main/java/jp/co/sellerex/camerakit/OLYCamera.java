@@ -682,6 +682,10 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
      */
     private synchronized void teardown(boolean tellCamera) {
         this.connected = false;
+        // A job waiting for an end event of this link stops waiting: no event comes any more.
+        for (EventQueue waiter : this.waiters) {
+            waiter.stop();
+        }
 
         leaveRunMode(tellCamera);
         this.runMode = RunMode.Unknown;
