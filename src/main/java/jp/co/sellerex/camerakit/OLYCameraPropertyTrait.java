@@ -896,10 +896,9 @@ public class OLYCameraPropertyTrait {
             } else {
                 boolean valueShouldInValueList = valueList.contains(value);
                 boolean valueShouldInCachedValueList = cachedValueList.contains(value);
-                // A value in both lists is known valid, so validation is skipped and the value is
-                // sent unchanged.
+                // A value in both lists is sent unchanged after the usual validation.
                 if (valueShouldInValueList && valueShouldInCachedValueList) {
-                    shouldSkipValidation = true;
+                    shouldSkipValidation = false;
                 } else if (valueShouldInValueList && !valueShouldInCachedValueList) {
                     if (valueList.get(0).equals(value)) {
                         shouldSkipValidation = true;
