@@ -71,6 +71,7 @@ public final class CameraStandIn {
     private static final int BURST_MS = 100;
     private static final int STEP_MS = 50;
     private static final String DEFAULT_WIFI_PASSWORD = "12345678";
+    private static final int FIRMWARE_BUFFER = 2 << 20;
     private static final String BODY_VERSION = "1.0";
     private static final String LENS_VERSION = "1.0";
     private static final String ENDED_OK = "<root><result>ok</result></root>";
@@ -114,6 +115,7 @@ public final class CameraStandIn {
     private String commPath = "wifi";
     private byte[] firmware;
     private int firmwareReceived;
+    private int firmwareBuffered;
     private String firmwareStatus = "Idle";
 
     public CameraStandIn() {
@@ -1146,6 +1148,7 @@ public final class CameraStandIn {
                 }
                 firmware = new byte[size];
                 firmwareReceived = 0;
+                firmwareBuffered = 0;
                 firmwareStatus = "Receiving";
                 return ok();
             }
@@ -1158,6 +1161,12 @@ public final class CameraStandIn {
                 if (length != body.length || offset < 0 || offset > firmwareReceived || offset + length > firmware.length) {
                     throw new Failure(400);
                 }
+                // A chunk that does not fit in the receive buffer is refused while the buffer is written out.
+                if (firmwareBuffered + length > FIRMWARE_BUFFER) {
+                    firmwareBuffered = 0;
+                    throw new Failure("busy");
+                }
+                firmwareBuffered += length;
                 System.arraycopy(body, 0, firmware, offset, length);
                 firmwareReceived = Math.max(firmwareReceived, offset + length);
                 return ok();
