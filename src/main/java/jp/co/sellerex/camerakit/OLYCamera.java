@@ -1515,6 +1515,10 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         this.playbackStreamingTrait.stopPlayingVideo();
     }
 
+    public boolean isPlayingVideo() {
+        return this.playbackStreamingTrait.isPlayingVideo();
+    }
+
 //--------------------------------------------------------------------------------------------------
 //  Playback maintenance (OLYCameraPlaybackMaintenanceTrait)
 //--------------------------------------------------------------------------------------------------
