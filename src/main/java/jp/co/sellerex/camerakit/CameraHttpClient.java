@@ -2028,13 +2028,23 @@ public class CameraHttpClient implements CameraApi {
                         throw ex;
                     }
                     // The same exact-match JPEG check and empty-body check as in getPreviewFrame
-                    // apply here. This method does not use the listener.
+                    // apply here. A listener is told the progress of each chunk, as in
+                    // getImageWithFlag.
                     if (!conn.getContentType().equals("image/jpeg")) {
                         CameraException ex = new CameraException("The camera has returned a value that is broken or a value of the unexpected.");
                         OLYCameraLog.d(ex.getMessage());
                         throw ex;
                     }
-                    byte[] data = readResponse(conn);
+                    byte[] data = (listener == null) ? readResponse(conn) : readResponseWithListener(conn, new ChunkListener() {
+                        @Override
+                        public void onChunk(Frame frame) {
+                            LiveViewFrame progress = new LiveViewFrame((frame.getLength() != 0) ? (float)(frame.getOffset() / (double)frame.getLength()) : 0, true);
+                            listener.onProgress(progress);
+                            if (progress.isConsumed()) {
+                                frame.cancel();
+                            }
+                        }
+                    });
                     if (data == null || data.length == 0) {
                         CameraException ex = new CameraException("The camera has returned a value that is broken or a value of the unexpected.");
                         OLYCameraLog.d(ex.getMessage());

@@ -827,17 +827,14 @@ public class OLYCameraRecordingTrait {
     }
 
     /**
-     * Handles a recording start reported by the camera. It does nothing if the flag is already
-     * set, so listeners are notified once per start, including when startRecordingVideo already
-     * set it.
+     * Handles a recording start reported by the camera. The camera reports each start once, so
+     * listeners are notified once per start, including when startRecordingVideo already set the
+     * flag.
      */
     public void onStartRecordingVideo() {
         this.camera.runOnNotifier(new Runnable() {
             @Override
             public void run() {
-                if (OLYCameraRecordingTrait.this.isRecordingVideo()) {
-                    return;
-                }
                 OLYCameraRecordingTrait.this.recordingVideo = true;
                 OLYCameraRecordingTrait.this.camera.notifyStartRecordingVideo();
             }
@@ -845,15 +842,13 @@ public class OLYCameraRecordingTrait {
     }
 
     /**
-     * Mirror of onStartRecordingVideo: listeners hear of a stop only once, while the flag is set.
+     * Mirror of onStartRecordingVideo: listeners hear of each stop, including one that
+     * stopRecordingVideo already cleared the flag for.
      */
     public void onStopRecordingVideo() {
         this.camera.runOnNotifier(new Runnable() {
             @Override
             public void run() {
-                if (!OLYCameraRecordingTrait.this.isRecordingVideo()) {
-                    return;
-                }
                 OLYCameraRecordingTrait.this.recordingVideo = false;
                 OLYCameraRecordingTrait.this.camera.notifyStopRecordingVideo();
             }
