@@ -608,6 +608,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         this.propertyTrait.setupCameraProperty(CameraKeys.getAllSettingNames(), CameraKeys.getLockStatusSettingNames());
         this.runMode = RunMode.Unknown;
         this.connected = true;
+        readInactiveCameraPropertyNames();
     }
 
     /**
@@ -659,6 +660,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         this.propertyTrait.setupCameraProperty(CameraKeys.getSettingToPidMap().keySet(), CameraKeys.getLockStatusSettingNames());
         this.runMode = RunMode.Unknown;
         this.connected = true;
+        readInactiveCameraPropertyNames();
     }
 
     /**
@@ -805,6 +807,18 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
 
     public RunMode getRunMode() {
         return this.runMode;
+    }
+
+    /**
+     * Reads the take mode, which tells the properties that cannot be set; until then the property
+     * trait counts every property inactive.
+     */
+    private void readInactiveCameraPropertyNames() {
+        try {
+            this.propertyTrait.updateInactiveCameraPropertyNames();
+        } catch (OLYCameraKitException ex) {
+            OLYCameraLog.w("Could not read the inactive property names: %s", ex.getMessage());
+        }
     }
 
     private void enterRunMode(RunMode mode) throws OLYCameraKitException {

@@ -55,7 +55,6 @@ public class MaintenanceTest extends CameraTestCase {
     @Test
     public void restoresFactorySettingsAndClearsPropertyCache() throws Exception {
         maintenance();
-        camera.updateInactiveCameraPropertyNames();
         camera.setCameraPropertyValue("ISO", "<ISO/400>");
         assertEquals("<ISO/400>", camera.getCameraPropertyValue("ISO"));
         camera.restoreFactorySettings();

@@ -22,11 +22,10 @@ public class PropertyTest extends CameraTestCase {
 
     private static final String NOT_PERMITTED = "Changing the value of the property is not permitted.";
 
-    /** Connected in the recording mode with the inactive names known, the take mode set if given. */
+    /** Connected in the recording mode, the take mode set if given. */
     private void record(String takeMode) throws Exception {
         camera.connect();
         camera.changeRunMode(OLYCamera.RunMode.Recording);
-        camera.updateInactiveCameraPropertyNames();
         if (takeMode != null) {
             camera.setCameraPropertyValue("TAKEMODE", "<TAKEMODE/" + takeMode + ">");
         }
@@ -104,9 +103,7 @@ public class PropertyTest extends CameraTestCase {
     public void refusesWhatCannotBeSet() throws Exception {
         camera.connect();
         camera.changeRunMode(OLYCamera.RunMode.Recording);
-        // Until the take mode is read every property is inactive.
-        assertFalse(camera.canSetCameraProperty("WB"));
-        camera.updateInactiveCameraPropertyNames();
+        // The take mode was read on connecting.
         assertTrue(camera.canSetCameraProperty("WB"));
 
         // Not in the list; not settable; inactive in P (the aperture is in the list all the same).

@@ -93,7 +93,6 @@ public class RecordingTest extends CameraTestCase {
     }
 
     private void setProperty(String name, String value) throws OLYCameraKitException {
-        camera.updateInactiveCameraPropertyNames();
         camera.setCameraPropertyValue(name, "<" + name + "/" + value + ">");
     }
 
