@@ -1,12 +1,25 @@
 package jp.co.sellerex.camerakit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.sellerex.camerakit.internal.Packet;
 import jp.co.sellerex.camerakit.standin.CameraStandIn;
 
 import org.junit.After;
@@ -61,5 +74,113 @@ public abstract class CameraTestCase {
 
     protected interface ThrowingRunnable {
         void run() throws OLYCameraKitException;
+    }
+
+    /** Every callback of the jobs; marks the progress event consumed from cancelAt on. */
+    protected static class Outcome implements OLYCamera.ProgressCallback, OLYCamera.DownloadImageCallback,
+            OLYCamera.DownloadContentCallback, OLYCamera.DownloadLargeContentCallback, OLYCamera.DownloadContentListCallback {
+        final CountDownLatch done = new CountDownLatch(1);
+        final List<Float> progress = Collections.synchronizedList(new ArrayList<Float>());
+        final ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+        final float cancelAt;
+        volatile byte[] data;
+        volatile Map<String, Object> metadata;
+        volatile List<OLYCameraFileInfo> list;
+        volatile Exception error;
+
+        /** Never cancels. */
+        Outcome() {
+            this(Float.MAX_VALUE);
+        }
+
+        private Outcome(float cancelAt) {
+            this.cancelAt = cancelAt;
+        }
+
+        static Outcome at(float cancelAt) {
+            return new Outcome(cancelAt);
+        }
+
+        /** Waits up to 10 s for the end. */
+        Outcome await() throws InterruptedException {
+            assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+            return this;
+        }
+
+        /** Ends within 10 s with no error. */
+        void completes() throws InterruptedException {
+            await();
+            assertNull(error);
+        }
+
+        /** Ends within 10 s with an error of the message. */
+        void fails(String message) throws InterruptedException {
+            await();
+            assertEquals(message, (error == null) ? null : error.getMessage());
+        }
+
+        @Override
+        public void onProgress(LiveViewFrame event) {
+            progress.add(event.getScale());
+            if (event.getScale() >= cancelAt) {
+                event.markConsumed();
+            }
+        }
+
+        @Override
+        public void onProgress(byte[] chunk, LiveViewFrame event) {
+            chunks.write(chunk, 0, chunk.length);
+            onProgress(event);
+        }
+
+        @Override
+        public void onCompleted() {
+            done.countDown();
+        }
+
+        @Override
+        public void onCompleted(byte[] data, Map<String, Object> metadata) {
+            this.data = data;
+            this.metadata = metadata;
+            done.countDown();
+        }
+
+        @Override
+        public void onCompleted(byte[] data) {
+            this.data = data;
+            done.countDown();
+        }
+
+        @Override
+        public void onCompleted(List<OLYCameraFileInfo> list) {
+            this.list = list;
+            done.countDown();
+        }
+
+        @Override
+        public void onErrorOccurred(Exception e) {
+            error = e;
+            done.countDown();
+        }
+    }
+
+    /** The frames and the connection changes a stream listener heard. */
+    protected static class Frames implements CameraEventListener {
+        final BlockingQueue<Packet> packets = new LinkedBlockingQueue<>();
+        final List<Boolean> changes = Collections.synchronizedList(new ArrayList<Boolean>());
+
+        @Override
+        public void onConnectionChanged(boolean connected) {
+            changes.add(connected);
+        }
+
+        @Override
+        public void onDataReceived(byte[] data, long timestamp) {
+        }
+
+        @Override
+        public void onObjectReceived(Packet packet, long timestamp) {
+            packets.add(packet);
+        }
     }
 }

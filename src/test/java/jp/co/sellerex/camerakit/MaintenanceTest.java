@@ -4,20 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -45,11 +39,10 @@ public class MaintenanceTest extends CameraTestCase {
     @Test
     public void performsPixelMappingWithProgress() throws Exception {
         maintenance();
-        Progress progress = new Progress();
-        camera.performPixelMapping(progress);
-        progress.awaitEnd();
-        assertNull(progress.error);
-        assertEquals(Arrays.asList(1f / 3, 2f / 3, 1f), progress.values);
+        Outcome outcome = new Outcome();
+        camera.performPixelMapping(outcome);
+        outcome.completes();
+        assertEquals(Arrays.asList(1f / 3, 2f / 3, 1f), outcome.progress);
     }
 
     @Test
@@ -76,9 +69,9 @@ public class MaintenanceTest extends CameraTestCase {
     public void updatesFirmwareInChunks() throws Exception {
         maintenance();
         byte[] image = image((1 << 20) + 100);
-        Progress progress = update(image);
-        assertNull(progress.error);
-        assertEquals(Arrays.asList(0f, 0.05f, 0.475f, 0.9f, 0.95f, 1f), progress.values);
+        Outcome outcome = update(image);
+        assertNull(outcome.error);
+        assertEquals(Arrays.asList(0f, 0.05f, 0.475f, 0.9f, 0.95f, 1f), outcome.progress);
         assertArrayEquals(image, standIn.getFirmware());
         assertEquals("normal", camera.inquireFirmwareInformation().get("mode"));
     }
@@ -93,10 +86,10 @@ public class MaintenanceTest extends CameraTestCase {
         assertFails(mode, () -> camera.resetLevelGauge(true));
         assertFails(mode, camera::restoreFactorySettings);
         assertFails(mode, camera::inquireFirmwareInformation);
-        Progress mapping = new Progress();
+        Outcome mapping = new Outcome();
         camera.performPixelMapping(mapping);
         assertEquals(mode, mapping.error.getMessage());
-        Progress update = new Progress();
+        Outcome update = new Outcome();
         camera.updateFirmware(image(100), update);
         assertEquals(mode, update.error.getMessage());
         assertNull(standIn.getFirmware());
@@ -109,9 +102,9 @@ public class MaintenanceTest extends CameraTestCase {
     @Test
     public void refusesEmptyFirmware() throws Exception {
         maintenance();
-        Progress progress = new Progress();
-        camera.updateFirmware(new byte[0], progress);
-        assertEquals("The value for parameter 'firmware' is invalid.", progress.error.getMessage());
+        Outcome outcome = new Outcome();
+        camera.updateFirmware(new byte[0], outcome);
+        assertEquals("The value for parameter 'firmware' is invalid.", outcome.error.getMessage());
         assertNull(standIn.getFirmware());
     }
 
@@ -121,8 +114,8 @@ public class MaintenanceTest extends CameraTestCase {
         // The stand-in's 2 MiB receive buffer is full after two chunks: it refuses the third once
         // (busy) while it writes the buffer out.
         byte[] image = image((2 << 20) + 100);
-        Progress progress = update(image);
-        assertNull(progress.error);
+        Outcome outcome = update(image);
+        assertNull(outcome.error);
         assertArrayEquals(image, standIn.getFirmware());
     }
 
@@ -131,7 +124,7 @@ public class MaintenanceTest extends CameraTestCase {
         maintenance();
         // Someone announces another image after the last chunk: the check finds it incomplete and
         // the status turns to Error, not Success.
-        Progress progress = new Progress() {
+        Outcome outcome = new Outcome() {
             @Override
             public void onProgress(LiveViewFrame frame) {
                 super.onProgress(frame);
@@ -140,10 +133,9 @@ public class MaintenanceTest extends CameraTestCase {
                 }
             }
         };
-        camera.updateFirmware(image(100), progress);
-        progress.awaitEnd();
-        assertEquals("The camera did not respond 'Success' in time.", progress.error.getMessage());
-        assertFalse(progress.values.contains(0.95f));
+        camera.updateFirmware(image(100), outcome);
+        outcome.fails("The camera did not respond 'Success' in time.");
+        assertFalse(outcome.progress.contains(0.95f));
     }
 
     private void maintenance() throws Exception {
@@ -157,11 +149,10 @@ public class MaintenanceTest extends CameraTestCase {
         return image;
     }
 
-    private Progress update(byte[] image) throws InterruptedException {
-        Progress progress = new Progress();
-        camera.updateFirmware(image, progress);
-        progress.awaitEnd();
-        return progress;
+    private Outcome update(byte[] image) throws InterruptedException {
+        Outcome outcome = new Outcome();
+        camera.updateFirmware(image, outcome);
+        return outcome.await();
     }
 
     private void request(String command) {
@@ -171,33 +162,6 @@ public class MaintenanceTest extends CameraTestCase {
             connection.disconnect();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        }
-    }
-
-    /** Collects the progress values and the end of a job run on the notifier. */
-    private static class Progress implements OLYCamera.ProgressCallback {
-        final List<Float> values = Collections.synchronizedList(new ArrayList<Float>());
-        final CountDownLatch end = new CountDownLatch(1);
-        volatile Exception error;
-
-        @Override
-        public void onProgress(LiveViewFrame progress) {
-            values.add(progress.getScale());
-        }
-
-        @Override
-        public void onCompleted() {
-            end.countDown();
-        }
-
-        @Override
-        public void onErrorOccurred(Exception e) {
-            error = e;
-            end.countDown();
-        }
-
-        void awaitEnd() throws InterruptedException {
-            assertTrue("the job did not end", end.await(10, TimeUnit.SECONDS));
         }
     }
 }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.sellerex.camerakit.internal.Packet;
@@ -83,23 +79,8 @@ public class OLYCameraTest extends CameraTestCase {
 
     @Test
     public void liveViewDeliversFramesAndHeaders() throws Exception {
-        final BlockingQueue<Packet> frames = new LinkedBlockingQueue<>();
-        final List<Boolean> changes = Collections.synchronizedList(new ArrayList<Boolean>());
-        camera.setLiveViewListener(new CameraEventListener() {
-            @Override
-            public void onConnectionChanged(boolean connected) {
-                changes.add(connected);
-            }
-
-            @Override
-            public void onDataReceived(byte[] data, long timestamp) {
-            }
-
-            @Override
-            public void onObjectReceived(Packet packet, long timestamp) {
-                frames.add(packet);
-            }
-        });
+        Frames frames = new Frames();
+        camera.setLiveViewListener(frames);
         camera.connect();
         assertFails("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.", camera::startLiveView);
         camera.changeRunMode(OLYCamera.RunMode.Recording);
@@ -107,7 +88,7 @@ public class OLYCameraTest extends CameraTestCase {
 
         camera.startLiveView();
         assertTrue(camera.isLiveViewEnabled());
-        Packet frame = frames.poll(5, TimeUnit.SECONDS);
+        Packet frame = frames.packets.poll(5, TimeUnit.SECONDS);
         assertNotNull(frame);
         // A whole JPEG, assembled from the packets of one frame.
         byte[] data = frame.getData();
@@ -126,6 +107,6 @@ public class OLYCameraTest extends CameraTestCase {
 
         camera.stopLiveView();
         assertFalse(camera.isLiveViewEnabled());
-        assertEquals(Arrays.asList(true, false), changes);
+        assertEquals(Arrays.asList(true, false), frames.changes);
     }
 }

@@ -33,14 +33,14 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
         Date date = new Date();
         List<String> logs = rmc(date, 120);
         // The camera takes 50 entries a write: 120 go in three writes, the first new, then appended.
-        Progress progress = new Progress();
-        camera.writeCameraGpsLog(date, logs, false, progress);
-        progress.completes();
-        assertEquals(Arrays.asList(0f, 1f / 3, 2f / 3, 1f), progress.values);
+        Outcome outcome = new Outcome();
+        camera.writeCameraGpsLog(date, logs, false, outcome);
+        outcome.completes();
+        assertEquals(Arrays.asList(0f, 1f / 3, 2f / 3, 1f), outcome.progress);
         assertEquals(String.join("", logs), standIn.getGpsLogs().get(day(date)));
 
-        camera.writeCameraGpsLog(date, logs.subList(0, 1), true, progress = new Progress());
-        progress.completes();
+        camera.writeCameraGpsLog(date, logs.subList(0, 1), true, outcome = new Outcome());
+        outcome.completes();
         assertEquals(String.join("", logs) + logs.get(0), standIn.getGpsLogs().get(day(date)));
     }
 
@@ -67,10 +67,10 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
 
         camera.protectContent(DIR + "P1010001.JPG");
         camera.protectContent(DIR + "P1010002.JPG");
-        Progress progress = new Progress();
-        camera.unprotectAllContents(progress);
-        progress.completes();
-        assertEquals(Arrays.asList(0.5f, 1f), progress.values);
+        Outcome outcome = new Outcome();
+        camera.unprotectAllContents(outcome);
+        outcome.completes();
+        assertEquals(Arrays.asList(0.5f, 1f), outcome.progress);
         assertFalse(standIn.isProtected(DIR + "P1010001.JPG") || standIn.isProtected(DIR + "P1010002.JPG"));
     }
 
@@ -88,18 +88,18 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
     public void erasesAllContentsAndFormatsTheCard() throws Exception {
         addFiles(2);
         enter(OLYCamera.RunMode.Playmaintenance);
-        Progress progress = new Progress();
-        camera.eraseAllContents(progress);
-        progress.completes();
-        assertEquals(Arrays.asList(1f / 3, 2f / 3, 1f), progress.values);
+        Outcome outcome = new Outcome();
+        camera.eraseAllContents(outcome);
+        outcome.completes();
+        assertEquals(Arrays.asList(1f / 3, 2f / 3, 1f), outcome.progress);
         assertEquals(Collections.emptyList(), standIn.listCard());
 
         // Formatting takes protected contents too.
         addFiles(1);
         camera.protectContent(DIR + "P1010001.JPG");
-        camera.formatMedia(progress = new Progress());
-        progress.completes();
-        assertEquals(Arrays.asList(1f / 3, 2f / 3, 1f), progress.values);
+        camera.formatMedia(outcome = new Outcome());
+        outcome.completes();
+        assertEquals(Arrays.asList(1f / 3, 2f / 3, 1f), outcome.progress);
         assertEquals(Collections.emptyList(), standIn.listCard());
     }
 
@@ -114,12 +114,12 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
         FileList files = new FileList();
         camera.attachGpsTagToDcfContents(rmc(new Date(), 1), files);
         assertEquals(IN_MODE, files.error.getMessage());
-        Progress[] progress = {new Progress(), new Progress(), new Progress(), new Progress()};
-        camera.writeCameraGpsLog(new Date(), rmc(new Date(), 1), false, progress[0]);
-        camera.unprotectAllContents(progress[1]);
-        camera.eraseAllContents(progress[2]);
-        camera.formatMedia(progress[3]);
-        for (Progress each : progress) {
+        Outcome[] outcomes = {new Outcome(), new Outcome(), new Outcome(), new Outcome()};
+        camera.writeCameraGpsLog(new Date(), rmc(new Date(), 1), false, outcomes[0]);
+        camera.unprotectAllContents(outcomes[1]);
+        camera.eraseAllContents(outcomes[2]);
+        camera.formatMedia(outcomes[3]);
+        for (Outcome each : outcomes) {
             assertEquals(IN_MODE, each.error.getMessage());
         }
         assertEquals(Collections.singletonList(path), standIn.listCard());
@@ -132,9 +132,9 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
         Arrays.fill(line, 'x');
         // 1025 KiB against the 1 MiB the camera has free.
         List<String> logs = Collections.nCopies(1025, new String(line));
-        Progress progress = new Progress();
-        camera.writeCameraGpsLog(new Date(), logs, false, progress);
-        progress.fails("The value for parameter 'log' is invalid.");
+        Outcome outcome = new Outcome();
+        camera.writeCameraGpsLog(new Date(), logs, false, outcome);
+        outcome.fails("The value for parameter 'log' is invalid.");
         assertEquals(Collections.emptyMap(), standIn.getGpsLogs());
     }
 
@@ -144,9 +144,9 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
         enter(OLYCamera.RunMode.Playmaintenance);
         // Erasing all leaves the protected content; the camera ends with a result other than ok.
         camera.protectContent(DIR + "P1010001.JPG");
-        Progress progress = new Progress();
-        camera.eraseAllContents(progress);
-        progress.fails("Erasing all contents failed.");
+        Outcome outcome = new Outcome();
+        camera.eraseAllContents(outcome);
+        outcome.fails("Erasing all contents failed.");
         assertEquals(Collections.singletonList(DIR + "P1010001.JPG"), standIn.listCard());
     }
 
@@ -155,7 +155,7 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
         addFiles(1);
         enter(OLYCamera.RunMode.Playmaintenance);
         // The link goes away while formatting: the end event can no longer come.
-        Progress progress = new Progress() {
+        Outcome outcome = new Outcome() {
             @Override
             public void onProgress(LiveViewFrame frame) {
                 super.onProgress(frame);
@@ -166,8 +166,8 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
                 }
             }
         };
-        camera.formatMedia(progress);
-        progress.fails("The camera did not respond in time.");
+        camera.formatMedia(outcome);
+        outcome.fails("The camera did not respond in time.");
     }
 
     private void enter(OLYCamera.RunMode mode) throws OLYCameraKitException {
@@ -194,38 +194,6 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
                     i / 60 % 24, i % 60, i, ddmmyy));
         }
         return logs;
-    }
-
-    private static class Progress implements OLYCamera.ProgressCallback {
-        final List<Float> values = Collections.synchronizedList(new ArrayList<Float>());
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile Exception error;
-
-        @Override
-        public void onProgress(LiveViewFrame progress) {
-            values.add(progress.getScale());
-        }
-
-        @Override
-        public void onCompleted() {
-            done.countDown();
-        }
-
-        @Override
-        public void onErrorOccurred(Exception e) {
-            error = e;
-            done.countDown();
-        }
-
-        void completes() throws InterruptedException {
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-            assertNull(error);
-        }
-
-        void fails(String message) throws InterruptedException {
-            assertTrue(done.await(10, TimeUnit.SECONDS));
-            assertEquals(message, (error == null) ? null : error.getMessage());
-        }
     }
 
     private static class FileList implements OLYCamera.InternalCallback {

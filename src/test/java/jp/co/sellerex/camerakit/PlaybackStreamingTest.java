@@ -6,13 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.sellerex.camerakit.internal.Packet;
@@ -29,8 +24,7 @@ public class PlaybackStreamingTest extends CameraTestCase {
     // The stand-in streams a movie in 2048-byte frames, ten a second.
     private static final int FRAME_BYTES = 2048;
 
-    private final BlockingQueue<Packet> frames = new LinkedBlockingQueue<>();
-    private final List<Boolean> changes = Collections.synchronizedList(new ArrayList<Boolean>());
+    private final Frames frames = new Frames();
 
     @Test
     public void playsAndStopsMovie() throws Exception {
@@ -38,7 +32,7 @@ public class PlaybackStreamingTest extends CameraTestCase {
 
         camera.startPlayingVideo(MOVIE, 0.0, format("48000", "2", "VGA", "30"));
         assertTrue(camera.isPlayingVideo());
-        Packet frame = frames.poll(5, TimeUnit.SECONDS);
+        Packet frame = frames.packets.poll(5, TimeUnit.SECONDS);
         assertNotNull(frame);
         assertArrayEquals(Arrays.copyOf(movie, FRAME_BYTES), frame.getData());
 
@@ -50,7 +44,7 @@ public class PlaybackStreamingTest extends CameraTestCase {
         camera.changeRunMode(OLYCamera.RunMode.Playback);
         assertFalse(camera.getFrameStreamer().isConnected());
         assertFalse(camera.getVideoStreamer().isConnected());
-        assertEquals(Arrays.asList(true, false), changes);
+        assertEquals(Arrays.asList(true, false), frames.changes);
     }
 
     @Test
@@ -92,21 +86,7 @@ public class PlaybackStreamingTest extends CameraTestCase {
             movie[i] = (byte) (i * 7 + i / 256);
         }
         standIn.addFile("/DCIM/100STAND", "P1010001.MOV", movie);
-        camera.getFrameStreamer().setListener(new CameraEventListener() {
-            @Override
-            public void onConnectionChanged(boolean connected) {
-                changes.add(connected);
-            }
-
-            @Override
-            public void onDataReceived(byte[] data, long timestamp) {
-            }
-
-            @Override
-            public void onObjectReceived(Packet packet, long timestamp) {
-                frames.add(packet);
-            }
-        });
+        camera.getFrameStreamer().setListener(frames);
         camera.connect();
         camera.changeRunMode(OLYCamera.RunMode.Playstream);
         return movie;

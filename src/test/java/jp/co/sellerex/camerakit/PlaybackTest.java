@@ -7,15 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.sellerex.camerakit.standin.CameraStandIn;
 
@@ -43,7 +40,7 @@ public class PlaybackTest extends CameraTestCase {
         standIn.addFile("/DCIM", "LOOSE.JPG", PICTURE);
         playback();
         List<String> paths = new ArrayList<>();
-        for (OLYCameraFileInfo file : run(camera::downloadContentList, Outcome.never()).list) {
+        for (OLYCameraFileInfo file : run(camera::downloadContentList, new Outcome()).list) {
             paths.add(file.getDirectoryPath() + "/" + file.getFilename());
         }
         assertEquals(Arrays.asList(JPG, MOV, ORF, "/DCIM/101STAND/P1010009.JPG"), paths);
@@ -52,15 +49,15 @@ public class PlaybackTest extends CameraTestCase {
     @Test
     public void downloadsImagesAndContents() throws Exception {
         playback();
-        assertArrayEquals(PICTURE, run(c -> camera.downloadContentThumbnail(JPG, c), Outcome.never()).data);
-        Outcome movieThumbnail = run(c -> camera.downloadContentThumbnail(MOV, c), Outcome.never());
+        assertArrayEquals(PICTURE, run(c -> camera.downloadContentThumbnail(JPG, c), new Outcome()).data);
+        Outcome movieThumbnail = run(c -> camera.downloadContentThumbnail(MOV, c), new Outcome());
         assertEquals("1", movieThumbnail.metadata.get("moviesec"));
-        assertArrayEquals(PICTURE, run(c -> camera.downloadContentScreennail(JPG, c), Outcome.never()).data);
+        assertArrayEquals(PICTURE, run(c -> camera.downloadContentScreennail(JPG, c), new Outcome()).data);
         for (float size : new float[] {1024, 1600, 1920, 2048, Float.MAX_VALUE}) {
-            assertArrayEquals(PICTURE, run(c -> camera.downloadImage(JPG, size, c), Outcome.never()).data);
+            assertArrayEquals(PICTURE, run(c -> camera.downloadImage(JPG, size, c), new Outcome()).data);
         }
-        assertArrayEquals(MOVIE, run(c -> camera.downloadContent(MOV, c), Outcome.never()).data);
-        Outcome large = run(c -> camera.downloadLargeContent(MOV, c), Outcome.never());
+        assertArrayEquals(MOVIE, run(c -> camera.downloadContent(MOV, c), new Outcome()).data);
+        Outcome large = run(c -> camera.downloadLargeContent(MOV, c), new Outcome());
         assertArrayEquals(MOVIE, large.chunks.toByteArray());
         assertTrue(large.progress.size() > 1);
     }
@@ -91,7 +88,7 @@ public class PlaybackTest extends CameraTestCase {
     public void uploadsAnImage() throws Exception {
         playback();
         byte[] image = CameraStandIn.jpeg("uploaded");
-        Outcome upload = run(c -> camera.uploadImage(image, 640, 480, new Date(), new Date(), c), Outcome.never());
+        Outcome upload = run(c -> camera.uploadImage(image, 640, 480, new Date(), new Date(), c), new Outcome());
         assertNull(upload.error);
         assertFalse(upload.progress.isEmpty());
         assertArrayEquals(image, standIn.getFile(added()));
@@ -101,12 +98,12 @@ public class PlaybackTest extends CameraTestCase {
     public void developsARawImage() throws Exception {
         playback();
         byte[] developed = CameraStandIn.jpeg("developed P1010003.ORF WB=sunny");
-        Outcome stored = run(c -> camera.developRawImage(ORF, "WB=sunny", false, c), Outcome.never());
+        Outcome stored = run(c -> camera.developRawImage(ORF, "WB=sunny", false, c), new Outcome());
         assertNull(stored.error);
         assertNull(stored.data);
         assertArrayEquals(developed, standIn.getFile(added()));
 
-        assertArrayEquals(developed, run(c -> camera.developRawImage(ORF, "WB=sunny", true, c), Outcome.never()).data);
+        assertArrayEquals(developed, run(c -> camera.developRawImage(ORF, "WB=sunny", true, c), new Outcome()).data);
         assertEquals(4, standIn.listCard().size());
     }
 
@@ -114,12 +111,12 @@ public class PlaybackTest extends CameraTestCase {
     public void mergesAndResizesMovies() throws Exception {
         standIn.addFile(DIR, "P1010004.MOV", new byte[3000]);
         playback();
-        Outcome merge = run(c -> camera.mergeVideoClips(MOV + "," + DIR + "/P1010004.MOV", c), Outcome.never());
+        Outcome merge = run(c -> camera.mergeVideoClips(MOV + "," + DIR + "/P1010004.MOV", c), new Outcome());
         assertNull(merge.error);
         assertFalse(merge.progress.isEmpty());
         assertEquals(8000, standIn.getFile(added()).length);
 
-        Outcome resize = run(c -> camera.resizeVideoFrame(MOV, 1280, OLYCameraPlaybackTrait.FrameQuality.Fine, c), Outcome.never());
+        Outcome resize = run(c -> camera.resizeVideoFrame(MOV, 1280, OLYCameraPlaybackTrait.FrameQuality.Fine, c), new Outcome());
         assertNull(resize.error);
         assertFalse(resize.progress.isEmpty());
         assertArrayEquals(MOVIE, standIn.getFile(added()));
@@ -143,14 +140,14 @@ public class PlaybackTest extends CameraTestCase {
         addFiles();
         camera.changeRunMode(OLYCamera.RunMode.Recording);
         // Listing is allowed while recording, downloading a whole content is not.
-        assertEquals(3, run(camera::downloadContentList, Outcome.never()).list.size());
-        assertEquals(NOT_PLAYBACK, run(c -> camera.downloadContent(JPG, c), Outcome.never()).error.getMessage());
+        assertEquals(3, run(camera::downloadContentList, new Outcome()).list.size());
+        assertEquals(NOT_PLAYBACK, run(c -> camera.downloadContent(JPG, c), new Outcome()).error.getMessage());
         assertFails(NOT_PLAYBACK, () -> camera.inquireContentInformation(JPG));
         assertEquals("The value for parameter 'resize' is invalid.",
-                run(c -> camera.downloadImage(JPG, 1024, c), Outcome.never()).error.getMessage());
+                run(c -> camera.downloadImage(JPG, 1024, c), new Outcome()).error.getMessage());
         camera.changeRunMode(OLYCamera.RunMode.Playmaintenance);
         assertFails(NOT_PLAYBACK, camera::countNumberOfContents);
-        assertEquals(NOT_PLAYBACK, run(c -> camera.uploadImage(PICTURE, 1, 1, new Date(), new Date(), c), Outcome.never())
+        assertEquals(NOT_PLAYBACK, run(c -> camera.uploadImage(PICTURE, 1, 1, new Date(), new Date(), c), new Outcome())
                 .error.getMessage());
     }
 
@@ -158,10 +155,10 @@ public class PlaybackTest extends CameraTestCase {
     public void uploadsOverTheCameraLimitsAreRefused() throws Exception {
         playback();
         assertEquals("The value for parameters 'imageWidth' and 'imageHeight' are invalid.",
-                run(c -> camera.uploadImage(PICTURE, 4608, 3457, new Date(), new Date(), c), Outcome.never()).error.getMessage());
+                run(c -> camera.uploadImage(PICTURE, 4608, 3457, new Date(), new Date(), c), new Outcome()).error.getMessage());
         byte[] tooLarge = Arrays.copyOf(PICTURE, (10 << 20) + 1);
         assertEquals("The value for parameter 'imageDsata' is invalid.",
-                run(c -> camera.uploadImage(tooLarge, 640, 480, new Date(), new Date(), c), Outcome.never()).error.getMessage());
+                run(c -> camera.uploadImage(tooLarge, 640, 480, new Date(), new Date(), c), new Outcome()).error.getMessage());
         assertEquals(3, standIn.listCard().size());
     }
 
@@ -169,9 +166,9 @@ public class PlaybackTest extends CameraTestCase {
     public void unsupportedResizesAreRefused() throws Exception {
         playback();
         String invalid = "The value for parameter 'resize' is invalid.";
-        assertEquals(invalid, run(c -> camera.downloadImage(JPG, 1280, c), Outcome.never()).error.getMessage());
+        assertEquals(invalid, run(c -> camera.downloadImage(JPG, 1280, c), new Outcome()).error.getMessage());
         assertEquals(invalid, run(c -> camera.resizeVideoFrame(MOV, 1920, OLYCameraPlaybackTrait.FrameQuality.Fine, c),
-                Outcome.never()).error.getMessage());
+                new Outcome()).error.getMessage());
     }
 
     @Test
@@ -179,7 +176,7 @@ public class PlaybackTest extends CameraTestCase {
         playback();
         OLYCameraStatusTrait status = camera.getStatusTrait();
         status.updateWithCommandResultOfGetState(Collections.singletonMap(CameraHttpClient.LENS_MOUNT_STATUS_KEY, "stale"));
-        run(c -> camera.developRawImage(ORF, "store", false, c), Outcome.never());
+        run(c -> camera.developRawImage(ORF, "store", false, c), new Outcome());
         assertEquals("normal", status.getLensMountStatus());
     }
 
@@ -209,80 +206,10 @@ public class PlaybackTest extends CameraTestCase {
 
     private static Outcome run(Job job, Outcome outcome) throws Exception {
         job.start(outcome);
-        assertTrue("no answer", outcome.done.await(10, TimeUnit.SECONDS));
-        return outcome;
+        return outcome.await();
     }
 
     private interface Job {
         void start(Outcome callback) throws Exception;
-    }
-
-    /** Every callback of the playback jobs; marks the progress event consumed from cancelAt on. */
-    private static final class Outcome implements OLYCamera.ProgressCallback, OLYCamera.DownloadImageCallback,
-            OLYCamera.DownloadContentCallback, OLYCamera.DownloadLargeContentCallback, OLYCamera.DownloadContentListCallback {
-        final CountDownLatch done = new CountDownLatch(1);
-        final List<Float> progress = Collections.synchronizedList(new ArrayList<Float>());
-        final ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-        final float cancelAt;
-        volatile byte[] data;
-        volatile Map<String, Object> metadata;
-        volatile List<OLYCameraFileInfo> list;
-        volatile Exception error;
-
-        private Outcome(float cancelAt) {
-            this.cancelAt = cancelAt;
-        }
-
-        static Outcome never() {
-            return new Outcome(Float.MAX_VALUE);
-        }
-
-        static Outcome at(float cancelAt) {
-            return new Outcome(cancelAt);
-        }
-
-        @Override
-        public void onProgress(LiveViewFrame event) {
-            progress.add(event.getScale());
-            if (event.getScale() >= cancelAt) {
-                event.markConsumed();
-            }
-        }
-
-        @Override
-        public void onProgress(byte[] chunk, LiveViewFrame event) {
-            chunks.write(chunk, 0, chunk.length);
-            onProgress(event);
-        }
-
-        @Override
-        public void onCompleted() {
-            done.countDown();
-        }
-
-        @Override
-        public void onCompleted(byte[] data, Map<String, Object> metadata) {
-            this.data = data;
-            this.metadata = metadata;
-            done.countDown();
-        }
-
-        @Override
-        public void onCompleted(byte[] data) {
-            this.data = data;
-            done.countDown();
-        }
-
-        @Override
-        public void onCompleted(List<OLYCameraFileInfo> list) {
-            this.list = list;
-            done.countDown();
-        }
-
-        @Override
-        public void onErrorOccurred(Exception e) {
-            error = e;
-            done.countDown();
-        }
     }
 }

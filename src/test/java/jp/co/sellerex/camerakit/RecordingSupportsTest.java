@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -21,31 +18,6 @@ import org.junit.Test;
  * (J10), magnified live view (J11), the last captured image (J12), and the rules they rest on.
  */
 public class RecordingSupportsTest extends CameraTestCase {
-
-    /** What a download heard: its progress, then the bytes or the error message. */
-    private static final class Download implements OLYCamera.DownloadImageCallback {
-        final List<Float> progress = Collections.synchronizedList(new ArrayList<Float>());
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile byte[] data;
-        volatile String error;
-
-        @Override
-        public void onProgress(LiveViewFrame frame) {
-            progress.add(frame.getScale());
-        }
-
-        @Override
-        public void onCompleted(byte[] data, Map<String, Object> metadata) {
-            this.data = data;
-            done.countDown();
-        }
-
-        @Override
-        public void onErrorOccurred(Exception e) {
-            error = e.getMessage();
-            done.countDown();
-        }
-    }
 
     private void recording() throws Exception {
         camera.connect();
@@ -83,8 +55,8 @@ public class RecordingSupportsTest extends CameraTestCase {
         assertArrayEquals(new float[] {left, top, right, bottom}, new float[] {area.left, area.top, area.right, area.bottom}, 1e-6f);
     }
 
-    private Download downloadLastCapturedImage() throws InterruptedException {
-        Download download = new Download();
+    private Outcome downloadLastCapturedImage() throws InterruptedException {
+        Outcome download = new Outcome();
         camera.downloadLastCapturedImage(download);
         assertTrue(download.done.await(5, TimeUnit.SECONDS));
         return download;
@@ -142,7 +114,7 @@ public class RecordingSupportsTest extends CameraTestCase {
     public void downloadsTheLastCapturedImage() throws Exception {
         recording();
         takePicture();
-        Download download = downloadLastCapturedImage();
+        Outcome download = downloadLastCapturedImage();
         assertArrayEquals(standIn.getFile(standIn.listCard().get(0)), download.data);
         assertEquals(1.0f, download.progress.get(download.progress.size() - 1), 1e-6f);
     }
@@ -151,7 +123,7 @@ public class RecordingSupportsTest extends CameraTestCase {
     public void aCameraErrorReachesTheCallback() throws Exception {
         recording();
         // Nothing has been shot yet.
-        assertTrue(downloadLastCapturedImage().error.contains("404"));
+        assertTrue(downloadLastCapturedImage().error.getMessage().contains("404"));
     }
 
     @Test
