@@ -112,7 +112,6 @@ public final class CameraStandIn {
     private int audioPort = -1;
     private boolean streaming;
     private String wifiPassword = DEFAULT_WIFI_PASSWORD;
-    private String commPath = "wifi";
     private byte[] firmware;
     private int firmwareReceived;
     private int firmwareBuffered;
@@ -314,8 +313,6 @@ public final class CameraStandIn {
     private Reply command(String command, Map<String, String> q, byte[] body) throws IOException {
         requireMode(command, q.get("com"));
         switch (command) {
-            case "get_connectmode":
-                return xml("<connectmode>private</connectmode>");
             case "switch_cameramode":
                 return switchMode(param(q, "mode"), q.get("lvqty"));
             case "exec_pwoff":
@@ -331,9 +328,6 @@ public final class CameraStandIn {
                 return ok();
             case "get_state":
                 return state();
-            case "get_camindstate":
-                return xml("<response><cameramodel>STAND-IN</cameramodel><fwversion>" + BODY_VERSION + "</fwversion>"
-                        + "<lensID>1</lensID><lensfwversion>" + LENS_VERSION + "</lensfwversion></response>");
             case "get_camprop":
                 return getProperty(param(q, "com"), q.get("propname"), body);
             case "set_camprop":
@@ -508,11 +502,6 @@ public final class CameraStandIn {
             case "fwup_getfirmstatus":
             case "fwup_update":
                 return updateFirmware(command, q, body);
-            case "get_commpath":
-                return xml("<path>" + escape(commPath) + "</path>");
-            case "switch_commpath":
-                commPath = param(q, "path");
-                return ok();
             default:
                 throw new Failure(404);
         }
@@ -597,7 +586,7 @@ public final class CameraStandIn {
     private Reply getProperty(String com, String name, byte[] body) {
         switch (com) {
             case "desc":
-                return xml("desclist".equals(name) ? properties.descList() : properties.desc(known(name)));
+                return xml(properties.desc(known(name)));
             case "get":
                 return xml("<get><value>" + escape(properties.get(known(name))) + "</value></get>");
             case "getlist": {
@@ -663,7 +652,7 @@ public final class CameraStandIn {
                 if (CARD_BYTES - card.used() < jpeg("P1010001.JPG").length) {
                     throw new Failure("cardfull");
                 }
-                focus(q.containsKey("point") ? point(q.get("point")) : afPoint);
+                focus(afPoint);
                 channels.push(0x66, null);
                 channels.push(0x67, null);
                 if (properties.get("TAKE_DRIVE").equals("DRIVE_CONTINUE")) {
@@ -794,7 +783,6 @@ public final class CameraStandIn {
                 liveView = false;
                 channels.stopLiveView();
                 return ok();
-            case "getrecview":
             case "getlastjpg": {
                 StandInCard.Entry entry = (lastJpeg == null) ? null : card.file(lastJpeg);
                 if (entry == null) {
@@ -802,9 +790,6 @@ public final class CameraStandIn {
                 }
                 return new Reply(200, "image/jpeg", entry.data);
             }
-            case "changelvqty":
-                setLiveViewSize(param(q, "lvqty"));
-                return result(true);
             case "newctrlzoom":
                 return zoom(param(q, "ctrl"), q);
             case "newdigizoomscope":

@@ -124,12 +124,4 @@ final class StandInProperties {
                 + "</attribute><value>" + property.value + "</value>"
                 + ((property.values == null) ? "" : "<enum>" + String.join(" ", property.values) + "</enum>") + "</desc>";
     }
-
-    String descList() {
-        StringBuilder xml = new StringBuilder("<desclist>");
-        for (String name : properties.keySet()) {
-            xml.append(desc(name));
-        }
-        return xml.append("</desclist>").toString();
-    }
 }

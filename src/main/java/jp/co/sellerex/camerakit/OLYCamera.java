@@ -519,10 +519,6 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
 //  Settings and listeners
 //--------------------------------------------------------------------------------------------------
 
-    public Context getContext() {
-        return this.context;
-    }
-
     public void setContext(Context context) {
         this.context = context;
     }
@@ -530,10 +526,6 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
     /**
      * The host of the camera; the default is CameraHttpClient's.
      */
-    public String getHost() {
-        return this.httpClient.getHost();
-    }
-
     public void setHost(String host) {
         this.httpClient.setHost(host);
     }
@@ -541,10 +533,6 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
     /**
      * The HTTP port of the camera; the default is CameraHttpClient's.
      */
-    public int getPort() {
-        return this.httpClient.getPort();
-    }
-
     public void setPort(int port) {
         this.httpClient.setPort(port);
     }

@@ -10,6 +10,6 @@ public class OLYCameraKitException extends Exception {
     }
 
     public OLYCameraKitException(Throwable throwable) {
-        super(throwable == null ? null : throwable.getMessage(), throwable);
+        super(throwable.getMessage(), throwable);
     }
 }
