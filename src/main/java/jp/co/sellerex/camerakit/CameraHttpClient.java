@@ -4029,7 +4029,7 @@ public class CameraHttpClient implements CameraApi {
 				LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 				params.put("DIR", dir);
 				// The method is "preview" when preview is true and "store" otherwise; the preview
-				// image is fetched separately through getRawEditPreview.
+				// image is fetched separately through getCameraInfo.
 				params.put("method", (preview) ? "preview" : "store");
 
 				HttpURLConnection connection = null;
@@ -4466,7 +4466,7 @@ public class CameraHttpClient implements CameraApi {
 				public Void call() throws CameraException
 				{
 					LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-					// Same formatting as in startLiveView: the scale is rounded to a whole number,
+					// Same formatting as in getFocusPointInfo: the scale is rounded to a whole number,
 					// so 1024.0 is sent as "1024".
 					params.put("scale", String.format("%1.0f", scale));
 

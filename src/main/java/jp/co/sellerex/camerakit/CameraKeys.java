@@ -115,8 +115,8 @@ static {
 
 /**
  * Builds every lookup table of this class in one pass; each field stays null until this method has
- * run, so every getter below returns null before that. Calling it again replaces every table with
- * a fresh instance, and callers still holding an old one keep the old contents.
+ * run; the static block above runs it before any getter can. Calling it again replaces every table
+ * with a fresh instance, and callers still holding an old one keep the old contents.
  */
 private static void initTables() {
 
