@@ -453,7 +453,6 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
      * The commands of the link in use; null while not connected.
      */
     private volatile CameraApi commands = null;
-    private volatile CameraCommands bleCommands = null;
     private CameraSocket pushSocket = null;
     private BleCameraConnection bleConnection = null;
     private PacketSession packetSession = null;
@@ -642,7 +641,6 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         this.bleConnection = connection;
         this.packetSession = session;
         this.rtpEventParser = parser;
-        this.bleCommands = commands;
         this.commands = commands;
         // Over Bluetooth LE the camera knows the settings that have a property id.
         this.propertyTrait.setupCameraProperty(CameraKeys.getSettingToPidMap().keySet(), CameraKeys.getLockStatusSettingNames());
@@ -699,18 +697,13 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
             this.packetSession.close();
             this.packetSession = null;
         }
-        if (this.bleCommands != null) {
-            // Drops the router from the commands.
-            this.bleCommands.isRecording();
-            this.bleCommands = null;
-        }
         if (this.bleConnection != null) {
             this.bleConnection.close();
             this.bleConnection = null;
         }
-        if (this.commands == this.httpClient) {
-            // Closes the HTTP client.
-            this.httpClient.isRecording();
+        if (this.commands != null) {
+            // Closes the HTTP client, or drops the router from the Bluetooth LE commands.
+            this.commands.isRecording();
         }
         this.commands = null;
 
@@ -726,7 +719,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
     }
 
     public boolean isBluetoothLe() {
-        return this.connected && this.bleCommands != null;
+        return this.connected && this.commands instanceof CameraCommands;
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -1045,8 +1038,8 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         @Override
         @SuppressWarnings("unchecked")
         public <R, C> R callWithBluetoothLe(TransformCallback<R, C> callback) throws Exception {
-            CameraCommands commands = OLYCamera.this.bleCommands;
-            if (commands == null) {
+            CameraApi commands = OLYCamera.this.commands;
+            if (!(commands instanceof CameraCommands)) {
                 throw new OLYCameraKitException("The operation requires that the instance is connected to the camera over Bluetooth LE.");
             }
             return callback.apply((C) commands);
