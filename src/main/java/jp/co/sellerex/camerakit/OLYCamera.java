@@ -593,7 +593,6 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         this.pushSocket = socket;
         this.commands = this.httpClient;
         this.propertyTrait.setupCameraProperty(CameraKeys.getAllSettingNames(), CameraKeys.getLockStatusSettingNames());
-        this.runMode = RunMode.Unknown;
         this.connected = true;
         readInactiveCameraPropertyNames();
     }
@@ -644,7 +643,6 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         this.commands = commands;
         // Over Bluetooth LE the camera knows the settings that have a property id.
         this.propertyTrait.setupCameraProperty(CameraKeys.getSettingToPidMap().keySet(), CameraKeys.getLockStatusSettingNames());
-        this.runMode = RunMode.Unknown;
         this.connected = true;
         readInactiveCameraPropertyNames();
     }
