@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +75,51 @@ public abstract class CameraTestCase {
 
     protected interface ThrowingRunnable {
         void run() throws OLYCameraKitException;
+    }
+
+    /** Waits up to 5 s for the value the condition gives to equal the expected one. */
+    protected static <T> void awaitEquals(T expected, Callable<T> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!expected.equals(condition.call()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals(expected, condition.call());
+    }
+
+    /** What a shooting callback heard: the progress steps and AF results, then "completed" or the error message. */
+    protected static class Heard implements OLYCamera.TakePictureCallback, OLYCamera.CompletedCallback {
+        final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
+        final CountDownLatch done = new CountDownLatch(1);
+
+        /** "ok 0.5,0.5": the result and the centre of its area. */
+        static String describe(OLYCameraAutoFocusResult result) {
+            return result.getResult() + " " + result.getRect().centerX() + "," + result.getRect().centerY();
+        }
+
+        @Override
+        public void onProgress(OLYCamera camera, OLYCamera.TakingProgress progress, OLYCameraAutoFocusResult result) {
+            events.add(progress);
+            if (result != null) {
+                events.add(describe(result));
+            }
+        }
+
+        @Override
+        public void onCompleted() {
+            events.add("completed");
+            done.countDown();
+        }
+
+        @Override
+        public void onErrorOccurred(Exception e) {
+            events.add(e.getMessage());
+            done.countDown();
+        }
+
+        List<Object> await(long seconds) throws InterruptedException {
+            assertTrue(done.await(seconds, TimeUnit.SECONDS));
+            return events;
+        }
     }
 
     /** Every callback of the jobs; marks the progress event consumed from cancelAt on. */

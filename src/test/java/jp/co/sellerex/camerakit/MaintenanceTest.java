@@ -88,10 +88,10 @@ public class MaintenanceTest extends CameraTestCase {
         assertFails(mode, camera::inquireFirmwareInformation);
         Outcome mapping = new Outcome();
         camera.performPixelMapping(mapping);
-        assertEquals(mode, mapping.error.getMessage());
+        mapping.fails(mode);
         Outcome update = new Outcome();
         camera.updateFirmware(image(100), update);
-        assertEquals(mode, update.error.getMessage());
+        update.fails(mode);
         assertNull(standIn.getFirmware());
 
         camera.changeRunMode(OLYCamera.RunMode.Maintenance);
@@ -104,7 +104,7 @@ public class MaintenanceTest extends CameraTestCase {
         maintenance();
         Outcome outcome = new Outcome();
         camera.updateFirmware(new byte[0], outcome);
-        assertEquals("The value for parameter 'firmware' is invalid.", outcome.error.getMessage());
+        outcome.fails("The value for parameter 'firmware' is invalid.");
         assertNull(standIn.getFirmware());
     }
 

@@ -51,7 +51,7 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
         enter(OLYCamera.RunMode.Playmaintenance);
         FileList files = new FileList();
         camera.attachGpsTagToDcfContents(rmc(new Date(), 2), files);
-        files.done.await(10, TimeUnit.SECONDS);
+        assertTrue(files.done.await(10, TimeUnit.SECONDS));
         assertNull(files.error);
         assertEquals(Arrays.asList("P1010001.JPG", "P1010002.JPG"), files.names);
     }
@@ -113,6 +113,7 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
         assertFails(IN_MODE, () -> camera.eraseDcfContents(path));
         FileList files = new FileList();
         camera.attachGpsTagToDcfContents(rmc(new Date(), 1), files);
+        assertTrue(files.done.await(10, TimeUnit.SECONDS));
         assertEquals(IN_MODE, files.error.getMessage());
         Outcome[] outcomes = {new Outcome(), new Outcome(), new Outcome(), new Outcome()};
         camera.writeCameraGpsLog(new Date(), rmc(new Date(), 1), false, outcomes[0]);
@@ -120,7 +121,7 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
         camera.eraseAllContents(outcomes[2]);
         camera.formatMedia(outcomes[3]);
         for (Outcome each : outcomes) {
-            assertEquals(IN_MODE, each.error.getMessage());
+            each.fails(IN_MODE);
         }
         assertEquals(Collections.singletonList(path), standIn.listCard());
     }

@@ -70,11 +70,7 @@ public class PlaybackStreamingTest extends CameraTestCase {
     public void streamEndedByCamera() throws Exception {
         enterPlaystream(3);
         camera.startPlayingVideo(MOVIE, 0.0, format("22050", "1", "qvga", "10"));
-        long deadline = System.currentTimeMillis() + 5000;
-        while (camera.isPlayingVideo() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        assertFalse(camera.isPlayingVideo());
+        awaitEquals(false, camera::isPlayingVideo);
         // The camera has ended the stream: a new one may start.
         camera.startPlayingVideo(MOVIE, 0.0, format("22050", "1", "qvga", "10"));
     }

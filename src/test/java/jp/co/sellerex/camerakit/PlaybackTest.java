@@ -3,7 +3,6 @@ package jp.co.sellerex.camerakit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +27,7 @@ public class PlaybackTest extends CameraTestCase {
     private static final String MOV = DIR + "/P1010002.MOV";
     private static final String ORF = DIR + "/P1010003.ORF";
     private static final String CANCELED = "Request is canceled by user action.";
+    private static final String STOPPED_READING = CameraException.class.getName() + ": Cancelled the download the response.";
     private static final String NOT_PLAYBACK = "The operation requires that the camera entered 'OLYCamera.RunMode#Playback' mode.";
     private static final byte[] PICTURE = CameraStandIn.jpeg("picture");
     private static final byte[] MOVIE = new byte[5000];
@@ -36,9 +36,13 @@ public class PlaybackTest extends CameraTestCase {
 
     @Test
     public void downloadsTheContentListOfEverySubdirectory() throws Exception {
+        camera.connect();
+        camera.changeRunMode(OLYCamera.RunMode.Playback);
+        // A card without /DCIM (the camera answers 404) lists as empty.
+        assertEquals(Collections.emptyList(), run(camera::downloadContentList, new Outcome()).list);
+        addFiles();
         standIn.addFile("/DCIM/101STAND", "P1010009.JPG", PICTURE);
         standIn.addFile("/DCIM", "LOOSE.JPG", PICTURE);
-        playback();
         List<String> paths = new ArrayList<>();
         for (OLYCameraFileInfo file : run(camera::downloadContentList, new Outcome()).list) {
             paths.add(file.getDirectoryPath() + "/" + file.getFilename());
@@ -53,10 +57,14 @@ public class PlaybackTest extends CameraTestCase {
         Outcome movieThumbnail = run(c -> camera.downloadContentThumbnail(MOV, c), new Outcome());
         assertEquals("1", movieThumbnail.metadata.get("moviesec"));
         assertArrayEquals(PICTURE, run(c -> camera.downloadContentScreennail(JPG, c), new Outcome()).data);
-        for (float size : new float[] {1024, 1600, 1920, 2048, Float.MAX_VALUE}) {
+        // A resized image, and the image as it is.
+        for (float size : new float[] {1024, Float.MAX_VALUE}) {
             assertArrayEquals(PICTURE, run(c -> camera.downloadImage(JPG, size, c), new Outcome()).data);
         }
-        assertArrayEquals(MOVIE, run(c -> camera.downloadContent(MOV, c), new Outcome()).data);
+        Outcome content = run(c -> camera.downloadContent(MOV, c), new Outcome());
+        assertArrayEquals(MOVIE, content.data);
+        // The body is read 1024 bytes at a time.
+        assertEquals(Arrays.asList(0.2048f, 0.4096f, 0.6144f, 0.8192f, 1f), content.progress);
         Outcome large = run(c -> camera.downloadLargeContent(MOV, c), new Outcome());
         assertArrayEquals(MOVIE, large.chunks.toByteArray());
         assertTrue(large.progress.size() > 1);
@@ -66,9 +74,12 @@ public class PlaybackTest extends CameraTestCase {
     public void downloadsAreCancelledThroughTheProgressEvent() throws Exception {
         playback();
         assertEquals(CANCELED, run(c -> camera.downloadContentThumbnail(JPG, c), Outcome.at(0)).error.getMessage());
-        // Mid-transfer the client stops reading: the large content ends with an error, not completed.
+        // Mid-transfer the client stops reading: the content ends with an error, not completed.
+        Outcome content = run(c -> camera.downloadContent(MOV, c), Outcome.at(0));
+        assertEquals(STOPPED_READING, content.error.getMessage());
+        assertEquals(Arrays.asList(0.2048f), content.progress);
         Outcome large = run(c -> camera.downloadLargeContent(MOV, c), Outcome.at(0.1f));
-        assertNotNull(large.error);
+        assertEquals(STOPPED_READING, large.error.getMessage());
         assertTrue(large.chunks.size() < MOVIE.length);
     }
 

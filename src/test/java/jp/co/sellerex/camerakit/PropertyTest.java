@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -29,15 +28,6 @@ public class PropertyTest extends CameraTestCase {
         if (takeMode != null) {
             camera.setCameraPropertyValue("TAKEMODE", "<TAKEMODE/" + takeMode + ">");
         }
-    }
-
-    /** Waits up to 5 s for the value the condition gives to equal the expected one. */
-    private static <T> void awaitEquals(T expected, Callable<T> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!expected.equals(condition.call()) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        assertEquals(expected, condition.call());
     }
 
     @Test

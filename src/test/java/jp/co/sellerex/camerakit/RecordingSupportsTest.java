@@ -8,8 +8,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -27,27 +25,12 @@ public class RecordingSupportsTest extends CameraTestCase {
 
     /** Takes one picture: start, then stop once started. */
     private void takePicture() throws InterruptedException {
-        final CountDownLatch steps = new CountDownLatch(2);
-        OLYCamera.TakePictureCallback callback = new OLYCamera.TakePictureCallback() {
-            @Override
-            public void onProgress(OLYCamera camera, OLYCamera.TakingProgress progress, OLYCameraAutoFocusResult result) {
-            }
-
-            @Override
-            public void onCompleted() {
-                steps.countDown();
-            }
-
-            @Override
-            public void onErrorOccurred(Exception e) {
-            }
-        };
-        camera.startTakingPicture(null, callback);
-        for (int i = 0; i < 100 && steps.getCount() == 2; i++) {
-            Thread.sleep(20);
-        }
-        camera.stopTakingPicture(callback, Double.NaN);
-        assertTrue(steps.await(5, TimeUnit.SECONDS));
+        Heard started = new Heard();
+        camera.startTakingPicture(null, started);
+        started.await(5);
+        Heard stopped = new Heard();
+        camera.stopTakingPicture(stopped, Double.NaN);
+        assertTrue(stopped.await(5).contains("completed"));
     }
 
     private void assertArea(float left, float top, float right, float bottom) throws OLYCameraKitException {
@@ -58,8 +41,7 @@ public class RecordingSupportsTest extends CameraTestCase {
     private Outcome downloadLastCapturedImage() throws InterruptedException {
         Outcome download = new Outcome();
         camera.downloadLastCapturedImage(download);
-        assertTrue(download.done.await(5, TimeUnit.SECONDS));
-        return download;
+        return download.await();
     }
 
     @Test
@@ -123,7 +105,8 @@ public class RecordingSupportsTest extends CameraTestCase {
     public void aCameraErrorReachesTheCallback() throws Exception {
         recording();
         // Nothing has been shot yet.
-        assertTrue(downloadLastCapturedImage().error.getMessage().contains("404"));
+        assertEquals(CameraException.class.getName() + ": The server that command was requested gave back status 404.",
+                downloadLastCapturedImage().error.getMessage());
     }
 
     @Test

@@ -11,8 +11,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -29,44 +27,8 @@ public class RecordingTest extends CameraTestCase {
     private static final OLYCamera.TakingProgress END_CAPTURING = OLYCamera.TakingProgress.EndCapturing;
     private static final OLYCamera.TakingProgress FINISHED = OLYCamera.TakingProgress.Finished;
 
-    /** What a callback heard: the progress steps and AF results, then "completed" or the error message. */
-    private static final class Heard implements OLYCamera.TakePictureCallback, OLYCamera.CompletedCallback {
-        final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
-        final CountDownLatch done = new CountDownLatch(1);
-
-        @Override
-        public void onProgress(OLYCamera camera, OLYCamera.TakingProgress progress, OLYCameraAutoFocusResult result) {
-            events.add(progress);
-            if (result != null) {
-                events.add(describe(result));
-            }
-        }
-
-        @Override
-        public void onCompleted() {
-            events.add("completed");
-            done.countDown();
-        }
-
-        @Override
-        public void onErrorOccurred(Exception e) {
-            events.add(e.getMessage());
-            done.countDown();
-        }
-
-        List<Object> await(long seconds) throws InterruptedException {
-            assertTrue(done.await(seconds, TimeUnit.SECONDS));
-            return events;
-        }
-    }
-
     /** What the recording listener heard. */
     private final List<String> listened = Collections.synchronizedList(new ArrayList<String>());
-
-    /** "ok 0.5,0.5": the result and the centre of its area. */
-    private static String describe(OLYCameraAutoFocusResult result) {
-        return result.getResult() + " " + result.getRect().centerX() + "," + result.getRect().centerY();
-    }
 
     private void recording(boolean liveView) throws Exception {
         camera.setRecordingListener(new OLYCameraRecordingListener() {
@@ -82,7 +44,7 @@ public class RecordingTest extends CameraTestCase {
 
             @Override
             public void onChangeAutoFocusResult(OLYCamera camera, OLYCameraAutoFocusResult result) {
-                listened.add(describe(result));
+                listened.add(Heard.describe(result));
             }
         });
         camera.connect();
@@ -115,11 +77,8 @@ public class RecordingTest extends CameraTestCase {
     }
 
     /** Waits until the recording listener heard what is expected. */
-    private void assertListened(String... expected) throws InterruptedException {
-        for (int i = 0; i < 100 && listened.size() < expected.length; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(Arrays.asList(expected), listened);
+    private void assertListened(String... expected) throws Exception {
+        awaitEquals(Arrays.asList(expected), () -> new ArrayList<>(listened));
     }
 
     @Test
@@ -139,8 +98,9 @@ public class RecordingTest extends CameraTestCase {
         recording(true);
         setProperty("TAKE_DRIVE", "DRIVE_CONTINUE");
         assertEquals("completed", startTaking(Collections.<String, Object>singletonMap("_limit", 3)).get(5));
+        // The camera shoots until told to stop, at most the limit (the stand-in one every 100 ms,
+        // counted at the stop: 400 ms leave room for more than 3).
         Thread.sleep(400);
-        // The camera shoots until told to stop, at most the limit.
         assertEquals(Arrays.<Object>asList(END_CAPTURING, FINISHED, "completed"), stopTaking(Double.NaN, 5));
         assertEquals(3, standIn.listCard().size());
     }
@@ -216,9 +176,8 @@ public class RecordingTest extends CameraTestCase {
         // A card with no room for one more picture.
         standIn.addFile("/DCIM/100STAND", "P1010001.MOV", new byte[(64 << 20) - 100]);
         recording(true);
-        List<Object> heard = startTaking(null);
-        assertEquals(1, heard.size());
-        assertTrue(String.valueOf(heard.get(0)), String.valueOf(heard.get(0)).contains("cardfull"));
+        assertEquals(Arrays.<Object>asList(CameraException.class.getName()
+                + ": The server that command was requested gave back status 520. (errorcode=cardfull)"), startTaking(null));
         assertFalse(camera.isTakingPicture());
     }
 
