@@ -577,7 +577,7 @@ public final class CameraStandIn {
     }
 
     private String known(String name) {
-        if (name == null || !properties.has(name)) {
+        if (name == null || properties.get(name) == null) {
             throw new Failure(400);
         }
         return name;

@@ -63,8 +63,11 @@ final class StandInChannels {
         pushQueue = queue;
         pushThread = daemon("push", () -> {
             try (Socket socket = server.accept()) {
-                if (!accepted(server, socket)) {
-                    return;
+                synchronized (StandInChannels.this) {
+                    if (server != pushServer) {
+                        return;
+                    }
+                    pushSocket = socket;
                 }
                 OutputStream out = socket.getOutputStream();
                 while (true) {
@@ -75,14 +78,6 @@ final class StandInChannels {
                 // closed
             }
         });
-    }
-
-    private synchronized boolean accepted(ServerSocket server, Socket socket) {
-        if (server != pushServer) {
-            return false;
-        }
-        pushSocket = socket;
-        return true;
     }
 
     synchronized void closePush() {

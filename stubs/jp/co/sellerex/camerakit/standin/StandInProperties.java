@@ -57,10 +57,6 @@ final class StandInProperties {
         properties.put(name, new Property(initial, (values == null) ? null : Arrays.asList(values.split(" "))));
     }
 
-    boolean has(String name) {
-        return properties.containsKey(name);
-    }
-
     String get(String name) {
         Property property = properties.get(name);
         return (property == null) ? null : property.value;
