@@ -716,10 +716,6 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         return this.connected && this.commands == this.httpClient;
     }
 
-    public boolean isBluetoothLe() {
-        return this.connected && this.commands instanceof CameraCommands;
-    }
-
 //--------------------------------------------------------------------------------------------------
 //  Run mode
 //--------------------------------------------------------------------------------------------------
@@ -841,26 +837,6 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         }
     }
 
-    public boolean isRecordingMode() {
-        return this.runMode == RunMode.Recording;
-    }
-
-    public boolean isPlayback() {
-        return this.runMode == RunMode.Playback;
-    }
-
-    public boolean isPlaymaintenance() {
-        return this.runMode == RunMode.Playmaintenance;
-    }
-
-    public boolean isMaintenance() {
-        return this.runMode == RunMode.Maintenance;
-    }
-
-    public boolean isPlaystreaming() {
-        return this.runMode == RunMode.Playstream;
-    }
-
 //--------------------------------------------------------------------------------------------------
 //  Live view
 //--------------------------------------------------------------------------------------------------
@@ -882,7 +858,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
             OLYCameraLog.e(e.getMessage());
             throw e;
         }
-        if (!isRecordingMode()) {
+        if (this.runMode != RunMode.Recording) {
             OLYCameraKitException e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -922,10 +898,6 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
 
     public boolean isLiveViewEnabled() {
         return this.liveViewReceiver.isConnected();
-    }
-
-    public ImageSize getLiveViewSize() {
-        return this.liveViewSize;
     }
 
 //--------------------------------------------------------------------------------------------------
@@ -1086,32 +1058,32 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
 
         @Override
         public boolean isBluetoothLe() {
-            return OLYCamera.this.isBluetoothLe();
+            return OLYCamera.this.connected && OLYCamera.this.commands instanceof CameraCommands;
         }
 
         @Override
         public boolean isRecordingMode() {
-            return OLYCamera.this.isRecordingMode();
+            return OLYCamera.this.runMode == RunMode.Recording;
         }
 
         @Override
         public boolean isPlayback() {
-            return OLYCamera.this.isPlayback();
+            return OLYCamera.this.runMode == RunMode.Playback;
         }
 
         @Override
         public boolean isPlaymaintenance() {
-            return OLYCamera.this.isPlaymaintenance();
+            return OLYCamera.this.runMode == RunMode.Playmaintenance;
         }
 
         @Override
         public boolean isMaintenance() {
-            return OLYCamera.this.isMaintenance();
+            return OLYCamera.this.runMode == RunMode.Maintenance;
         }
 
         @Override
         public boolean isPlaystreaming() {
-            return OLYCamera.this.isPlaystreaming();
+            return OLYCamera.this.runMode == RunMode.Playstream;
         }
 
         @Override
@@ -1121,7 +1093,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
 
         @Override
         public ImageSize getLiveViewSize() {
-            return OLYCamera.this.getLiveViewSize();
+            return OLYCamera.this.liveViewSize;
         }
 
         @Override
