@@ -461,6 +461,8 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
     private volatile boolean connected = false;
     private volatile RunMode runMode = RunMode.Unknown;
     private volatile ImageSize liveViewSize = ImageSize.QVGA;
+    /** The size the camera took on entering the recording mode, in which it sends the live view and the focus area. */
+    private volatile ImageSize liveViewSizeInUse = ImageSize.QVGA;
     private volatile OLYCameraRecordingListener recordingListener = null;
 
     private final StreamReceiver liveViewReceiver = new StreamReceiver();
@@ -741,6 +743,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         leaveRunMode(true);
         this.runMode = RunMode.Unknown;
 
+        ImageSize askedSize = this.liveViewSize;
         String result;
         try {
             switch (mode) {
@@ -748,7 +751,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
                     result = this.commands.getCurrentMode(10.0);
                     break;
                 case Recording:
-                    result = this.commands.formatImageSize(this.liveViewSize, 10.0);
+                    result = this.commands.formatImageSize(askedSize, 10.0);
                     break;
                 case Playback:
                     result = this.commands.getProperty(10.0);
@@ -774,6 +777,9 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
             OLYCameraKitException e = new OLYCameraKitException("The camera has rejected the operation.");
             OLYCameraLog.e(e.getMessage());
             throw e;
+        }
+        if (mode == RunMode.Recording) {
+            this.liveViewSizeInUse = askedSize;
         }
 
         enterRunMode(mode);
@@ -914,7 +920,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         Response.FocusResponse focus = null;
         if (event.getType() == PushEvent.EventType.EndFocusing) {
             focus = event.getFocusResponse();
-            ImageSize size = this.liveViewSize;
+            ImageSize size = this.liveViewSizeInUse;
             if (focus != null && focus.getArea() != null && size != null && size.getWidth() > 0 && size.getHeight() > 0) {
                 RectF area = focus.getArea();
                 focus.setArea(new RectF(area.left / size.getWidth(), area.top / size.getHeight(),
@@ -1093,7 +1099,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
 
         @Override
         public ImageSize getLiveViewSize() {
-            return OLYCamera.this.liveViewSize;
+            return OLYCamera.this.liveViewSizeInUse;
         }
 
         @Override

@@ -27,6 +27,7 @@ public class OLYCameraPlaybackStreamingTrait {
     }
 
     public void stop() {
+        this.playingVideo = false;
     }
 
     /**

@@ -67,6 +67,17 @@ public class PlaybackStreamingTest extends CameraTestCase {
     }
 
     @Test
+    public void leavingTheModeEndsTheMovie() throws Exception {
+        enterPlaystream(50);
+        camera.startPlayingVideo(MOVIE, 0.0, format("44100", "1", "qvga", "15"));
+        camera.changeRunMode(OLYCamera.RunMode.Playback);
+        assertFalse(camera.isPlayingVideo());
+        camera.changeRunMode(OLYCamera.RunMode.Playstream);
+        camera.startPlayingVideo(MOVIE, 0.0, format("44100", "1", "qvga", "15"));
+        assertTrue(camera.isPlayingVideo());
+    }
+
+    @Test
     public void streamEndedByCamera() throws Exception {
         enterPlaystream(3);
         camera.startPlayingVideo(MOVIE, 0.0, format("22050", "1", "qvga", "10"));

@@ -123,10 +123,15 @@ public class RecordingTest extends CameraTestCase {
     @Test
     public void locksAutoFocusAtThePointSet() throws Exception {
         recording(true);
+        // A size asked for in the recording mode is taken on entering it again; until then the
+        // camera keeps sending the live view in the size it took.
+        camera.setLiveViewSize(ImageSize.VGA);
         camera.setAutoFocusPoint(new PointF(0.25f, 0.75f));
         assertEquals(Arrays.<Object>asList(END_FOCUSING, "ok 0.25,0.75", "completed"), lockAutoFocus());
         camera.unlockAutoFocus();
         camera.clearAutoFocusPoint();
+        camera.changeRunMode(OLYCamera.RunMode.Recording);
+        camera.startLiveView();
         assertEquals(Arrays.<Object>asList(END_FOCUSING, "ok 0.5,0.5", "completed"), lockAutoFocus());
         assertListened("ok 0.25,0.75", "ok 0.5,0.5");
     }
