@@ -44,26 +44,26 @@ public class BleCameraConnection extends BluetoothGattCallback {
 	private int commandRetries = 2;
 	private int responseRetries = 2;
 	private PushListener pushListener;
-	private boolean open = false;
+	private volatile boolean open = false;
 	private Context context = null;
 	private BluetoothDevice device = null;
 	private BluetoothGatt gatt = null;
-	private boolean connected;
-	private BluetoothGattService service = null;
-	private boolean servicesDiscovered;
-	private boolean descriptorWritten;
-	private boolean commandWritten;
-	private boolean responseWritten;
-	private boolean pushWriteDone;
+	private volatile boolean connected;
+	private volatile BluetoothGattService service = null;
+	private volatile boolean servicesDiscovered;
+	private volatile boolean descriptorWritten;
+	private volatile boolean commandWritten;
+	private volatile boolean responseWritten;
+	private volatile boolean pushWriteDone;
 	private BluetoothGattCharacteristic commandCharacteristic = null;
 	private BluetoothGattCharacteristic responseCharacteristic = null;
 	private BluetoothGattCharacteristic pushCharacteristic = null;
-	private boolean commandNotified;
-	private boolean responseNotified;
+	private volatile boolean commandNotified;
+	private volatile boolean responseNotified;
 	private ExecutorService commandExecutor = Executors.newFixedThreadPool(1);
 	private ExecutorService pushExecutor = Executors.newFixedThreadPool(1);
 	private ExecutorService eventExecutor = Executors.newFixedThreadPool(1);
-	private boolean errorQueryRunning;
+	private volatile boolean errorQueryRunning;
 	private ResponseListener responseListener;
 	
 	/**
@@ -479,7 +479,7 @@ public class BleCameraConnection extends BluetoothGattCallback {
 					byte[] response = BleCameraConnection.this.awaitResponse(timeout);
 					boolean isValidChecksum = false;
 					if(response.length >= 6 && response[0] == (byte) 0x04 && response[3] == oid && response[5] == iid) {
-						int plen = response[2];
+						int plen = response[2] < 0 ? response[2] + 256 : response[2];
 						
 						if(response.length >= 3 + plen + 1) {
 							byte checksum = (byte) 0x00;
@@ -678,6 +678,8 @@ public class BleCameraConnection extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 		if(newState == BluetoothProfile.STATE_CONNECTED) {
 			this.connected = true;
+		} else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
+			this.open = false;
 		}
     }
 
@@ -696,6 +698,9 @@ public class BleCameraConnection extends BluetoothGattCallback {
 	
 	@Override
 	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+		if(status != BluetoothGatt.GATT_SUCCESS) {
+			return;
+		}
 		if(characteristic == this.commandCharacteristic) {
 			this.commandWritten = true;
 		} else if(characteristic == this.responseCharacteristic) {
@@ -832,7 +837,7 @@ public class BleCameraConnection extends BluetoothGattCallback {
 					});
 				} else {
 					if(this.pushListener != null) {
-						this.pushListener.onPushData(null, re);
+						this.pushListener.onPushData(this, re);
 					}
 				}
 			}

@@ -865,19 +865,18 @@ public class CameraCommands implements CameraApi {
     public void setClockTime(Date clockTime, TimeZone timeZone, double timeout) throws CameraException {
         final Command command = Command.SetUtctimediff;
 
-        SimpleDateFormat yearForm = new SimpleDateFormat("yyyy", Locale.getDefault());
+        SimpleDateFormat yearForm = new SimpleDateFormat("yyyy", Locale.US);
         // Every date field is formatted in UTC, so the clock bytes carry UTC time and the offset
         // travels separately in code.
         yearForm.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat monthDayForm = new SimpleDateFormat("MMdd", Locale.getDefault());
+        SimpleDateFormat monthDayForm = new SimpleDateFormat("MMdd", Locale.US);
         monthDayForm.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat timeForm = new SimpleDateFormat("HHmmss", Locale.getDefault());
+        SimpleDateFormat timeForm = new SimpleDateFormat("HHmmss", Locale.US);
         timeForm.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        // utcDiffForm is also set to UTC, so it always formats "+0000" and utcDiff ends up 0
-        // whatever timeZone holds.
-        SimpleDateFormat utcDiffForm = new SimpleDateFormat("Z", Locale.getDefault());
-        utcDiffForm.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // utcDiffForm takes the given zone, so it formats that zone's offset at clockTime.
+        SimpleDateFormat utcDiffForm = new SimpleDateFormat("Z", Locale.US);
+        utcDiffForm.setTimeZone(timeZone);
         // Format "Z" gives a text like "+0900". Parsing it as a number gives 900, meaning the
         // hours and minutes digits in decimal. The result is clamped to the range -1200 to 1400.
         int utcDiff = Math.min(Math.max((int) Float.parseFloat(utcDiffForm.format(clockTime)), -1200), 1400);
@@ -2383,7 +2382,7 @@ public class CameraCommands implements CameraApi {
     private String findPropertyTrait(int pid, int tid, int bit) {
         // The key pads TID and BIT to two decimal digits. For example, pid 0x42, tid 1 and bit 5
         // give "<PID0042/TID01/BIT05>".
-        final String key = String.format("<PID%04X/TID%02d/BIT%02d>", pid, tid, bit);
+        final String key = String.format(Locale.US, "<PID%04X/TID%02d/BIT%02d>", pid, tid, bit);
         final String object = traitByKey.get(key);
         if (object == null) {
             return null;

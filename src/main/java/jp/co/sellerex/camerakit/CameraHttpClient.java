@@ -765,7 +765,7 @@ public class CameraHttpClient implements CameraApi {
 					params.put("mode", "rec");
 					// Width and height are zero-padded to four digits, so 640 by 480 is sent as
 					// "0640x0480". Values above 9999 would produce more digits.
-					params.put("lvqty", String.format("%04dx%04d", size.getWidth(), size.getHeight()));
+					params.put("lvqty", String.format(Locale.US, "%04dx%04d", size.getWidth(), size.getHeight()));
 
 					connection = openConnection("switch_cameramode.cgi", params, timeout);
 					OLYCameraLog.d("The instance sends a request to the camera. URL=%s", connection.getURL().toString());
@@ -911,7 +911,7 @@ public class CameraHttpClient implements CameraApi {
 				params.put("DIR", path);
 				// The size is sent with no decimal places. SIZE_1024 becomes "1024", and 1600.6
 				// would become "1601".
-				params.put("size", String.format("%1.0f", zoom));
+				params.put("size", String.format(Locale.US, "%1.0f", zoom));
 
 				try {
 					connection = openConnection("get_resizeimg.cgi", params, timeout);
@@ -1311,11 +1311,11 @@ public class CameraHttpClient implements CameraApi {
                 if (focusPoint != null) {
                     // Each coordinate is zero-padded to at least four digits, so (12, 345) becomes
                     // "0012x0345". Values of 10000 or more simply take more digits.
-                    params.put("point", String.format("%04dx%04d", focusPoint.x, focusPoint.y));
+                    params.put("point", String.format(Locale.US, "%04dx%04d", focusPoint.x, focusPoint.y));
                 }
                 // Zero or a negative limit omits the parameter entirely instead of sending it.
                 if (upperLimit > 0) {
-                    params.put("upperlimit", String.format("%d", upperLimit));
+                    params.put("upperlimit", String.format(Locale.US, "%d", upperLimit));
                 }
 
                 HttpURLConnection conn = null;
@@ -1514,7 +1514,7 @@ public class CameraHttpClient implements CameraApi {
                 params.put("com", "newassignafframe");
                 // focusPoint must not be null. A null value throws inside call(), and that
                 // exception surfaces to the caller as a CameraException.
-                params.put("point", String.format("%04dx%04d", focusPoint.x, focusPoint.y));
+                params.put("point", String.format(Locale.US, "%04dx%04d", focusPoint.x, focusPoint.y));
 
                 HttpURLConnection conn = null;
                 try {
@@ -1716,7 +1716,7 @@ public class CameraHttpClient implements CameraApi {
                     // Each coordinate is zero-padded to four digits. For example, (12, 345)
                     // becomes "0012x0345". A negative value keeps its minus sign and a value above
                     // 9999 gets more digits, so the field width is not guaranteed for those.
-                    params.put("point", String.format("%04dx%04d", point.x, point.y));
+                    params.put("point", String.format(Locale.US, "%04dx%04d", point.x, point.y));
                     conn = openConnection("exec_takemotion.cgi", params, timeout);
                     OLYCameraLog.d("The instance sends a request to the camera. URL=%s", conn.getURL().toString());
                     connectGet(conn);
@@ -1871,7 +1871,7 @@ public class CameraHttpClient implements CameraApi {
                     params.put("com", "startliveview");
                     // The port is zero-padded to five digits. For example, 5555 becomes "05555"
                     // and 80 becomes "00080".
-                    params.put("port", String.format("%05d", port));
+                    params.put("port", String.format(Locale.US, "%05d", port));
                     conn = openConnection("exec_takemisc.cgi", params, timeout);
                     OLYCameraLog.d("The instance sends a request to the camera. URL=%s", conn.getURL().toString());
                     connectGet(conn);
@@ -2159,7 +2159,7 @@ public class CameraHttpClient implements CameraApi {
 					params.put("dir", "fix");
 					// Rounded to a whole number with no decimals, e.g. 14.6 gives "15" and 14.4
 					// gives "14".
-					params.put("focallen", String.format("%1.0f", aperture));
+					params.put("focallen", String.format(Locale.US, "%1.0f", aperture));
 					// The LinkedHashMap keeps the insertion order, so the query parameters go out
 					// in the order they were put.
 					connection = openConnection("exec_takemisc.cgi", params, timeout);
@@ -2389,7 +2389,7 @@ public class CameraHttpClient implements CameraApi {
 					LinkedHashMap<String, String> params = new LinkedHashMap<>();
 					params.put("com", "newctrldigizoom");
 					// Plain decimal with no padding, e.g. 2 gives "2" and -1 gives "-1".
-					params.put("scope", String.format("%d", option));
+					params.put("scope", String.format(Locale.US, "%d", option));
 					connection = openConnection("exec_takemisc.cgi", params, timeout);
 					OLYCameraLog.d("The instance sends a request to the camera. URL=%s", connection.getURL().toString());
 					connectGet(connection);
@@ -2462,7 +2462,7 @@ public class CameraHttpClient implements CameraApi {
 					params.put("com", "changelvqty");
 					// Each side is zero-padded to at least four digits, e.g. 640x480 gives
 					// "0640x0480". Wider values are not cut, so 12345 stays five digits.
-					params.put("lvqty", String.format("%04dx%04d", size.getWidth(), size.getHeight()));
+					params.put("lvqty", String.format(Locale.US, "%04dx%04d", size.getWidth(), size.getHeight()));
 					connection = openConnection("exec_takemisc.cgi", params, timeout);
 					OLYCameraLog.d("The instance sends a request to the camera. URL=%s", connection.getURL().toString());
 					connectGet(connection);
@@ -2850,7 +2850,7 @@ public class CameraHttpClient implements CameraApi {
                     // The size travels as the ObjectCompressSize query value in decimal, e.g. 2048
                     // becomes "2048"; the SIZE_ constants are floats and must be cast to int
                     // before being passed here.
-                    query.put("ObjectCompressSize", String.format("%d", size));
+                    query.put("ObjectCompressSize", String.format(Locale.US, "%d", size));
 
                     connection = openConnection("fwup_sendinfo.cgi", query, timeout);
                     OLYCameraLog.d("The instance sends a request to the camera. URL=%s", connection.getURL().toString());
@@ -2896,10 +2896,10 @@ public class CameraHttpClient implements CameraApi {
                     // is, e.g. offset 4096 with a 1024-byte buffer sends OffsetPos=4096 and
                     // Byte=1024. The query map keeps insertion order, so OffsetPos always precedes
                     // Byte in the URL.
-                    query.put("OffsetPos", String.format("%d", offset));
+                    query.put("OffsetPos", String.format(Locale.US, "%d", offset));
                     // buffer must not be null; buffer.length would throw NullPointerException
                     // inside call(), and the caller would get a CameraException.
-                    query.put("Byte", String.format("%d", buffer.length));
+                    query.put("Byte", String.format(Locale.US, "%d", buffer.length));
 
                     connection = openConnection("fwup_sendsplit.cgi", query, timeout);
                     OLYCameraLog.d("The instance sends a request to the camera. URL=%s", connection.getURL().toString());
@@ -3221,14 +3221,14 @@ public class CameraHttpClient implements CameraApi {
                 int offsetMins = Math.abs( ( offsetTime / 1000 % 3600 ) / 60 );
 
                 // 日付のフォーマットを作成する
-                SimpleDateFormat format = new SimpleDateFormat( "yyyyMMdd'T'HHmmss", Locale.getDefault() );
+                SimpleDateFormat format = new SimpleDateFormat( "yyyyMMdd'T'HHmmss", Locale.US );
                 // The timestamp is always sent in UTC whatever the device zone is. The local zone
                 // reaches the camera only through the separate diff value.
                 format.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
                 String utcTime = format.format( clock ).toString();
                 // This builds a signed two-digit hour followed by two-digit minutes. For example,
                 // 9 and 0 become "+0900", -3 and 30 become "-0330", and 0 and 0 become "+0000".
-                String diff = String.format( "%+03d%02d", offsetHours, offsetMins );
+                String diff = String.format( Locale.US, "%+03d%02d", offsetHours, offsetMins );
 
                 // リクエストパラメータを生成
                 LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
@@ -3456,7 +3456,7 @@ public class CameraHttpClient implements CameraApi {
             @Override public Void call ()
                 throws Exception {
                 // 日付のフォーマットを作成する
-                SimpleDateFormat format = new SimpleDateFormat( "yyyyMMdd", Locale.getDefault() );
+                SimpleDateFormat format = new SimpleDateFormat( "yyyyMMdd", Locale.US );
                 // Unlike setClockTime, the date here is formatted in the supplied zone rather than
                 // UTC. The same instant can therefore give a different day depending on timeZone.
                 format.setTimeZone( timeZone );
@@ -3904,7 +3904,7 @@ public class CameraHttpClient implements CameraApi {
 				LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 				// The port is zero-padded to five digits, so 80 becomes "00080" and 65000 stays
 				// "65000".
-				params.put("port", String.format("%05d", port));
+				params.put("port", String.format(Locale.US, "%05d", port));
 
 				HttpURLConnection connection = null;
 
@@ -4166,13 +4166,13 @@ public class CameraHttpClient implements CameraApi {
 				LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 				// The scale is written with no decimals, so SIZE_1920 becomes "1920" and a value
 				// of 1600.6 would be rounded to "1601".
-				params.put("scale", String.format("%1.0f", scale));
+				params.put("scale", String.format(Locale.US, "%1.0f", scale));
 				// With a point the view is requested with assign=available; the overload without a
 				// point sends assign=invalid instead.
 				params.put("assign", "available");
 				// Each coordinate is zero-padded to four digits and joined with "x", so (320, 240)
 				// becomes "0320x0240"; values over 9999 widen the field beyond four digits.
-				params.put("point", String.format("%04dx%04d", point.x, point.y));
+				params.put("point", String.format(Locale.US, "%04dx%04d", point.x, point.y));
 
 				HttpURLConnection connection = null;
 
@@ -4255,7 +4255,7 @@ public class CameraHttpClient implements CameraApi {
 			public Map<String, Object> call() throws CameraException
 			{
 				LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-				params.put("scale", String.format("%1.0f", scale));
+				params.put("scale", String.format(Locale.US, "%1.0f", scale));
 				// No point is sent here, which is why the assign parameter is "invalid" rather
 				// than "available".
 				params.put("assign", "invalid");
@@ -4468,7 +4468,7 @@ public class CameraHttpClient implements CameraApi {
 					LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 					// Same formatting as in getFocusPointInfo: the scale is rounded to a whole number,
 					// so 1024.0 is sent as "1024".
-					params.put("scale", String.format("%1.0f", scale));
+					params.put("scale", String.format(Locale.US, "%1.0f", scale));
 
 					HttpURLConnection connection = null;
 
@@ -4655,8 +4655,8 @@ public class CameraHttpClient implements CameraApi {
                     params.put("videomethod", videomethod);
                     // Ports are zero-padded to five digits: 80 becomes "00080" and 8080 becomes
                     // "08080". A negative value keeps its sign, so -1 becomes "-0001".
-                    params.put("audioport", String.format("%05d", audioport));
-                    params.put("videoport", String.format("%05d", videoport));
+                    params.put("audioport", String.format(Locale.US, "%05d", audioport));
+                    params.put("videoport", String.format(Locale.US, "%05d", videoport));
 
                     connection = openConnection("ready_moviestream.cgi", params, timeout);
 
@@ -4704,12 +4704,12 @@ public class CameraHttpClient implements CameraApi {
                     params.put("DIR", format);
                     // The fractional part of startsec is dropped by the cast, which rounds toward
                     // zero: 12.9 is sent as "12" and -1.5 as "-1".
-                    params.put("startsec", String.format("%d", (long) startsec));
+                    params.put("startsec", String.format(Locale.US, "%d", (long) startsec));
                     params.put("audiocodec", audiocodec);
                     // audiosample and audiochannel are sent as plain decimal integers, for example
                     // 48000 becomes "48000".
-                    params.put("audiosample", String.format("%d", audiosample));
-                    params.put("audiochannel", String.format("%d", audiochannel));
+                    params.put("audiosample", String.format(Locale.US, "%d", audiosample));
+                    params.put("audiochannel", String.format(Locale.US, "%d", audiochannel));
                     params.put("videocodec", videocodec);
                     params.put("videoquality", videoquality);
 
@@ -4921,7 +4921,7 @@ public class CameraHttpClient implements CameraApi {
                     params.put("DIR", format);
                     // "%1.0f" prints resize with no decimals, rounding half up: SIZE_1920 gives
                     // "1920" and 1600.5f gives "1601".
-                    params.put("resize", String.format("%1.0f", resize));
+                    params.put("resize", String.format(Locale.US, "%1.0f", resize));
                     params.put("quality", quality);
 
                     connection = openConnection("store_resizemovie.cgi", params, timeout);
@@ -5060,7 +5060,7 @@ public class CameraHttpClient implements CameraApi {
             @Override
             public Integer call() throws Exception {
                 LinkedHashMap params = new LinkedHashMap();
-                params.put("size", String.format("%d", size));
+                params.put("size", String.format(Locale.US, "%d", size));
                 HttpURLConnection connection = null;
                 Integer retval;
                 try {
@@ -5131,8 +5131,8 @@ public class CameraHttpClient implements CameraApi {
             public Void call() throws Exception {
                 // The camera expects compact local timestamps in the caller's time zone. For
                 // example, 5 minutes past 2 pm on a day in March is sent as 20xx0305T140500, and
-                // the default locale only affects digit rendering.
-                DateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.getDefault());
+                // the Gregorian calendar and ASCII digits are used whatever the device locale.
+                DateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
                 format.setTimeZone(timeZone);
                 LinkedHashMap params = new LinkedHashMap();
                 params.put("createdatetime", format.format(createDateTime));
@@ -6336,12 +6336,11 @@ public class CameraHttpClient implements CameraApi {
 
         Network[] networks = connectivityManager.getAllNetworks();
         for (Network network : networks) {
-            // getNetworkInfo can return null for a network that has just gone away, and this line
-            // would then throw a NullPointerException.
+            // getNetworkInfo can return null for a network that has just gone away; it is skipped.
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
 
             // The first Wi-Fi network found is used, in the order getAllNetworks returns them.
-            if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+            if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 OLYCameraLog.d("Found WiFi transport.");
                 HttpURLConnection con = (HttpURLConnection) network.openConnection(url);
                 return con;

@@ -139,7 +139,7 @@ public class OLYCameraPlaybackStreamingTrait {
         // >>>>
         String sAudioSample = (String)format.get("audiosample");
         String sAudioChannel = (String)format.get("audiochannel");
-        String sVideoQuality = ((String)format.get("videoquality")).toLowerCase();
+        String sVideoQuality = String.valueOf(format.get("videoquality")).toLowerCase();
         String sVideoRate = (String)format.get("videorate");
         // <<<<
 
@@ -151,7 +151,8 @@ public class OLYCameraPlaybackStreamingTrait {
         final int videoRate;
         int i;
 
-        i = Integer.parseInt(sAudioSample);
+        // A missing or non-numeric entry reads as 0, which the checks below refuse.
+        i = (sAudioSample != null && sAudioSample.matches("\\d{1,9}")) ? Integer.parseInt(sAudioSample) : 0;
         if (i == 48000 || i == 44100 || i == 24000 || i == 22050 || i == 12000 || i == 11025) {
             // The sample rate is sent in whole kHz, truncated; for example, 44100 becomes 44 and
             // 11025 becomes 11.
@@ -162,7 +163,7 @@ public class OLYCameraPlaybackStreamingTrait {
             throw e;
         }
 
-        i = Integer.parseInt(sAudioChannel);
+        i = (sAudioChannel != null && sAudioChannel.matches("\\d{1,9}")) ? Integer.parseInt(sAudioChannel) : 0;
         if (i == 1 || i == 2) {
             audioChannel = i;
         } else {
@@ -180,7 +181,7 @@ public class OLYCameraPlaybackStreamingTrait {
         }
 
         // The video rate is checked but never sent to the camera.
-        i = Integer.parseInt(sVideoRate);
+        i = (sVideoRate != null && sVideoRate.matches("\\d{1,9}")) ? Integer.parseInt(sVideoRate) : 0;
         if (i <= 30 && i >= 1) {
             videoRate = i;
         } else {

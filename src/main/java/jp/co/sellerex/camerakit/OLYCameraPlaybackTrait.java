@@ -1237,6 +1237,7 @@ public class OLYCameraPlaybackTrait {
                         });
                 }
                 catch (Exception ex) {
+                    receiver.stop();
                     OLYCameraKitException error = new OLYCameraKitException(ex);
 
                     OLYCameraLog.e(error.getMessage());

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -1310,13 +1311,13 @@ public class OLYCameraPropertyTrait {
                 // The lens limits are added as tags when the list holds none of them, with one
                 // decimal below 10 and none from 10 up. Example: minimum 3.5 gives
                 // "<APERTURE/3.5>", maximum 22.0 gives "<APERTURE/22>".
-                String tag = OLYCameraPropertyTrait.PropertyValue.of(name, minApertureDouble < 10.0 ? String.format("%1.1f", minApertureDouble) : String.format("%1.0f", minApertureDouble)).toTag();
+                String tag = OLYCameraPropertyTrait.PropertyValue.of(name, minApertureDouble < 10.0 ? String.format(Locale.US, "%1.1f", minApertureDouble) : String.format(Locale.US, "%1.0f", minApertureDouble)).toTag();
                 if (!tmpResult.contains(tag)) {
                     tmpResult.add(0, tag);
                 }
             }
             if (tmpResult.size() > 0) {
-                String tag = OLYCameraPropertyTrait.PropertyValue.of(name, maxApertureDouble < 10.0 ? String.format("%1.1f", maxApertureDouble) : String.format("%1.0f", maxApertureDouble)).toTag();
+                String tag = OLYCameraPropertyTrait.PropertyValue.of(name, maxApertureDouble < 10.0 ? String.format(Locale.US, "%1.1f", maxApertureDouble) : String.format(Locale.US, "%1.0f", maxApertureDouble)).toTag();
                 if (!tmpResult.contains(tag)) {
                     tmpResult.add(tag);
                 }

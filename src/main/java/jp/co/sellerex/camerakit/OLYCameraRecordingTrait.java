@@ -93,7 +93,7 @@ public class OLYCameraRecordingTrait {
      * it, so getActualFocusPoint() never returns a point from an earlier focus.
      */
     public void onChangeAutoFocusResult(Response.FocusResponse result) {
-        if (result.getResult().equals("ok") && result.getArea() != null) {
+        if ("ok".equals(result.getResult()) && result.getArea() != null) {
             RectF rect = result.getArea();
             // The point is the centre of the reported area. For example, area (0.2, 0.4)-(0.4,
             // 0.6) gives (0.3, 0.5).
@@ -980,7 +980,7 @@ public class OLYCameraRecordingTrait {
                             // Only the first event within 10000 ms is considered. Any other type
                             // is reported as no response.
                             PushEvent received = queue.poll(10000L);
-                            if (received.getType() == PushEvent.EventType.EndFocusing) {
+                            if (received != null && received.getType() == PushEvent.EventType.EndFocusing) {
                                 evt = received;
                             }
                         } catch (TimeoutException ex) {

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -34,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CameraTestCase {
+    /** A device locale with Thai digits and the Buddhist calendar. */
+    protected static final Locale THAI = Locale.forLanguageTag("th-TH-u-nu-thai");
+    private final Locale locale = Locale.getDefault();
     protected Context context;
     protected CameraStandIn standIn;
     protected OLYCamera camera;
@@ -54,6 +58,7 @@ public abstract class CameraTestCase {
             camera.disconnect();
         }
         standIn.stop();
+        Locale.setDefault(locale);
     }
 
     protected OLYCamera newCamera(Context context) {

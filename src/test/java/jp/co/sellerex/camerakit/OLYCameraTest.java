@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.sellerex.camerakit.internal.CameraSocket;
 import jp.co.sellerex.camerakit.internal.Packet;
 
 import org.junit.Test;
@@ -42,7 +45,21 @@ public class OLYCameraTest extends CameraTestCase {
     }
 
     @Test
+    public void pushChannelThatCannotConnectStaysClosed() throws Exception {
+        CameraSocket socket = new CameraSocket();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            socket.setPort(closed.getLocalPort());
+        }
+        socket.setContext(context);
+        socket.setHost("127.0.0.1");
+        assertFails("error occurred.", socket::connect);
+        assertFalse(socket.isConnected());
+    }
+
+    @Test
     public void changesRunModeWithItsTraits() throws Exception {
+        // Numbers such as the push port and the live view size go out in ASCII digits.
+        Locale.setDefault(THAI);
         camera.connect();
         OLYCamera.RunMode[] modes = {OLYCamera.RunMode.Standalone, OLYCamera.RunMode.Recording,
             OLYCamera.RunMode.Playback, OLYCamera.RunMode.Playmaintenance, OLYCamera.RunMode.Maintenance,

@@ -39,6 +39,8 @@ public class PlaybackMaintenanceTest extends CameraTestCase {
         assertEquals(Arrays.asList(0f, 1f / 3, 2f / 3, 1f), outcome.progress);
         assertEquals(String.join("", logs), standIn.getGpsLogs().get(day(date)));
 
+        // The day goes out as a Gregorian date in ASCII digits whatever the device locale.
+        Locale.setDefault(THAI);
         camera.writeCameraGpsLog(date, logs.subList(0, 1), true, outcome = new Outcome());
         outcome.completes();
         assertEquals(String.join("", logs) + logs.get(0), standIn.getGpsLogs().get(day(date)));

@@ -55,6 +55,8 @@ public class PlaybackStreamingTest extends CameraTestCase {
         assertFails(invalid, () -> camera.startPlayingVideo(MOVIE, 0.0, format("48000", "3", "vga", "30")));
         assertFails(invalid, () -> camera.startPlayingVideo(MOVIE, 0.0, format("48000", "2", "hd", "30")));
         assertFails(invalid, () -> camera.startPlayingVideo(MOVIE, 0.0, format("48000", "2", "vga", "31")));
+        assertFails(invalid, () -> camera.startPlayingVideo(MOVIE, 0.0, format("48000", "two", "vga", "30")));
+        assertFails(invalid, () -> camera.startPlayingVideo(MOVIE, 0.0, format("48000", "2", null, "30")));
         assertFalse(camera.isPlayingVideo());
     }
 

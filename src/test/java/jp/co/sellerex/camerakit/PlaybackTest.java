@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import jp.co.sellerex.camerakit.standin.CameraStandIn;
@@ -98,6 +99,8 @@ public class PlaybackTest extends CameraTestCase {
     @Test
     public void uploadsAnImage() throws Exception {
         playback();
+        // The dates go out as Gregorian timestamps in ASCII digits whatever the device locale.
+        Locale.setDefault(THAI);
         byte[] image = CameraStandIn.jpeg("uploaded");
         Outcome upload = run(c -> camera.uploadImage(image, 640, 480, new Date(), new Date(), c), new Outcome());
         assertNull(upload.error);

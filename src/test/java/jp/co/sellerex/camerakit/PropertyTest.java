@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -79,6 +80,7 @@ public class PropertyTest extends CameraTestCase {
         camera.startDrivingZoomLensToFocalLength(30);
         camera.startLiveView();
         awaitEquals(47L, () -> Math.round(camera.getStatusTrait().getMinimumApertureValue() * 10));
+        Locale.setDefault(Locale.GERMANY);
         List<String> list = camera.getCameraPropertyValueList("APERTURE");
         assertEquals(Arrays.asList("<APERTURE/4.7>", "<APERTURE/5.0>"), list.subList(0, 2));
         assertEquals(all.get(all.size() - 1), list.get(list.size() - 1));

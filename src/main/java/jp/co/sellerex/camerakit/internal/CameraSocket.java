@@ -85,7 +85,7 @@ public class CameraSocket {
             NetworkInfo info = manager.getNetworkInfo(item);
             // Takes the first WiFi network found, so the socket goes through WiFi even when
             // another network is the default.
-            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
                 OLYCameraLog.d("Found WiFi transport.");
                 SocketFactory factory = item.getSocketFactory();
                 try {
@@ -108,8 +108,8 @@ public class CameraSocket {
 
         // Connect
         class ConnectionState {
-            public boolean connecting = true;
-            public boolean failed = false;
+            public volatile boolean connecting = true;
+            public volatile boolean failed = false;
         };
         final ConnectionState state = new ConnectionState();
         executor.execute(new Runnable() {
@@ -124,12 +124,12 @@ public class CameraSocket {
                 state.connecting = false;
             }
         });
-        // Busy-waits on fields that are not volatile; the connect itself gives up after 10
-        // seconds.
+        // Busy-waits on the two volatile flags; the connect itself gives up after 10 seconds.
         while(state.connecting) {
             java.lang.Thread.yield();
         }
         if (state.failed) {
+            close();
             return false;
         }
 
@@ -138,7 +138,7 @@ public class CameraSocket {
             @Override
             public void run() {
                 // Null address means the socket was never connected or close() already cleared it.
-                if (socket.getInetAddress() == null) return;
+                if (socket == null || socket.getInetAddress() == null) return;
                 startReading();
             }
         });

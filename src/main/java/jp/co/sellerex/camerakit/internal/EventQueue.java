@@ -131,10 +131,12 @@ public class EventQueue {
     private void clear() {
         synchronized (this) {
             events.clear();
-            // Drains leftover permits so the semaphore matches the now-empty list.
+            // Drains leftover permits so the semaphore matches the now-empty list. A permit that a
+            // woken poller is about to take is left to it: blocking here while holding the monitor
+            // would keep that poller out for ever.
             while(available.availablePermits() > 0) {
                 try {
-                    available.acquire();
+                    available.tryAcquire(0, TimeUnit.MILLISECONDS);
                 }
                 catch(InterruptedException ex) {
                     ex.printStackTrace();

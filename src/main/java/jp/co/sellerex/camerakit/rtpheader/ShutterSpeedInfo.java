@@ -154,14 +154,14 @@ public final class ShutterSpeedInfo extends RtpFunction {
         // ShutterSpeed状態
         state = ShutterSpeedState.Normal;
         // When ss5 and ss6 are equal and hold 0xFFFC, 0xFFFD or 0xFFFE, the state is marked
-        // Unknown. The raw values are still stored.
+        // Unknown and no value is stored, so every speed reads 0.
         if (ss5 == ss6) {
             switch (ss5) {
                 case 0xFFFC:
                 case 0xFFFD:
                 case 0xFFFE:
                     state = ShutterSpeedState.Unknown;
-                    break;
+                    return;
                 default:
                     break;
             }

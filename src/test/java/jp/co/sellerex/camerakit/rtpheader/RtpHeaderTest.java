@@ -1,5 +1,6 @@
 package jp.co.sellerex.camerakit.rtpheader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -26,5 +27,14 @@ public class RtpHeaderTest {
     public void nextPacketHasTheNextSequenceNumber() {
         assertTrue(header(0xffff).isNextPacketOf(header(0)));
         assertFalse(header(0).isNextPacketOf(header(0xffff)));
+    }
+
+    @Test
+    public void unobtainableShutterSpeedsReadZero() {
+        ByteBuffer b = ByteBuffer.allocate(12).putShort((short) 1).putShort((short) 250).putShort((short) 1)
+                .putShort((short) 4000).putShort((short) 0xfffe).putShort((short) 0xfffe);
+        ShutterSpeedInfo info = new ShutterSpeedInfo(b.array(), 0, 12);
+        assertEquals(ShutterSpeedInfo.ShutterSpeedState.Unknown, info.getState());
+        assertEquals(0, info.getShutterSpeed1() + info.getShutterSpeed4() + info.getShutterSpeed6(), 0);
     }
 }
