@@ -151,8 +151,7 @@ public class OLYCameraPlaybackStreamingTrait {
         final int videoRate;
         int i;
 
-        // A missing or non-numeric entry reads as 0, which the checks below refuse.
-        i = (sAudioSample != null && sAudioSample.matches("\\d{1,9}")) ? Integer.parseInt(sAudioSample) : 0;
+        i = parseFormatNumber(sAudioSample);
         if (i == 48000 || i == 44100 || i == 24000 || i == 22050 || i == 12000 || i == 11025) {
             // The sample rate is sent in whole kHz, truncated; for example, 44100 becomes 44 and
             // 11025 becomes 11.
@@ -163,7 +162,7 @@ public class OLYCameraPlaybackStreamingTrait {
             throw e;
         }
 
-        i = (sAudioChannel != null && sAudioChannel.matches("\\d{1,9}")) ? Integer.parseInt(sAudioChannel) : 0;
+        i = parseFormatNumber(sAudioChannel);
         if (i == 1 || i == 2) {
             audioChannel = i;
         } else {
@@ -181,7 +180,7 @@ public class OLYCameraPlaybackStreamingTrait {
         }
 
         // The video rate is checked but never sent to the camera.
-        i = (sVideoRate != null && sVideoRate.matches("\\d{1,9}")) ? Integer.parseInt(sVideoRate) : 0;
+        i = parseFormatNumber(sVideoRate);
         if (i <= 30 && i >= 1) {
             videoRate = i;
         } else {
@@ -296,5 +295,11 @@ public class OLYCameraPlaybackStreamingTrait {
         playingVideo = false;
     }
 
-
+    /**
+     * A missing or non-numeric format entry reads as 0, which every check of startPlayingVideo
+     * refuses.
+     */
+    private static int parseFormatNumber(String value) {
+        return (value != null && value.matches("\\d{1,9}")) ? Integer.parseInt(value) : 0;
+    }
 }
