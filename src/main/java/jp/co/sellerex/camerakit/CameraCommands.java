@@ -166,23 +166,23 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean close() {
         router = null;
         return true;
     }
 
     @Override
-    public Packet getImageWithFlag(String action, boolean isNative, double timeout, ProgressListener listener) throws CameraException {
+    public Packet getContent(String action, boolean isNative, double timeout, ProgressListener listener) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void setImageOption(String imageOption, double timeout, ProgressListener listener) throws CameraException {
+    public void getLargeContent(String imageOption, double timeout, ProgressListener listener) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getPropertyValue(double timeout) throws CameraException {
+    public String getConnectMode(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
@@ -217,12 +217,12 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public String getProperty(double timeout) throws CameraException {
+    public String switchToPlaybackMode(double timeout) throws CameraException {
         return sendCommand(1, timeout);
     }
 
     @Override
-    public String formatImageSize(ImageSize imageSize, double timeout) throws CameraException {
+    public String switchToRecordingMode(ImageSize imageSize, double timeout) throws CameraException {
         final Command command = Command.SwitchCammode;
         final List<byte[]> parameters = new ArrayList<>();
         // The mode byte comes first, then width and height as two little-endian bytes each. The
@@ -256,27 +256,27 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public String getCurrentMode(double timeout) throws CameraException {
+    public String switchToStandaloneMode(double timeout) throws CameraException {
         return sendCommand(5, timeout);
     }
 
     @Override
-    public String getStatus(double timeout) throws CameraException {
+    public String switchToMaintenanceMode(double timeout) throws CameraException {
         return sendCommand(3, timeout);
     }
 
     @Override
-    public String getBatteryText(double timeout) throws CameraException {
+    public String switchToPlayMaintenanceMode(double timeout) throws CameraException {
         return sendCommand(7, timeout);
     }
 
     @Override
-    public String getVersionText(double timeout) throws CameraException {
+    public String switchToPlayStreamMode(double timeout) throws CameraException {
         return sendCommand(8, timeout);
     }
 
     @Override
-    public void startSession(double timeout) throws CameraException {
+    public void powerOff(double timeout) throws CameraException {
         final Command command = Command.ExecPwoff;
         final byte[] request = buildPacket(command, 1, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
@@ -301,32 +301,32 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public Packet getImageWithZoom(String imagePath, float zoomRatio, double timeout, ProgressListener listener) throws CameraException {
+    public Packet getResizedImage(String imagePath, float zoomRatio, double timeout, ProgressListener listener) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public List<OLYCameraFileInfo> listFilesWithFilter(String filter, double timeout, ProgressListener listener) throws CameraException {
+    public List<OLYCameraFileInfo> getContentList(String filter, double timeout, ProgressListener listener) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Packet getFileStream(String filePath, double timeout, ProgressListener listener) throws CameraException {
+    public Packet getThumbnail(String filePath, double timeout, ProgressListener listener) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Packet getFileThumbnail(String filePath, double timeout, ProgressListener listener) throws CameraException {
+    public Packet getScreennail(String filePath, double timeout, ProgressListener listener) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void setMode(int value, double timeout) throws CameraException {
-        setFocusArea(null, value, timeout);
+    public void startTakingPicture(int value, double timeout) throws CameraException {
+        startTakingPicture(null, value, timeout);
     }
 
     @Override
-    public void setFocusArea(Point point, int value, double timeout) throws CameraException {
+    public void startTakingPicture(Point point, int value, double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final List<byte[]> parameters = new ArrayList<>();
         // A point is encoded as x and then y, two bytes each. Without a point, four zero bytes are
@@ -364,7 +364,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void endSession(double timeout) throws CameraException {
+    public void stopTakingPicture(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 2, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 2, describeParams((List<byte[]>)null));
@@ -389,7 +389,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void resetCamera(double timeout) throws CameraException {
+    public void startRecordingVideo(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 5, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 5, describeParams((List<byte[]>)null));
@@ -414,7 +414,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void startMovie(double timeout) throws CameraException {
+    public void stopRecordingVideo(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 6, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 6, describeParams((List<byte[]>)null));
@@ -439,17 +439,17 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void setFocusPoint(Point point, double timeout) throws CameraException {
+    public void setAutoFocusPoint(Point point, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void stopMovie(double timeout) throws CameraException {
+    public void clearAutoFocusPoint(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void focus(double timeout) throws CameraException {
+    public void lockAutoFocus(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 9, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 9, describeParams((List<byte[]>)null));
@@ -474,7 +474,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void shutter(double timeout) throws CameraException {
+    public void unlockAutoFocus(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 10, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 10, describeParams((List<byte[]>)null));
@@ -499,17 +499,17 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void setPoint(Point point, double timeout) throws CameraException {
+    public void setAutoExposurePoint(Point point, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void zoomIn(double timeout) throws CameraException {
+    public void clearAutoExposurePoint(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void zoomOut(double timeout) throws CameraException {
+    public void lockAutoExposure(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 13, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 13, describeParams((List<byte[]>)null));
@@ -534,7 +534,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void pause(double timeout) throws CameraException {
+    public void unlockAutoExposure(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 14, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 14, describeParams((List<byte[]>)null));
@@ -559,7 +559,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void setTimer(int value, double timeout) throws CameraException {
+    public void startLiveView(int value, double timeout) throws CameraException {
         final Command command = Command.ExecTakemisc;
         final List<byte[]> parameters = new ArrayList<>();
         parameters.add(encodeInt(2, value));
@@ -587,7 +587,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void resume(double timeout) throws CameraException {
+    public void stopLiveView(double timeout) throws CameraException {
         final Command command = Command.ExecTakemisc;
         final byte[] request = buildPacket(command, 3, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 3, describeParams((List<byte[]>)null));
@@ -612,17 +612,17 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public Packet getPreviewFrame(double timeout) throws CameraException {
+    public Packet getRecView(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Packet getFileData(double timeout, ProgressListener listener) throws CameraException {
+    public Packet getLastCapturedImage(double timeout, ProgressListener listener) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getFileUrl(String direction, String speed, double timeout) throws CameraException {
+    public String startDrivingZoomLens(String direction, String speed, double timeout) throws CameraException {
         final Command command = Command.ExecTakemisc;
         int actualDirection = -1;
         if ("tele".equals(direction)) {
@@ -678,7 +678,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public String formatAperture(float aperture, double timeout) throws CameraException {
+    public String startDrivingZoomLensToFocalLength(float aperture, double timeout) throws CameraException {
         final Command command = Command.ExecTakemisc;
         final byte[] value = concatBytes(
                 encodeInt(1, 1),
@@ -712,7 +712,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public String getCameraName(double timeout) throws CameraException {
+    public String stopDrivingZoomLens(double timeout) throws CameraException {
         final Command command = Command.ExecTakemisc;
         final byte[] value = concatBytes(
                 encodeInt(1, 0),
@@ -746,22 +746,22 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public Map<String, Object> getCameraStatus(double timeout) throws CameraException {
+    public Map<String, Object> getDigitalZoomScope(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getOptionName(int optionId, double timeout) throws CameraException {
+    public String changeDigitalZoomScale(int optionId, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getImageSizeName(ImageSize imageSize, double timeout) throws CameraException {
+    public String changeLiveViewSize(ImageSize imageSize, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void flash(double timeout) throws CameraException {
+    public void restoreFactorySettings(double timeout) throws CameraException {
         final Command command = Command.ExecReset;
         final byte[] request = buildPacket(command, 1, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
@@ -786,57 +786,57 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public String getBodyVersion(double timeout) throws CameraException {
+    public String formatCard(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getLensVersion(double timeout) throws CameraException {
+    public String eraseAllContents(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getOptionValue(String optionId, double timeout) throws CameraException {
+    public String eraseContent(String optionId, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getAccessoryInfo(double timeout) throws CameraException {
+    public String getFirmwareMode(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Map<String, Object> getDeviceInfo(double timeout) throws CameraException {
+    public Map<String, Object> getFirmwareVersions(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void setFocusMode(int value, double timeout) throws CameraException {
+    public void beginFirmwareUpdate(int value, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void sendCommand(int oid, byte[] payload, double timeout) throws CameraException {
+    public void sendFirmwareData(int oid, byte[] payload, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void calibrate(double timeout) throws CameraException {
+    public void endFirmwareTransfer(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getShutterSpeedText(double timeout) throws CameraException {
+    public String getFirmwareUpdateStatus(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void startRecording(double timeout) throws CameraException {
+    public void finishFirmwareUpdate(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getFocusModeText(double timeout) throws CameraException {
+    public String startPixelMapping(double timeout) throws CameraException {
         final Command command = Command.ExecPixelmapping;
         final byte[] request = buildPacket(command, 1, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
@@ -928,37 +928,37 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public int getBatteryLevel(double timeout) throws CameraException {
+    public int getGpsDivisionUnit(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public ArrayList<OLYCameraFileInfo> listFiles(String filter, double timeout) throws CameraException {
+    public ArrayList<OLYCameraFileInfo> attachGpsInfo(String filter, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void setDateTime(String dateString, boolean isDst, Date dateObject, TimeZone timeZone, double timeout) throws CameraException {
+    public void storeGpsInfo(String dateString, boolean isDst, Date dateObject, TimeZone timeZone, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public long getElapsedTime(double timeout) throws CameraException {
+    public long getUnusedCapacity(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public int getZoomLevel(double timeout) throws CameraException {
+    public int getContentCount(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Packet getLiveViewFrame(double timeout) throws CameraException {
+    public Packet storeImage(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Map<String, Object> getStatusMap(double timeout) throws CameraException {
+    public Map<String, Object> getState(double timeout) throws CameraException {
         Map<String, Object> dictionary = new HashMap<>();
         String actualValue;
 
@@ -1169,7 +1169,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public Map<String, Object> getSettingsMap(double timeout) throws CameraException {
+    public Map<String, Object> getCamIndState(double timeout) throws CameraException {
         final Map<String, Object> dictionary = new HashMap<String, Object>();
 
         // 機器情報取得
@@ -1364,117 +1364,117 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void setIso(int value, double timeout) throws CameraException {
+    public void startPushEvent(int value, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void stopLiveView(double timeout) throws CameraException {
+    public void stopPushEvent(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void setOptionFlag(String optionId, String filter, boolean flag, double timeout) throws CameraException {
+    public void editRaw(String optionId, String filter, boolean flag, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Packet getCameraInfo(double timeout) throws CameraException {
+    public Packet getRawEditPreview(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Map<String, Object> getFocusPointInfo(float zoomRatio, Point focusPoint, double timeout) throws CameraException {
+    public Map<String, Object> startMagnifyingLiveViewAtPoint(float zoomRatio, Point focusPoint, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Map<String, Object> getExposureInfo(float exposureAdjust, double timeout) throws CameraException {
+    public Map<String, Object> startMagnifyingLiveView(float exposureAdjust, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Map<String, Object> getMenuMap(double timeout) throws CameraException {
+    public Map<String, Object> getLiveViewLocation(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void deleteFile(String path, double timeout) throws CameraException {
+    public void scrollMagnifyingLiveView(String path, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void setZoomRatio(float zoomRatio, double timeout) throws CameraException {
+    public void changeMagnifyingLiveViewScale(float zoomRatio, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void powerOff(double timeout) throws CameraException {
+    public void stopMagnifyingLiveView(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Map<String, Object> getFileInfo(String filePath, double timeout) throws CameraException {
+    public Map<String, Object> getMovieFileInfo(String filePath, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void setCropRegion(String value, String unit, int top, int left, double timeout) throws CameraException {
+    public void prepareMovieStream(String value, String unit, int top, int left, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void setRecordingParams(String shutterScale, double rate, String scalePoint, int left, int top, String size, String fps, double timeout) throws CameraException {
+    public void startMovieStream(String shutterScale, double rate, String scalePoint, int left, int top, String size, String fps, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void powerOn(double timeout) throws CameraException {
+    public void stopMovieStream(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void lockAutoFocus(double timeout) throws CameraException {
+    public void exitMovieStream(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void setFileName(String path, double timeout) throws CameraException {
+    public void mergeMovies(String path, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void unlockAutoFocus(double timeout) throws CameraException {
+    public void cancelMergingMovies(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void setExposureValue(String controlValue, float value, String isoValue, double timeout) throws CameraException {
+    public void resizeMovie(String controlValue, float value, String isoValue, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void releaseShutter(double timeout) throws CameraException {
+    public void cancelResizingMovie(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public Map<String, Object> getCaptureInfo(double timeout) throws CameraException {
+    public Map<String, Object> getWritebackSize(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public int getOptionIndex(int optionId, double timeout) throws CameraException {
+    public int getWritableCount(int optionId, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void sendScheduleData(byte[] bytes, Date firstTime, Date endTime, TimeZone timeZone, double timeout) throws CameraException {
+    public void postWriteback(byte[] bytes, Date firstTime, Date endTime, TimeZone timeZone, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public LinkedHashMap<String, Object> getExifData(double timeout) throws CameraException {
+    public LinkedHashMap<String, Object> getPropertyDescriptionList(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
@@ -1485,7 +1485,7 @@ public class CameraCommands implements CameraApi {
      * the loop and raises an exception.
      */
     @Override
-    public LinkedHashMap<String, Object> getFileMetadata(String propertyName, double timeout) throws CameraException {
+    public LinkedHashMap<String, Object> getPropertyDescription(String propertyName, double timeout) throws CameraException {
         final int pid = findPropertyId(propertyName);
         if (pid == -1) {
             CameraException exception = new CameraException("Invalid property name.");
@@ -1625,7 +1625,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public String getValueText(String propertyName, double timeout) throws CameraException {
+    public String getPropertyValue(String propertyName, double timeout) throws CameraException {
         final Command command = Command.GetCamprop;
         final int pid = findPropertyId(propertyName);
         if (pid == -1) {
@@ -1697,7 +1697,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void setSetting(String propertyName, String value, double timeout) throws CameraException {
+    public void setPropertyValue(String propertyName, String value, double timeout) throws CameraException {
         final Command command = Command.SetCamprop;
         final int pid = findPropertyId(propertyName);
         if (pid == -1) {
@@ -1706,7 +1706,7 @@ public class CameraCommands implements CameraApi {
             throw exception;
         }
         // The key has the form "<property/value>". The code that comes back packs TID into the
-        // upper bits and BIT into the low five bits, the same layout that getValueText decodes.
+        // upper bits and BIT into the low five bits, the same layout that getPropertyValue decodes.
         final int code = findValueCode(String.format("<%s/%s>", propertyName, value));
         if (code == -1) {
             CameraException exception = new CameraException("Invalid property name or value.");
@@ -1746,32 +1746,32 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void setBooleanProperty(boolean value, String propertyName, double timeout) throws CameraException {
+    public void sendLocationInfo(boolean value, String propertyName, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getLensName(double timeout) throws CameraException {
+    public String resetWifiPasswordToDefault(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getFirmwareVersion(double timeout) throws CameraException {
+    public String resetWifiPasswordRandomly(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getFileName(String path, String categoryName, double timeout) throws CameraException {
+    public String changeProtection(String path, String categoryName, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public String getSerialNumber(double timeout) throws CameraException {
+    public String unprotectAllContents(double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void uploadFile(String communicationMethod, double timeout) throws CameraException {
+    public void switchCommPath(String communicationMethod, double timeout) throws CameraException {
         final Command command = Command.SwitchCommpath;
         int actualValue;
         // Any string other than wifi or ble is sent as 0 rather than being rejected.
@@ -1810,7 +1810,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public String getModelName(double timeout) throws CameraException {
+    public String getCommPath(double timeout) throws CameraException {
         final Command command = Command.GetCommpath;
         final byte[] request = buildPacket(command, 1, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
@@ -1852,12 +1852,12 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public Map<String, Object> getFileAttributes(String path, double timeout) throws CameraException {
+    public Map<String, Object> getImageInfo(String path, double timeout) throws CameraException {
         throw new CameraException(new UnsupportedOperationException());
     }
 
     @Override
-    public void resetSettings(double timeout) throws CameraException {
+    public void registerMySet(double timeout) throws CameraException {
         final Command command = Command.RegisterMyset;
         final byte[] request = buildPacket(command, 1, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
@@ -1882,7 +1882,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void syncClock(double timeout) throws CameraException {
+    public void resetBluetoothSettings(double timeout) throws CameraException {
         final Command command = Command.ResetBle;
         final byte[] request = buildPacket(command, 1, null);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
@@ -1907,7 +1907,7 @@ public class CameraCommands implements CameraApi {
     }
 
     @Override
-    public void playFile(String action, double timeout) throws CameraException {
+    public void resetLevelGauge(String action, double timeout) throws CameraException {
         final Command command = Command.ReqCalibration;
         int actualValue;
         if ("calib".equals(action)) {

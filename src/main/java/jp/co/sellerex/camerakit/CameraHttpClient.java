@@ -250,7 +250,7 @@ public class CameraHttpClient implements CameraApi {
 
 	private ExecutorService executor;
 	/**
-	 * The value is captured once when the object is built, so log lines from isRecording() keep
+	 * The value is captured once when the object is built, so log lines from close() keep
 	 * the same tag for the whole life of the instance.
 	 */
 	private final String identity = this.toString();
@@ -424,7 +424,7 @@ public class CameraHttpClient implements CameraApi {
 	 * Ends communication with the camera.
 	 */
 	@Override
-	public boolean isRecording() {
+	public boolean close() {
 		// This method tears the connection down. It clears the base URL and shuts the pool down
 		// without waiting for running tasks. It returns true whether or not a connection was open,
 		// so calling it twice is harmless.
@@ -445,7 +445,7 @@ public class CameraHttpClient implements CameraApi {
 	protected void finalize() {
 		// The same teardown also runs when the object is finalized, so a pool left open is still
 		// shut down. Any error from super.finalize() is printed and not rethrown.
-		this.isRecording();
+		this.close();
 		try {
 			super.finalize();
 		} catch (Throwable e) {
@@ -454,7 +454,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
 	@Override
-	public Packet getImageWithFlag(final String path, final boolean flag, final double timeout, final ProgressListener listener) throws CameraException {
+	public Packet getContent(final String path, final boolean flag, final double timeout, final ProgressListener listener) throws CameraException {
 		FutureTask<Packet> task = new FutureTask<Packet>(new Callable<Packet>() {
 			public Packet request() throws Exception {
 				String path_ptrim;
@@ -529,7 +529,7 @@ public class CameraHttpClient implements CameraApi {
 			}
 		});
 
-		// Throws NullPointerException if open() has not run, or if isRecording() has already
+		// Throws NullPointerException if open() has not run, or if close() has already
 		// cleared the executor. Callers must keep open() and this method in that order.
 		this.executor.execute(task);
 
@@ -544,7 +544,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
 	@Override
-	public void setImageOption(final String path, final double timeout, final ProgressListener listener) throws CameraException {
+	public void getLargeContent(final String path, final double timeout, final ProgressListener listener) throws CameraException {
 		FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 			public Void request() throws Exception {
 				String path_ptrim;
@@ -612,7 +612,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
 	@Override
-	public String getPropertyValue(double timeout) throws CameraException {
+	public String getConnectMode(double timeout) throws CameraException {
 		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 			public String request() throws Exception {
 				HttpURLConnection connection = null;
@@ -746,7 +746,7 @@ public class CameraHttpClient implements CameraApi {
 	 * Switch to playback mode.
 	 */
 	@Override
-	public String getProperty(double timeout) throws CameraException {
+	public String switchToPlaybackMode(double timeout) throws CameraException {
 		return this.switchMode("play", timeout);
 	}
 
@@ -754,7 +754,7 @@ public class CameraHttpClient implements CameraApi {
 	 * Switches to recording mode with the given size of the live-view image.
 	 */
 	@Override
-	public String formatImageSize(final ImageSize size, double timeout) throws CameraException {
+	public String switchToRecordingMode(final ImageSize size, double timeout) throws CameraException {
 		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 			public String request() throws Exception {
 				HttpURLConnection connection = null;
@@ -825,22 +825,22 @@ public class CameraHttpClient implements CameraApi {
 	 * Switch to stand-alone mode.
 	 */
 	@Override
-	public String getCurrentMode(double timeout) throws CameraException {
+	public String switchToStandaloneMode(double timeout) throws CameraException {
 		return this.switchMode("standalone", timeout);
 	}
 
 	@Override
-	public String getStatus(double timeout) throws CameraException {
+	public String switchToMaintenanceMode(double timeout) throws CameraException {
 		return this.switchMode("maintenance", timeout);
 	}
 
 	@Override
-	public String getBatteryText(double timeout) throws CameraException {
+	public String switchToPlayMaintenanceMode(double timeout) throws CameraException {
 		return this.switchMode("playmaintenance", timeout);
 	}
 
 	@Override
-	public String getVersionText(double timeout) throws CameraException {
+	public String switchToPlayStreamMode(double timeout) throws CameraException {
 		return this.switchMode("playstream", timeout);
 	}
 
@@ -848,7 +848,7 @@ public class CameraHttpClient implements CameraApi {
 	 * Asks the camera to power off.
 	 */
 	@Override
-	public void startSession(double timeout) throws CameraException {
+	public void powerOff(double timeout) throws CameraException {
 		FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 			public Void request() throws Exception {
 				HttpURLConnection connection = null;
@@ -895,23 +895,23 @@ public class CameraHttpClient implements CameraApi {
 
 	/**
 	 * (Non-Javadoc)
-	 * @see jp.co.sellerex.camerakit.CameraApi#getImageWithZoom(java.lang.String, float, double, jp.co.sellerex.camerakit.ProgressListener)
+	 * @see jp.co.sellerex.camerakit.CameraApi#getResizedImage(java.lang.String, float, double, jp.co.sellerex.camerakit.ProgressListener)
 	 */
 	@Override
-	public Packet getImageWithZoom(final String path, final float zoom, final double timeout, final ProgressListener listener) throws CameraException {
+	public Packet getResizedImage(final String path, final float size, final double timeout, final ProgressListener listener) throws CameraException {
 
-		OLYCameraLog.d("path=%s, size=%f", path, zoom);
+		OLYCameraLog.d("path=%s, size=%f", path, size);
 		FutureTask<Packet> task = new FutureTask<Packet>(new Callable<Packet>() {
 			public Packet request() throws Exception {
 				HttpURLConnection connection = null;
 
 				LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
 				// The path is passed as-is, without the leading-slash trimming that
-				// getImageWithFlag applies.
+				// getContent applies.
 				params.put("DIR", path);
 				// The size is sent with no decimal places. SIZE_1024 becomes "1024", and 1600.6
 				// would become "1601".
-				params.put("size", String.format(Locale.US, "%1.0f", zoom));
+				params.put("size", String.format(Locale.US, "%1.0f", size));
 
 				try {
 					connection = openConnection("get_resizeimg.cgi", params, timeout);
@@ -988,7 +988,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException If error occur.
      */
     @Override
-    public List<OLYCameraFileInfo> listFilesWithFilter(
+    public List<OLYCameraFileInfo> getContentList(
             final String directory, final double timeout,
             final ProgressListener listener) throws CameraException {
         // The callable captures the directory, timeout and listener as final values. The listener
@@ -1075,7 +1075,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException If error occur.
      */
     @Override
-    public Packet getFileStream(final String filePath, final double timeout,
+    public Packet getThumbnail(final String filePath, final double timeout,
             final ProgressListener listener) throws CameraException {
         // The request runs on the executor while the calling thread blocks in get() below.
         final FutureTask<Packet> task = new FutureTask<Packet>(new Callable<Packet>() {
@@ -1208,7 +1208,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException If error occur.
      */
     @Override
-    public Packet getFileThumbnail(final String filePath, final double timeout,
+    public Packet getScreennail(final String filePath, final double timeout,
             final ProgressListener listener) throws CameraException {
         final FutureTask<Packet> task = new FutureTask<Packet>(new Callable<Packet>() {
 
@@ -1289,17 +1289,17 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void setMode(int mode, double timeout)
+    public void startTakingPicture(int mode, double timeout)
             throws CameraException {
         // Passing a null point means only "com" and, when mode is positive, "upperlimit" are sent.
-        setFocusArea(null, mode, timeout);
+        startTakingPicture(null, mode, timeout);
     }
 
     /**
      * Sends the start-take command, with an optional point and upper limit.
      */
     @Override
-    public void setFocusArea(final Point focusPoint, final int upperLimit,
+    public void startTakingPicture(final Point focusPoint, final int upperLimit,
             final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
@@ -1358,7 +1358,7 @@ public class CameraHttpClient implements CameraApi {
      * Sends the stop-take command.
      */
     @Override
-    public void endSession(final double timeout) throws CameraException {
+    public void stopTakingPicture(final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
             public Void call() throws Exception {
@@ -1408,7 +1408,7 @@ public class CameraHttpClient implements CameraApi {
      * Sends the start-movie-take command.
      */
     @Override
-    public void resetCamera(final double timeout) throws CameraException {
+    public void startRecordingVideo(final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
             public Void call() throws Exception {
@@ -1456,7 +1456,7 @@ public class CameraHttpClient implements CameraApi {
      * Sends the stop-movie-take command.
      */
     @Override
-    public void startMovie(final double timeout) throws CameraException {
+    public void stopRecordingVideo(final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
             public Void call() throws Exception {
@@ -1505,7 +1505,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException If error occur.
      */
     @Override
-    public void setFocusPoint(final Point focusPoint, final double timeout) throws CameraException {
+    public void setAutoFocusPoint(final Point focusPoint, final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
             public Void call() throws Exception {
@@ -1556,7 +1556,7 @@ public class CameraHttpClient implements CameraApi {
      * Release the AF frame.
      */
     @Override
-    public void stopMovie(final double timeout) throws CameraException {
+    public void clearAutoFocusPoint(final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
             public Void call() throws Exception {
@@ -1605,7 +1605,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException If error occur.
      */
     @Override
-    public void focus(final double timeout) throws CameraException {
+    public void lockAutoFocus(final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
             public Void call() throws Exception {
@@ -1655,7 +1655,7 @@ public class CameraHttpClient implements CameraApi {
      * and is not applied to get().
      */
     @Override
-    public void shutter(final double timeout) throws CameraException {
+    public void unlockAutoFocus(final double timeout) throws CameraException {
         final FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             public Void call() throws Exception {
                HttpURLConnection conn = null;
@@ -1706,7 +1706,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void setPoint(final Point point,final double timeout) throws CameraException {
+    public void setAutoExposurePoint(final Point point,final double timeout) throws CameraException {
         final FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             public Void call() throws Exception {
                 HttpURLConnection conn = null;
@@ -1748,7 +1748,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void zoomIn(final double timeout) throws CameraException {
+    public void clearAutoExposurePoint(final double timeout) throws CameraException {
         final FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             public Void call() throws Exception {
                 HttpURLConnection conn = null;
@@ -1786,7 +1786,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void zoomOut(final double timeout) throws CameraException {
+    public void lockAutoExposure(final double timeout) throws CameraException {
         final FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             public Void call() throws Exception {
                 HttpURLConnection conn = null;
@@ -1824,7 +1824,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void pause(final double timeout) throws CameraException {
+    public void unlockAutoExposure(final double timeout) throws CameraException {
         final FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             public Void call() throws Exception {
                 HttpURLConnection conn = null;
@@ -1862,7 +1862,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void setTimer(final int port, final double timeout) throws CameraException {
+    public void startLiveView(final int port, final double timeout) throws CameraException {
         final FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             public Void call() throws Exception {
                 HttpURLConnection conn = null;
@@ -1903,7 +1903,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void resume(final double timeout) throws CameraException {
+    public void stopLiveView(final double timeout) throws CameraException {
         final FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             public Void call() throws Exception {
                 HttpURLConnection conn = null;
@@ -1941,7 +1941,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public Packet getPreviewFrame(final double timeout) throws CameraException {
+    public Packet getRecView(final double timeout) throws CameraException {
         
         // Execute the request that is sent to the camera.
         final FutureTask<Packet> task = new FutureTask<Packet>(new Callable<Packet>() {
@@ -2010,7 +2010,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public Packet getFileData(final double timeout, final ProgressListener listener) throws CameraException {
+    public Packet getLastCapturedImage(final double timeout, final ProgressListener listener) throws CameraException {
             
         // Execute the request that is sent to the camera.
         final FutureTask<Packet> task = new FutureTask<Packet>(new Callable<Packet>() {
@@ -2027,9 +2027,9 @@ public class CameraHttpClient implements CameraApi {
                         OLYCameraLog.d(ex.getMessage());
                         throw ex;
                     }
-                    // The same exact-match JPEG check and empty-body check as in getPreviewFrame
+                    // The same exact-match JPEG check and empty-body check as in getRecView
                     // apply here. A listener is told the progress of each chunk, as in
-                    // getImageWithFlag.
+                    // getContent.
                     if (!conn.getContentType().equals("image/jpeg")) {
                         CameraException ex = new CameraException("The camera has returned a value that is broken or a value of the unexpected.");
                         OLYCameraLog.d(ex.getMessage());
@@ -2073,7 +2073,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public String getFileUrl(final String direction,final String method, final double timeout) throws CameraException {
+    public String startDrivingZoomLens(final String direction,final String method, final double timeout) throws CameraException {
         // Execute the request that is sent to the camera.
         final FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
             public String call() throws Exception {
@@ -2142,7 +2142,7 @@ public class CameraHttpClient implements CameraApi {
 	 * returns the camera's "result" text.
 	 */
 	@Override
-	public String formatAperture(final float aperture, final double timeout) throws CameraException {
+	public String startDrivingZoomLensToFocalLength(final float focalLength, final double timeout) throws CameraException {
 		FutureTask<String> task = new FutureTask<>(new Callable<String>()
 		{
 			@Override
@@ -2159,7 +2159,7 @@ public class CameraHttpClient implements CameraApi {
 					params.put("dir", "fix");
 					// Rounded to a whole number with no decimals, e.g. 14.6 gives "15" and 14.4
 					// gives "14".
-					params.put("focallen", String.format(Locale.US, "%1.0f", aperture));
+					params.put("focallen", String.format(Locale.US, "%1.0f", focalLength));
 					// The LinkedHashMap keeps the insertion order, so the query parameters go out
 					// in the order they were put.
 					connection = openConnection("exec_takemisc.cgi", params, timeout);
@@ -2232,7 +2232,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
 	@Override
-	public String getCameraName(final double timeout) throws CameraException {
+	public String stopDrivingZoomLens(final double timeout) throws CameraException {
 		FutureTask<String> task = new FutureTask<>(new Callable<String>()
 		{
 			@Override
@@ -2303,7 +2303,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
 	@Override
-	public Map<String, Object> getCameraStatus(final double timeout) throws CameraException {
+	public Map<String, Object> getDigitalZoomScope(final double timeout) throws CameraException {
 		FutureTask<Map<String, Object>> task = new FutureTask<>(new Callable<Map<String, Object>>()
 		{
 			@Override
@@ -2375,7 +2375,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
 	@Override
-	public String getOptionName(final int option, final double timeout) throws CameraException {
+	public String changeDigitalZoomScale(final int option, final double timeout) throws CameraException {
 		FutureTask<String> task = new FutureTask<>(new Callable<String>()
 		{
 			@Override
@@ -2447,7 +2447,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
 	@Override
-	public String getImageSizeName(final ImageSize size, final double timeout) throws CameraException {
+	public String changeLiveViewSize(final ImageSize size, final double timeout) throws CameraException {
 		FutureTask<String> task = new FutureTask<>(new Callable<String>()
 		{
 			@Override
@@ -2520,7 +2520,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
 	@Override
-	public void flash(final double timeout) throws CameraException {
+	public void restoreFactorySettings(final double timeout) throws CameraException {
 		FutureTask<Void> task = new FutureTask<>(new Callable<Void>()
 		{
 			@Override
@@ -2570,7 +2570,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
 	@Override
-	public String getBodyVersion(final double timeout) throws CameraException {
+	public String formatCard(final double timeout) throws CameraException {
 		FutureTask<String> task = new FutureTask<>(new Callable<String>()
 		{
 			@Override
@@ -2637,7 +2637,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
 	@Override
-	public String getLensVersion(final double timeout) throws CameraException {
+	public String eraseAllContents(final double timeout) throws CameraException {
 		FutureTask<String> task = new FutureTask<>(new Callable<String>()
 		{
 			@Override
@@ -2704,7 +2704,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
     @Override
-    public String getAccessoryInfo(final double timeout) throws CameraException {
+    public String getFirmwareMode(final double timeout) throws CameraException {
         FutureTask<String> t = new FutureTask<String>(new Callable<String>() {
             @Override
             public String call() throws Exception {
@@ -2783,7 +2783,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public Map<String, Object> getDeviceInfo(final double timeout) throws CameraException {
+    public Map<String, Object> getFirmwareVersions(final double timeout) throws CameraException {
         FutureTask<Map<String, Object>> t = new FutureTask<Map<String, Object>>(new Callable<Map<String, Object>>() {
             @Override
             public Map<String, Object> call() throws Exception {
@@ -2840,7 +2840,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void setFocusMode(final int size, final double timeout) throws CameraException {
+    public void beginFirmwareUpdate(final int size, final double timeout) throws CameraException {
         FutureTask<Void> t = new FutureTask<>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -2885,7 +2885,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void sendCommand(final int offset, final byte buffer[], final double timeout) throws CameraException {
+    public void sendFirmwareData(final int offset, final byte buffer[], final double timeout) throws CameraException {
         FutureTask<Void> t = new FutureTask<>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -2934,7 +2934,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void calibrate(final double timeout) throws CameraException {
+    public void endFirmwareTransfer(final double timeout) throws CameraException {
         FutureTask<Void> t = new FutureTask<>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -2971,7 +2971,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public String getShutterSpeedText(final double timeout) throws CameraException {
+    public String getFirmwareUpdateStatus(final double timeout) throws CameraException {
         FutureTask<String> t = new FutureTask<String>(new Callable<String>() {
             @Override
             public String call() throws Exception {
@@ -3032,7 +3032,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void startRecording(final double timeout) throws CameraException {
+    public void finishFirmwareUpdate(final double timeout) throws CameraException {
         FutureTask<Void> t = new FutureTask<>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -3069,7 +3069,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public String getFocusModeText(final double timeout) throws CameraException {
+    public String startPixelMapping(final double timeout) throws CameraException {
         FutureTask<String> t = new FutureTask<String>(new Callable<String>() {
             @Override
             public String call() throws Exception {
@@ -3126,7 +3126,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public String getOptionValue(final String dir, final double timeout) throws CameraException {
+    public String eraseContent(final String dir, final double timeout) throws CameraException {
         FutureTask<String> t = new FutureTask<String>(new Callable<String>() {
             @Override
             public String call() throws Exception {
@@ -3157,7 +3157,7 @@ public class CameraHttpClient implements CameraApi {
                     Map<String, Object> map = parser.parseXml(data);
                     String result = null;
                     if (map != null) {
-                        // As in getFocusModeText, the value is taken from the top-level "result"
+                        // As in startPixelMapping, the value is taken from the top-level "result"
                         // key.
                         result = (String) map.get("result");
                     }
@@ -3284,7 +3284,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException
      */
     @Override
-    public int getBatteryLevel ( final double timeout )
+    public int getGpsDivisionUnit ( final double timeout )
             throws CameraException {
         // このメソッドを実行すべきスレッドを作成
         FutureTask<Integer> task = new FutureTask<Integer>( new Callable<Integer>() {
@@ -3368,7 +3368,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException
      */
     @Override
-    public ArrayList<OLYCameraFileInfo> listFiles ( final String params, final double timeout )
+    public ArrayList<OLYCameraFileInfo> attachGpsInfo ( final String params, final double timeout )
             throws CameraException {
         // このメソッドを実行すべきスレッドを作成
         FutureTask<ArrayList<OLYCameraFileInfo>> task = new FutureTask<ArrayList<OLYCameraFileInfo>>( new Callable<ArrayList<OLYCameraFileInfo>>() {
@@ -3447,7 +3447,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException
      */
     @Override
-    public void setDateTime ( final String params, final boolean isAppend, final Date clock, final TimeZone timeZone, final double timeout )
+    public void storeGpsInfo ( final String params, final boolean isAppend, final Date clock, final TimeZone timeZone, final double timeout )
             throws CameraException {
         // このメソッドを実行すべきスレッドを作成
         FutureTask<Void> task = new FutureTask<Void>( new Callable<Void>() {
@@ -3514,7 +3514,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException
      */
     @Override
-    public long getElapsedTime ( final double timeout )
+    public long getUnusedCapacity ( final double timeout )
             throws CameraException {
         // このメソッドを実行すべきスレッドを作成
         FutureTask<Long> task = new FutureTask<Long>( new Callable<Long>() {
@@ -3593,7 +3593,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException
      */
     @Override
-    public int getZoomLevel ( final double timeout )
+    public int getContentCount ( final double timeout )
             throws CameraException {
         // このメソッドを実行すべきスレッドを作成
         FutureTask<Integer> task = new FutureTask<Integer>( new Callable<Integer>() {
@@ -3669,7 +3669,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException
      */
     @Override
-    public Packet getLiveViewFrame ( final double timeout )
+    public Packet storeImage ( final double timeout )
             throws CameraException {
         // このメソッドを実行すべきスレッドを作成
         FutureTask<Packet> task = new FutureTask<Packet>( new Callable<Packet>() {
@@ -3734,7 +3734,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException
      */
     @Override
-    public Map<String, Object> getStatusMap ( final double timeout )
+    public Map<String, Object> getState ( final double timeout )
             throws CameraException {
         // このメソッドを実行すべきスレッドを作成
         FutureTask<Map<String, Object>> task = new FutureTask<Map<String, Object>>( new Callable<Map<String, Object>>() {
@@ -3816,7 +3816,7 @@ public class CameraHttpClient implements CameraApi {
      * @throws CameraException
      */
     @Override
-    public Map<String, Object> getSettingsMap ( final double timeout )
+    public Map<String, Object> getCamIndState ( final double timeout )
             throws CameraException {
         // このメソッドを実行すべきスレッドを作成
         FutureTask<Map<String, Object>> task = new FutureTask<Map<String, Object>>( new Callable<Map<String, Object>>() {
@@ -3894,7 +3894,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @param timeout
 	 */
 	@Override
-	public void setIso(final int port, final double timeout) throws CameraException
+	public void startPushEvent(final int port, final double timeout) throws CameraException
 	{
 		FutureTask<Void> task = new FutureTask<>(new Callable<Void>()
 		{
@@ -3963,7 +3963,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @param timeout
 	 */
 	@Override
-	public void stopLiveView(final double timeout) throws CameraException
+	public void stopPushEvent(final double timeout) throws CameraException
 	{
 		FutureTask<Void> task = new FutureTask<>(new Callable<Void>()
 		{
@@ -4019,7 +4019,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @param timeout
 	 */
 	@Override
-	public void setOptionFlag(final String dir, final String value, final boolean preview, final double timeout) throws CameraException
+	public void editRaw(final String dir, final String value, final boolean preview, final double timeout) throws CameraException
 	{
 		FutureTask<Void> task = new FutureTask<>(new Callable<Void>()
 		{
@@ -4029,7 +4029,7 @@ public class CameraHttpClient implements CameraApi {
 				LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 				params.put("DIR", dir);
 				// The method is "preview" when preview is true and "store" otherwise; the preview
-				// image is fetched separately through getCameraInfo.
+				// image is fetched separately through getRawEditPreview.
 				params.put("method", (preview) ? "preview" : "store");
 
 				HttpURLConnection connection = null;
@@ -4082,7 +4082,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @return Packet
 	 */
 	@Override
-	public Packet getCameraInfo(final double timeout) throws CameraException
+	public Packet getRawEditPreview(final double timeout) throws CameraException
 	{
 		FutureTask<Packet> task = new FutureTask<>(new Callable<Packet>()
 		{
@@ -4156,7 +4156,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @return Map
 	 */
 	@Override
-	public Map<String, Object> getFocusPointInfo(final float scale, final Point point, final double timeout) throws CameraException
+	public Map<String, Object> startMagnifyingLiveViewAtPoint(final float scale, final Point point, final double timeout) throws CameraException
 	{
 		FutureTask<Map<String, Object>> task = new FutureTask<>(new Callable<Map<String, Object>>()
 		{
@@ -4247,7 +4247,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @return Map
 	 */
 	@Override
-	public Map<String, Object> getExposureInfo(final float scale, final double timeout) throws CameraException
+	public Map<String, Object> startMagnifyingLiveView(final float scale, final double timeout) throws CameraException
 	{
 		FutureTask<Map<String, Object>> task = new FutureTask<>(new Callable<Map<String, Object>>()
 		{
@@ -4326,7 +4326,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @return Map
 	 */
 	@Override
-	public Map<String, Object> getMenuMap(final double timeout) throws CameraException
+	public Map<String, Object> getLiveViewLocation(final double timeout) throws CameraException
 	{
 		FutureTask<Map<String, Object>> task = new FutureTask<>(new Callable<Map<String, Object>>()
 		{
@@ -4400,7 +4400,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @param timeout
 	 */
 	@Override
-	public void deleteFile(final String direction, final double timeout) throws CameraException
+	public void scrollMagnifyingLiveView(final String direction, final double timeout) throws CameraException
 	{
 		FutureTask<Void> task = new FutureTask<>(new Callable<Void>()
 		{
@@ -4458,7 +4458,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @param timeout
 	 */
 	@Override
-	public void setZoomRatio(final float scale, final double timeout) throws CameraException
+	public void changeMagnifyingLiveViewScale(final float scale, final double timeout) throws CameraException
 	{
 		FutureTask<Void> task = new FutureTask<>(new Callable<Void>()
 		{
@@ -4466,7 +4466,7 @@ public class CameraHttpClient implements CameraApi {
 				public Void call() throws CameraException
 				{
 					LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-					// Same formatting as in getFocusPointInfo: the scale is rounded to a whole number,
+					// Same formatting as in startMagnifyingLiveViewAtPoint: the scale is rounded to a whole number,
 					// so 1024.0 is sent as "1024".
 					params.put("scale", String.format(Locale.US, "%1.0f", scale));
 
@@ -4516,7 +4516,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @param timeout
 	 */
 	@Override
-	public void powerOff(final double timeout) throws CameraException
+	public void stopMagnifyingLiveView(final double timeout) throws CameraException
 	{
 		FutureTask<Void> task = new FutureTask<>(new Callable<Void>()
 		{
@@ -4569,7 +4569,7 @@ public class CameraHttpClient implements CameraApi {
      * returns null: a missing map is turned into a CameraException.
      */
     @Override
-    public Map<String, Object> getFileInfo(final String format, final double timeout) throws CameraException {
+    public Map<String, Object> getMovieFileInfo(final String path, final double timeout) throws CameraException {
         // The request runs on the executor, but the caller still blocks in task.get until it
         // finishes. The call is synchronous from the caller's side.
         FutureTask<Map<String, Object>> task = new FutureTask<Map<String, Object>>(new Callable<Map<String, Object>>() {
@@ -4582,7 +4582,7 @@ public class CameraHttpClient implements CameraApi {
                     // order they are put.
                     LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 
-                    params.put("DIR", format);
+                    params.put("DIR", path);
 
                     connection = openConnection("get_movfileinfo.cgi", params, timeout);
 
@@ -4643,7 +4643,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void setCropRegion(final String audiomethod, final String videomethod, final int audioport, final int videoport, final double timeout) throws CameraException {
+    public void prepareMovieStream(final String audiomethod, final String videomethod, final int audioport, final int videoport, final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -4693,7 +4693,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void setRecordingParams(final String format, final double startsec, final String audiocodec, final int audiosample, final int audiochannel, final String videocodec, final String videoquality, final double timeout) throws CameraException {
+    public void startMovieStream(final String path, final double startsec, final String audiocodec, final int audiosample, final int audiochannel, final String videocodec, final String videoquality, final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -4701,7 +4701,7 @@ public class CameraHttpClient implements CameraApi {
                 try {
                     LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 
-                    params.put("DIR", format);
+                    params.put("DIR", path);
                     // The fractional part of startsec is dropped by the cast, which rounds toward
                     // zero: 12.9 is sent as "12" and -1.5 as "-1".
                     params.put("startsec", String.format(Locale.US, "%d", (long) startsec));
@@ -4746,7 +4746,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void powerOn(final double timeout) throws CameraException {
+    public void stopMovieStream(final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
             @Override
@@ -4787,7 +4787,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void lockAutoFocus(final double timeout) throws CameraException {
+    public void exitMovieStream(final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -4826,7 +4826,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void setFileName(final String filename, final double timeout) throws CameraException {
+    public void mergeMovies(final String filename, final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -4869,7 +4869,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void unlockAutoFocus(final double timeout) throws CameraException {
+    public void cancelMergingMovies(final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
             @Override
@@ -4910,7 +4910,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void setExposureValue(final String format, final float resize, final String quality, final double timeout) throws CameraException {
+    public void resizeMovie(final String path, final float resize, final String quality, final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -4918,7 +4918,7 @@ public class CameraHttpClient implements CameraApi {
                 try {
                     LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 
-                    params.put("DIR", format);
+                    params.put("DIR", path);
                     // "%1.0f" prints resize with no decimals, rounding half up: SIZE_1920 gives
                     // "1920" and 1600.5f gives "1601".
                     params.put("resize", String.format(Locale.US, "%1.0f", resize));
@@ -4957,7 +4957,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void releaseShutter(final double timeout) throws CameraException {
+    public void cancelResizingMovie(final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
             @Override
@@ -4997,11 +4997,11 @@ public class CameraHttpClient implements CameraApi {
     }
 
     /**
-     * This follows the same XML handling as getFileInfo: a non-200 status, a non-"text/xml" reply
+     * This follows the same XML handling as getMovieFileInfo: a non-200 status, a non-"text/xml" reply
      * or a missing "response" map all throw, so a returned map is never null.
      */
     @Override
-    public Map<String, Object> getCaptureInfo(final double timeout) throws CameraException {
+    public Map<String, Object> getWritebackSize(final double timeout) throws CameraException {
         FutureTask<Map<String, Object>> task = new FutureTask<Map<String, Object>>(new Callable<Map<String, Object>>() {
             @Override
             public Map<String, Object> call() throws Exception {
@@ -5055,7 +5055,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public int getOptionIndex(final int size, final double timeout) throws CameraException {
+    public int getWritableCount(final int size, final double timeout) throws CameraException {
         Callable<Integer> callable = new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
@@ -5125,7 +5125,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void sendScheduleData(final byte[] body, final Date createDateTime, final Date modifyDateTime, final TimeZone timeZone, final double timeout) throws CameraException {
+    public void postWriteback(final byte[] body, final Date createDateTime, final Date modifyDateTime, final TimeZone timeZone, final double timeout) throws CameraException {
         Callable<Void> callable = new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -5170,7 +5170,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public LinkedHashMap<String, Object> getExifData(final double timeout) throws CameraException {
+    public LinkedHashMap<String, Object> getPropertyDescriptionList(final double timeout) throws CameraException {
         Callable<LinkedHashMap<String, Object>> callable = new Callable<LinkedHashMap<String, Object>>() {
             @Override
             public LinkedHashMap<String, Object> call() throws Exception {
@@ -5263,7 +5263,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public LinkedHashMap<String, Object> getFileMetadata(final String name, final double timeout) throws CameraException {
+    public LinkedHashMap<String, Object> getPropertyDescription(final String name, final double timeout) throws CameraException {
         Callable<LinkedHashMap<String, Object>> callable = new Callable<LinkedHashMap<String, Object>>() {
             @Override
             public LinkedHashMap<String, Object> call() throws Exception {
@@ -5326,7 +5326,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public String getValueText(final String name, final double timeout) throws CameraException {
+    public String getPropertyValue(final String name, final double timeout) throws CameraException {
         Callable<String> callable = new Callable<String>() {
             @Override
             public String call() throws Exception {
@@ -5485,7 +5485,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void setSetting(final String name, final String value, final double timeout) throws CameraException {
+    public void setPropertyValue(final String name, final String value, final double timeout) throws CameraException {
         Callable<Void> callable = new Callable<Void>() {
             @Override
             public Void call() throws Exception {
@@ -5651,7 +5651,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void setBooleanProperty(final boolean enabled, final String name, final double timeout)
+    public void sendLocationInfo(final boolean enabled, final String name, final double timeout)
             throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
@@ -5704,7 +5704,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public String getLensName(final double timeout) throws CameraException {
+    public String resetWifiPasswordToDefault(final double timeout) throws CameraException {
         FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
             @Override
@@ -5769,7 +5769,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public String getFirmwareVersion(final double timeout) throws CameraException {
+    public String resetWifiPasswordRandomly(final double timeout) throws CameraException {
         FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
             @Override
@@ -5832,7 +5832,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public String getFileName(final String com, final String dir, final double timeout) throws CameraException {
+    public String changeProtection(final String com, final String dir, final double timeout) throws CameraException {
         FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
             @Override
@@ -5899,7 +5899,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public String getSerialNumber(final double timeout) throws CameraException {
+    public String unprotectAllContents(final double timeout) throws CameraException {
         FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
             @Override
@@ -5962,7 +5962,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void uploadFile(final String path, final double timeout) throws CameraException {
+    public void switchCommPath(final String path, final double timeout) throws CameraException {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 
             @Override
@@ -6008,7 +6008,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public String getModelName(final double timeout) throws CameraException {
+    public String getCommPath(final double timeout) throws CameraException {
         FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 
             @Override
@@ -6071,7 +6071,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public Map<String, Object> getFileAttributes(final String dir, final double timeout) throws CameraException {
+    public Map<String, Object> getImageInfo(final String dir, final double timeout) throws CameraException {
 
         FutureTask<Map<String, Object>> callable =
                 new FutureTask<Map<String, Object>>(new Callable<Map<String, Object>>() {
@@ -6144,7 +6144,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void resetSettings(final double timeout) throws CameraException {
+    public void registerMySet(final double timeout) throws CameraException {
         FutureTask<Void> callable = new FutureTask<Void>(new Callable<Void>() {
 
             @Override
@@ -6187,7 +6187,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void syncClock(final double timeout) throws CameraException {
+    public void resetBluetoothSettings(final double timeout) throws CameraException {
         FutureTask<Void> callable = new FutureTask<Void>(new Callable<Void>() {
 
             @Override
@@ -6228,7 +6228,7 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void playFile(final String command, final double timeout) throws CameraException {
+    public void resetLevelGauge(final String command, final double timeout) throws CameraException {
 
         FutureTask<Void> callable = new FutureTask<Void>(new Callable<Void>() {
 

@@ -578,15 +578,15 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         try {
             this.httpClient.open();
             // start_pushevent names the port the camera listens on for the push channel.
-            this.httpClient.setIso(socket.getPort(), 10.0);
+            this.httpClient.startPushEvent(socket.getPort(), 10.0);
             socket.setContext(this.context);
             socket.setHost(this.httpClient.getHost());
             socket.setListener(this);
             socket.connect();
-            this.statusTrait.updateWithCommandResultOfGetState(this.httpClient.getStatusMap(10.0));
+            this.statusTrait.updateWithCommandResultOfGetState(this.httpClient.getState(10.0));
         } catch (Exception ex) {
             socket.close();
-            this.httpClient.isRecording();
+            this.httpClient.close();
             OLYCameraKitException e = (ex instanceof OLYCameraKitException) ? (OLYCameraKitException) ex : new OLYCameraKitException(ex);
             OLYCameraLog.e(e.getMessage());
             throw e;
@@ -625,7 +625,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
             session.open(connection);
             parser.setSink(this.statusTrait);
             parser.open(connection);
-            this.statusTrait.updateWithCommandResultOfGetState(commands.getStatusMap(10.0));
+            this.statusTrait.updateWithCommandResultOfGetState(commands.getState(10.0));
         } catch (Exception ex) {
             if (parser.isOpen()) {
                 parser.close();
@@ -681,7 +681,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         if (this.pushSocket != null) {
             if (tellCamera) {
                 try {
-                    this.httpClient.stopLiveView(10.0);
+                    this.httpClient.stopPushEvent(10.0);
                 } catch (CameraException ex) {
                     OLYCameraLog.w("Could not stop the push events: %s", ex.getMessage());
                 }
@@ -703,7 +703,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         }
         if (this.commands != null) {
             // Closes the HTTP client, or drops the router from the Bluetooth LE commands.
-            this.commands.isRecording();
+            this.commands.close();
         }
         this.commands = null;
 
@@ -748,22 +748,22 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         try {
             switch (mode) {
                 case Standalone:
-                    result = this.commands.getCurrentMode(10.0);
+                    result = this.commands.switchToStandaloneMode(10.0);
                     break;
                 case Recording:
-                    result = this.commands.formatImageSize(askedSize, 10.0);
+                    result = this.commands.switchToRecordingMode(askedSize, 10.0);
                     break;
                 case Playback:
-                    result = this.commands.getProperty(10.0);
+                    result = this.commands.switchToPlaybackMode(10.0);
                     break;
                 case Playmaintenance:
-                    result = this.commands.getBatteryText(10.0);
+                    result = this.commands.switchToPlayMaintenanceMode(10.0);
                     break;
                 case Maintenance:
-                    result = this.commands.getStatus(10.0);
+                    result = this.commands.switchToMaintenanceMode(10.0);
                     break;
                 case Playstream:
-                    result = this.commands.getVersionText(10.0);
+                    result = this.commands.switchToPlayStreamMode(10.0);
                     break;
                 default:
                     throw new AssertionError();
@@ -811,7 +811,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
             try {
                 this.videoStreamer.open(null);
                 this.frameStreamer.open(null);
-                this.commands.setCropRegion("rtp", "rtp", this.videoStreamer.getPort(), this.frameStreamer.getPort(), 10.0);
+                this.commands.prepareMovieStream("rtp", "rtp", this.videoStreamer.getPort(), this.frameStreamer.getPort(), 10.0);
             } catch (Exception ex) {
                 this.videoStreamer.close();
                 this.frameStreamer.close();
@@ -833,7 +833,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
             this.playbackStreamingTrait.stop();
             if (tellCamera) {
                 try {
-                    this.commands.lockAutoFocus(10.0);
+                    this.commands.exitMovieStream(10.0);
                 } catch (CameraException ex) {
                     OLYCameraLog.w("Could not exit the movie stream: %s", ex.getMessage());
                 }
@@ -873,7 +873,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         try {
             this.liveViewReceiver.open(this.statusTrait);
             // startliveview names the port the camera sends the live view to.
-            this.commands.setTimer(this.liveViewReceiver.getPort(), 10.0);
+            this.commands.startLiveView(this.liveViewReceiver.getPort(), 10.0);
         } catch (Exception ex) {
             this.liveViewReceiver.close();
             OLYCameraKitException e = new OLYCameraKitException(ex);
@@ -892,7 +892,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         }
 
         try {
-            this.commands.resume(10.0);
+            this.commands.stopLiveView(10.0);
         } catch (CameraException ex) {
             OLYCameraKitException e = new OLYCameraKitException(ex);
             OLYCameraLog.e(e.getMessage());

@@ -78,9 +78,9 @@ public class OLYCameraMaintenanceTrait {
                 @Override
                 public String apply(CameraApi api) throws Exception {
                     if (randomly) {
-                        return api.getFirmwareVersion(10);
+                        return api.resetWifiPasswordRandomly(10);
                     } else {
-                        return api.getLensName(10);
+                        return api.resetWifiPasswordToDefault(10);
                     }
                 }
             });
@@ -138,7 +138,7 @@ public class OLYCameraMaintenanceTrait {
                 public Void apply(CameraApi api) throws Exception {
                     // This command gets a timeout argument of 100, where the other maintenance
                     // commands here pass 10 or 5.
-                    api.syncClock(100);
+                    api.resetBluetoothSettings(100);
                     return null;
                 }
             });
@@ -183,7 +183,7 @@ public class OLYCameraMaintenanceTrait {
             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.playFile(mode, 5);
+                    api.resetLevelGauge(mode, 5);
                     return null;
                 }
             });
@@ -245,7 +245,7 @@ public class OLYCameraMaintenanceTrait {
                     ret = camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                         @Override
                         public String apply(CameraApi api) throws Exception {
-                            return api.getFocusModeText(10);
+                            return api.startPixelMapping(10);
                         }
                     });
                 } catch (Exception e) {
@@ -370,7 +370,7 @@ public class OLYCameraMaintenanceTrait {
             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.flash(10);
+                    api.restoreFactorySettings(10);
                     return null;
                 }
             });
@@ -427,7 +427,7 @@ public class OLYCameraMaintenanceTrait {
             info = camera.callWithCommands(new OLYCamera.TransformCallback<Map<String,Object>, CameraApi>() {
                 @Override
                 public Map<String, Object> apply(CameraApi api) throws Exception {
-                    return api.getDeviceInfo(10);
+                    return api.getFirmwareVersions(10);
                 }
             });
         } catch (Exception e) {
@@ -442,7 +442,7 @@ public class OLYCameraMaintenanceTrait {
             mode = camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                 @Override
                 public String apply(CameraApi api) throws Exception {
-                    return api.getAccessoryInfo(10);
+                    return api.getFirmwareMode(10);
                 }
             });
         } catch (Exception e) {
@@ -535,7 +535,7 @@ public class OLYCameraMaintenanceTrait {
                         @Override
                         public Void apply(CameraApi api) throws Exception {
                             // The camera is told the total byte length before any data is sent.
-                            api.setFocusMode(firmware.length, 10);
+                            api.beginFirmwareUpdate(firmware.length, 10);
                             return null;
                         }
                     });
@@ -578,7 +578,7 @@ public class OLYCameraMaintenanceTrait {
                             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                                 @Override
                                 public Void apply(CameraApi api) throws Exception {
-                                    api.sendCommand(offset, chunk, 10);
+                                    api.sendFirmwareData(offset, chunk, 10);
                                     return null;
                                 }
                             });
@@ -611,7 +611,7 @@ public class OLYCameraMaintenanceTrait {
                     camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                         @Override
                         public Void apply(CameraApi api) throws Exception {
-                            api.calibrate(10);
+                            api.endFirmwareTransfer(10);
                             return null;
                         }
                     });
@@ -641,7 +641,7 @@ public class OLYCameraMaintenanceTrait {
                         state = camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                             @Override
                             public String apply(CameraApi api) throws Exception {
-                                return api.getShutterSpeedText(10);
+                                return api.getFirmwareUpdateStatus(10);
                             }
                         });
                     } catch (Exception e) {
@@ -695,7 +695,7 @@ public class OLYCameraMaintenanceTrait {
                     camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                         @Override
                         public Void apply(CameraApi api) throws Exception {
-                            api.startRecording(10);
+                            api.finishFirmwareUpdate(10);
                             return null;
                         }
                     });

@@ -115,13 +115,13 @@ public class OLYCameraPlaybackMaintenanceTrait {
                     // テキスト（GPSログ）サイズ取得
                     int maxLength = 0;
                     try {
-                        // The value returned by getBatteryLevel is used as the number of log
+                        // The value returned by getGpsDivisionUnit is used as the number of log
                         // entries packed into one write. A zero would make the chunk arithmetic
                         // below divide by zero, hence the assertion that follows.
                         maxLength = camera.callWithCommands(new OLYCamera.TransformCallback<Integer, CameraApi>() {
                             @Override
                             public Integer apply(CameraApi api) throws Exception {
-                                return api.getBatteryLevel(10.0d);
+                                return api.getGpsDivisionUnit(10.0d);
                             }
                         });
                     } catch (Exception e) {
@@ -139,12 +139,12 @@ public class OLYCameraPlaybackMaintenanceTrait {
                     // 書き込み可能領域サイズ取得
                     long writableSize = 0;
                     try {
-                        // The value returned by getElapsedTime is used as the byte limit that the
+                        // The value returned by getUnusedCapacity is used as the byte limit that the
                         // whole log must fit into.
                         writableSize = camera.callWithCommands(new OLYCamera.TransformCallback<Long, CameraApi>() {
                             @Override
                             public Long apply(CameraApi api) throws Exception {
-                                return api.getElapsedTime(10.0d);
+                                return api.getUnusedCapacity(10.0d);
                             }
                         });
                     } catch (Exception e) {
@@ -220,7 +220,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
                                 public Void apply(CameraApi api) throws Exception {
                                     // The same date and the device's default time zone are sent
                                     // with every chunk, not just the first.
-                                    api.setDateTime(builder.toString(), append_, date, TimeZone.getDefault(), 10.0d);
+                                    api.storeGpsInfo(builder.toString(), append_, date, TimeZone.getDefault(), 10.0d);
                                     return null;
                                 }
                             });
@@ -331,7 +331,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
                         maxLength = camera.callWithCommands(new OLYCamera.TransformCallback<Integer, CameraApi>() {
                             @Override
                             public Integer apply(CameraApi api) throws Exception {
-                                return api.getBatteryLevel(10.0d);
+                                return api.getGpsDivisionUnit(10.0d);
                             }
                         });
                     } catch (Exception e) {
@@ -352,7 +352,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
                         writableSize = camera.callWithCommands(new OLYCamera.TransformCallback<Long, CameraApi>() {
                             @Override
                             public Long apply(CameraApi api) throws Exception {
-                                return api.getElapsedTime(10.0d);
+                                return api.getUnusedCapacity(10.0d);
                             }
                         });
                     } catch (Exception e) {
@@ -411,12 +411,12 @@ public class OLYCameraPlaybackMaintenanceTrait {
                         // テキストセット＆ファイルリスト読み込み
                         List<OLYCameraFileInfo> fileList = null;
                         try {
-                            // Each chunk is sent through listFiles, and the returned list holds
+                            // Each chunk is sent through attachGpsInfo, and the returned list holds
                             // the files reported for that chunk.
                             fileList = camera.callWithCommands(new OLYCamera.TransformCallback<List<OLYCameraFileInfo>, CameraApi>() {
                                 @Override
                                 public List<OLYCameraFileInfo> apply(CameraApi api) throws Exception {
-                                    return api.listFiles(builder.toString(), 10.0d);
+                                    return api.attachGpsInfo(builder.toString(), 10.0d);
                                 }
                             });
                         } catch (Exception e) {
@@ -496,7 +496,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
                 public String apply(CameraApi api) throws Exception {
                     // The "set" argument selects protection. unprotectContent sends "release"
                     // through the same call.
-                    return api.getFileName("set", path, 10.0d);
+                    return api.changeProtection("set", path, 10.0d);
                 }
             });
         } catch (Exception e) {
@@ -549,7 +549,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
                 public String apply(CameraApi api) throws Exception {
                     // The "release" argument selects unprotection. It is otherwise the same
                     // request as protectContent.
-                    return api.getFileName("release", path, 10.0d);
+                    return api.changeProtection("release", path, 10.0d);
                 }
             });
         } catch (Exception e) {
@@ -615,7 +615,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
                         value = camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                             @Override
                             public String apply(CameraApi api) throws Exception {
-                                return api.getSerialNumber(10.0d);
+                                return api.unprotectAllContents(10.0d);
                             }
                         });
                     } catch (Exception e) {
@@ -734,7 +734,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
             result = camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                 @Override
                 public String apply(CameraApi api) throws Exception {
-                    return api.getOptionValue(path, 10.0d);
+                    return api.eraseContent(path, 10.0d);
                 }
             });
         } catch (Exception e) {
@@ -799,7 +799,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
                         value = camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                             @Override
                             public String apply(CameraApi api) throws Exception {
-                                return api.getLensVersion(10.0d);
+                                return api.eraseAllContents(10.0d);
                             }
                         });
                     } catch (Exception e) {
@@ -946,7 +946,7 @@ public class OLYCameraPlaybackMaintenanceTrait {
                             public String apply(CameraApi api) throws Exception {
                                 // Formatting allows 30 seconds for the command itself, compared
                                 // with 10 seconds for the other commands.
-                                return api.getBodyVersion(30.0d);
+                                return api.formatCard(30.0d);
                             }
                         });
                     } catch (Exception e) {

@@ -196,7 +196,7 @@ public class OLYCameraPlaybackStreamingTrait {
             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.setRecordingParams(
+                    api.startMovieStream(
                             path,
                             offset,
                             "pcm",
@@ -252,7 +252,7 @@ public class OLYCameraPlaybackStreamingTrait {
             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.powerOn(10);
+                    api.stopMovieStream(10);
                     return null;
                 }
             });
@@ -281,7 +281,7 @@ public class OLYCameraPlaybackStreamingTrait {
             camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.powerOn(10);
+                    api.stopMovieStream(10);
                     return null;
                 }
             });

@@ -108,7 +108,7 @@ public class OLYCameraPlaybackTrait {
                                 // The first pass lists only the direct children of /DCIM. Only
                                 // directories among them are descended into, and only one level
                                 // deep.
-                                return commands.listFilesWithFilter("/DCIM", 10.0, null);
+                                return commands.getContentList("/DCIM", 10.0, null);
                             }
                         });
                 }
@@ -145,7 +145,7 @@ public class OLYCameraPlaybackTrait {
                                 @Override
                                 public
                                 List<OLYCameraFileInfo> apply(CameraApi commands) throws Exception {
-                                    return commands.listFilesWithFilter(dirPath, 10.0, null);
+                                    return commands.getContentList(dirPath, 10.0, null);
                                 }
                             });
                     }
@@ -272,7 +272,7 @@ public class OLYCameraPlaybackTrait {
                                 // Cancelling mid-transfer only marks the frame as consumed and
                                 // raises no error here. What the listener finally sees depends on
                                 // what the command then returns or throws.
-                                return commands.getFileStream(path, 10.0, new ProgressListener() {
+                                return commands.getThumbnail(path, 10.0, new ProgressListener() {
                                     @Override
                                     public
                                     void onProgress(LiveViewFrame frame) {
@@ -430,7 +430,7 @@ public class OLYCameraPlaybackTrait {
                                 // while the thumbnail method above uses the stream command. The
                                 // mapping between the two public operations and these commands
                                 // must be kept as it is.
-                                return commands.getFileThumbnail(path, 10.0, new ProgressListener() {
+                                return commands.getScreennail(path, 10.0, new ProgressListener() {
                                     @Override
                                     public
                                     void onProgress(LiveViewFrame frame) {
@@ -620,7 +620,7 @@ public class OLYCameraPlaybackTrait {
                                 @Override
                                 public
                                 Packet apply(CameraApi commands) throws Exception {
-                                    return commands.getImageWithFlag(path, flag.enabled, 60.0, new ProgressListener() {
+                                    return commands.getContent(path, flag.enabled, 60.0, new ProgressListener() {
                                         @Override
                                         public
                                         void onProgress(LiveViewFrame frame) {
@@ -647,7 +647,7 @@ public class OLYCameraPlaybackTrait {
                                 @Override
                                 public
                                 Packet apply(CameraApi commands) throws Exception {
-                                    return commands.getImageWithZoom(path, resize, 10.0, new ProgressListener() {
+                                    return commands.getResizedImage(path, resize, 10.0, new ProgressListener() {
                                         @Override
                                         public
                                         void onProgress(LiveViewFrame frame) {
@@ -776,7 +776,7 @@ public class OLYCameraPlaybackTrait {
                             @Override
                             public
                             Packet apply(CameraApi commands) throws Exception {
-                                return commands.getImageWithFlag(path, flag.enabled, 60.0, new ProgressListener() {
+                                return commands.getContent(path, flag.enabled, 60.0, new ProgressListener() {
                                     @Override
                                     public
                                     void onProgress(LiveViewFrame frame) {
@@ -890,7 +890,7 @@ public class OLYCameraPlaybackTrait {
                                 // The data is delivered piece by piece through onProgress(bytes,
                                 // event) as frames arrive, and onCompleted carries no data. With a
                                 // null listener the frames are simply not forwarded.
-                                commands.setImageOption(path, 60.0, new ProgressListener() {
+                                commands.getLargeContent(path, 60.0, new ProgressListener() {
                                     @Override
                                     public
                                     void onProgress(LiveViewFrame frame) {
@@ -986,7 +986,7 @@ public class OLYCameraPlaybackTrait {
                 @Override
                 public
                 Integer apply(CameraApi commands) throws Exception {
-                    return commands.getZoomLevel(10.0);
+                    return commands.getContentCount(10.0);
                 }
             });
         }
@@ -1069,10 +1069,10 @@ public class OLYCameraPlaybackTrait {
                 public
                 Map<String, Object> apply(CameraApi commands) throws Exception {
                     if (isMovie == true) {
-                        return commands.getFileInfo(path, 10.0);
+                        return commands.getMovieFileInfo(path, 10.0);
                     }
                     else {
-                        return commands.getFileAttributes(path, 10.0);
+                        return commands.getImageInfo(path, 10.0);
                     }
                 }
             });
@@ -1232,7 +1232,7 @@ public class OLYCameraPlaybackTrait {
                             @Override
                             public
                             Map<String, Object> apply(CameraApi commands) throws Exception {
-                                return commands.getCaptureInfo(10.0);
+                                return commands.getWritebackSize(10.0);
                             }
                         });
                 }
@@ -1315,7 +1315,7 @@ public class OLYCameraPlaybackTrait {
                             @Override
                             public
                             Integer apply(CameraApi commands) throws Exception {
-                                return commands.getOptionIndex(imageData.length, 10.0);
+                                return commands.getWritableCount(imageData.length, 10.0);
                             }
                         });
                 }
@@ -1355,7 +1355,7 @@ public class OLYCameraPlaybackTrait {
                             // Dates are sent together with the device's current default time zone.
                             // Changing the default zone changes how the camera records these
                             // dates.
-                            commands.sendScheduleData(
+                            commands.postWriteback(
                                 imageData, createdDate, modifiedDate, TimeZone.getDefault(), 60.0);
 
                             return null;
@@ -1434,7 +1434,7 @@ public class OLYCameraPlaybackTrait {
                             @Override
                             public
                             Map<String, Object> apply(CameraApi commands) throws Exception {
-                                return commands.getStatusMap(10.0);
+                                return commands.getState(10.0);
                             }
                         });
                 }
@@ -1558,7 +1558,7 @@ public class OLYCameraPlaybackTrait {
                             @Override
                             public
                             Void apply(CameraApi commands) throws Exception {
-                                commands.setOptionFlag(path, parameters, preview, 10.0);
+                                commands.editRaw(path, parameters, preview, 10.0);
 
                                 return null;
                             }
@@ -1631,7 +1631,7 @@ public class OLYCameraPlaybackTrait {
                             @Override
                             public
                             Map<String, Object> apply(CameraApi commands) throws Exception {
-                                return commands.getStatusMap(10.0);
+                                return commands.getState(10.0);
                             }
                         });
                 }
@@ -1663,7 +1663,7 @@ public class OLYCameraPlaybackTrait {
                                 @Override
                                 public
                                 Packet apply(CameraApi commands) throws Exception {
-                                    return commands.getCameraInfo(10.0);
+                                    return commands.getRawEditPreview(10.0);
                                 }
                             });
                     }
@@ -1790,7 +1790,7 @@ public class OLYCameraPlaybackTrait {
                         @Override
                         public
                         Void apply(CameraApi commands) throws Exception {
-                            commands.setFileName(parameters, 10.0);
+                            commands.mergeMovies(parameters, 10.0);
 
                             return null;
                         }
@@ -1850,7 +1850,7 @@ public class OLYCameraPlaybackTrait {
                                             @Override
                                             public
                                             Void apply(CameraApi commands) throws Exception {
-                                                commands.unlockAutoFocus(10.0);
+                                                commands.cancelMergingMovies(10.0);
 
                                                 return null;
                                             }
@@ -1891,7 +1891,7 @@ public class OLYCameraPlaybackTrait {
                             @Override
                             public
                             Map<String, Object> apply(CameraApi commands) throws Exception {
-                                return commands.getStatusMap(10.0);
+                                return commands.getState(10.0);
                             }
                         });
                 }
@@ -2056,7 +2056,7 @@ public class OLYCameraPlaybackTrait {
                         @Override
                         public
                         Void apply(CameraApi commands) throws Exception {
-                            commands.setExposureValue(path, resize, qualityName, 10.0);
+                            commands.resizeMovie(path, resize, qualityName, 10.0);
 
                             return null;
                         }
@@ -2112,7 +2112,7 @@ public class OLYCameraPlaybackTrait {
                                         @Override
                                         public
                                         Void apply(CameraApi commands) throws Exception {
-                                            commands.releaseShutter(10.0);
+                                            commands.cancelResizingMovie(10.0);
 
                                             return null;
                                         }
@@ -2149,7 +2149,7 @@ public class OLYCameraPlaybackTrait {
                             @Override
                             public
                             Map<String, Object> apply(CameraApi commands) throws Exception {
-                                return commands.getStatusMap(10.0);
+                                return commands.getState(10.0);
                             }
                         });
                 }

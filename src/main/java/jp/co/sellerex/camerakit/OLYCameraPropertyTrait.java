@@ -218,7 +218,7 @@ public class OLYCameraPropertyTrait {
                 metadata = camera.<Map<String, Object>, CameraApi>callWithCommands(new OLYCamera.TransformCallback<Map<String, Object>, CameraApi>() {
                     @Override
                     public Map<String, Object> apply(CameraApi api) throws Exception {
-                        return api.getFileMetadata(name, 10.0);
+                        return api.getPropertyDescription(name, 10.0);
                     }
                 });
             } catch (Exception e) {
@@ -325,7 +325,7 @@ public class OLYCameraPropertyTrait {
                 value = camera.<String, CameraApi>callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                     @Override
                     public String apply(CameraApi api) throws Exception {
-                        return api.getValueText(name, 10.0);
+                        return api.getPropertyValue(name, 10.0);
                     }
                 });
             } catch (Exception e) {
@@ -1024,7 +1024,7 @@ public class OLYCameraPropertyTrait {
                 camera.<Void, CameraApi>callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                     @Override
                     public Void apply(CameraApi api) throws Exception {
-                        api.setSetting(name, valueData, 10.0);
+                        api.setPropertyValue(name, valueData, 10.0);
                         return null;
                     }
                 });

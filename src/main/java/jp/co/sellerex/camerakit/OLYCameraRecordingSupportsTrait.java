@@ -129,7 +129,7 @@ public class OLYCameraRecordingSupportsTrait {
                         response = OLYCameraRecordingSupportsTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                             @Override
                             public String apply(CameraApi cameraApi) throws Exception {
-                                return cameraApi.getFileUrl(directionValue, speedValue, 10.0);
+                                return cameraApi.startDrivingZoomLens(directionValue, speedValue, 10.0);
                             }
                         });
                     } catch (Exception exception) {
@@ -207,7 +207,7 @@ public class OLYCameraRecordingSupportsTrait {
                         response = OLYCameraRecordingSupportsTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                             @Override
                             public String apply(CameraApi cameraApi) throws Exception {
-                                return cameraApi.formatAperture(focalLength, 10.0);
+                                return cameraApi.startDrivingZoomLensToFocalLength(focalLength, 10.0);
                             }
                         });
                     } catch (Exception exception) {
@@ -277,7 +277,7 @@ public class OLYCameraRecordingSupportsTrait {
                         response = OLYCameraRecordingSupportsTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<String, CameraApi>() {
                             @Override
                             public String apply(CameraApi cameraApi) throws Exception {
-                                return cameraApi.getCameraName(10.0);
+                                return cameraApi.stopDrivingZoomLens(10.0);
                             }
                         });
                     } catch (Exception exception) {
@@ -357,7 +357,7 @@ public class OLYCameraRecordingSupportsTrait {
                     return OLYCameraRecordingSupportsTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Map<String, Object>, CameraApi>() {
                         @Override
                         public Map<String, Object> apply(CameraApi cameraApi) throws Exception {
-                            return cameraApi.getCameraStatus(10.0);
+                            return cameraApi.getDigitalZoomScope(10.0);
                         }
                     });
                 }
@@ -449,7 +449,7 @@ public class OLYCameraRecordingSupportsTrait {
                     Map<String, Object> range = OLYCameraRecordingSupportsTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Map<String, Object>, CameraApi>() {
                         @Override
                         public Map<String, Object> apply(CameraApi cameraApi) throws Exception {
-                            return cameraApi.getCameraStatus(10.0);
+                            return cameraApi.getDigitalZoomScope(10.0);
                         }
                     });
                     // The bounds are compared in factor units. For example, "100" and "400" allow
@@ -466,7 +466,7 @@ public class OLYCameraRecordingSupportsTrait {
                         public String apply(CameraApi cameraApi) throws Exception {
                             // The factor is sent as an integer percent and truncated. For example,
                             // 2.5 is sent as 250, and 1.239 is sent as 123.
-                            return cameraApi.getOptionName((int)(scale * 100), 10.0);
+                            return cameraApi.changeDigitalZoomScale((int)(scale * 100), 10.0);
                         }
                     });
                 }
@@ -542,7 +542,7 @@ public class OLYCameraRecordingSupportsTrait {
             this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi cameraApi) throws Exception {
-                    cameraApi.getExposureInfo(scaleValue, 10.0);
+                    cameraApi.startMagnifyingLiveView(scaleValue, 10.0);
                     return null;
                 }
             });
@@ -622,7 +622,7 @@ public class OLYCameraRecordingSupportsTrait {
             this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi cameraApi) throws Exception {
-                    cameraApi.getFocusPointInfo(scaleValue, pixelPoint, 10.0);
+                    cameraApi.startMagnifyingLiveViewAtPoint(scaleValue, pixelPoint, 10.0);
                     return null;
                 }
             });
@@ -673,7 +673,7 @@ public class OLYCameraRecordingSupportsTrait {
             this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi cameraApi) throws Exception {
-                    cameraApi.powerOff(10.0);
+                    cameraApi.stopMagnifyingLiveView(10.0);
                     return null;
                 }
             });
@@ -742,7 +742,7 @@ public class OLYCameraRecordingSupportsTrait {
             this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi cameraApi) throws Exception {
-                    cameraApi.setZoomRatio(scaleValue, 10.0);
+                    cameraApi.changeMagnifyingLiveViewScale(scaleValue, 10.0);
                     return null;
                 }
             });
@@ -808,7 +808,7 @@ public class OLYCameraRecordingSupportsTrait {
             this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi cameraApi) throws Exception {
-                    cameraApi.deleteFile(directionName, 10.0);
+                    cameraApi.scrollMagnifyingLiveView(directionName, 10.0);
                     return null;
                 }
             });
@@ -863,7 +863,7 @@ public class OLYCameraRecordingSupportsTrait {
             response = this.camera.callWithCommands(new OLYCamera.TransformCallback<Map<String, Object>, CameraApi>() {
                 @Override
                 public Map<String, Object> apply(CameraApi cameraApi) throws Exception {
-                    return cameraApi.getMenuMap(10.0);
+                    return cameraApi.getLiveViewLocation(10.0);
                 }
             });
         } catch (Exception exception) {
@@ -963,7 +963,7 @@ public class OLYCameraRecordingSupportsTrait {
                         public Packet apply(CameraApi cameraApi) throws Exception {
                             // This transfer uses a 60 second timeout instead of the 10 seconds
                             // used elsewhere, since it moves image data rather than a short reply.
-                            return cameraApi.getFileData(60., new ProgressListener() {
+                            return cameraApi.getLastCapturedImage(60., new ProgressListener() {
                                 @Override
                                 public void onProgress(LiveViewFrame liveViewFrame) {
                                     if (null != listener) {

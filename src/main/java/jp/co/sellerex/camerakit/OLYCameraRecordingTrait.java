@@ -188,7 +188,7 @@ public class OLYCameraRecordingTrait {
                         // The state leaves Ready before the first command, so a second call during
                         // the sequence is rejected by isTakingPicture().
                         OLYCameraRecordingTrait.this.setTakingState(TakingState.SendStarttake);
-                        // The waiter is opened before setMode so that focus events the camera
+                        // The waiter is opened before startTakingPicture so that focus events the camera
                         // sends right after the command are not missed. Every failure path below
                         // calls stop() to close it again.
                         queue.start();
@@ -197,7 +197,7 @@ public class OLYCameraRecordingTrait {
                             OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                                 @Override
                                 public Void apply(CameraApi api) throws Exception {
-                                    api.setMode(effectiveLimit, 100.0D);
+                                    api.startTakingPicture(effectiveLimit, 100.0D);
                                     return null;
                                 }
                             });
@@ -236,7 +236,7 @@ public class OLYCameraRecordingTrait {
                         }
 
                         if (evt == null) {
-                            // In Sequential mode the session opened by setMode is closed on
+                            // In Sequential mode the session opened by startTakingPicture is closed on
                             // failure. A failure of that close is ignored so the state still
                             // returns to Ready.
                             if (actionType == OLYCamera.ActionType.Sequential) {
@@ -244,7 +244,7 @@ public class OLYCameraRecordingTrait {
                                     OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                                         @Override
                                         public Void apply(CameraApi api) throws Exception {
-                                            api.endSession(60.0D);
+                                            api.stopTakingPicture(60.0D);
                                             return null;
                                         }
                                     });
@@ -266,7 +266,7 @@ public class OLYCameraRecordingTrait {
                                     OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                                         @Override
                                         public Void apply(CameraApi api) throws Exception {
-                                            api.endSession(60.0D);
+                                            api.stopTakingPicture(60.0D);
                                             return null;
                                         }
                                     });
@@ -309,7 +309,7 @@ public class OLYCameraRecordingTrait {
                                         OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                                             @Override
                                             public Void apply(CameraApi api) throws Exception {
-                                                api.endSession(60.0D);
+                                                api.stopTakingPicture(60.0D);
                                                 return null;
                                             }
                                         });
@@ -348,7 +348,7 @@ public class OLYCameraRecordingTrait {
                                             OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                                                 @Override
                                                 public Void apply(CameraApi api) throws Exception {
-                                                    api.endSession(60.0D);
+                                                    api.stopTakingPicture(60.0D);
                                                     return null;
                                                 }
                                             });
@@ -391,7 +391,7 @@ public class OLYCameraRecordingTrait {
                                                 OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                                                     @Override
                                                     public Void apply(CameraApi api) throws Exception {
-                                                        api.endSession(60.0D);
+                                                        api.stopTakingPicture(60.0D);
                                                         return null;
                                                     }
                                                 });
@@ -472,7 +472,7 @@ public class OLYCameraRecordingTrait {
                             OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                                 @Override
                                 public Void apply(CameraApi api) throws Exception {
-                                    api.endSession(60.0D);
+                                    api.stopTakingPicture(60.0D);
                                     return null;
                                 }
                             });
@@ -741,7 +741,7 @@ public class OLYCameraRecordingTrait {
                         OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                             @Override
                             public Void apply(CameraApi api) throws Exception {
-                                api.resetCamera(10.0D);
+                                api.startRecordingVideo(10.0D);
                                 return null;
                             }
                         });
@@ -801,7 +801,7 @@ public class OLYCameraRecordingTrait {
                         OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                             @Override
                             public Void apply(CameraApi api) throws Exception {
-                                api.startMovie(60.0D);
+                                api.stopRecordingVideo(60.0D);
                                 return null;
                             }
                         });
@@ -932,7 +932,7 @@ public class OLYCameraRecordingTrait {
                         OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                             @Override
                             public Void apply(CameraApi api) throws Exception {
-                                api.shutter(10.0D);
+                                api.unlockAutoFocus(10.0D);
                                 return null;
                             }
                         });
@@ -951,7 +951,7 @@ public class OLYCameraRecordingTrait {
                         OLYCameraRecordingTrait.this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                             @Override
                             public Void apply(CameraApi api) throws Exception {
-                                api.focus(10.0D);
+                                api.lockAutoFocus(10.0D);
                                 return null;
                             }
                         });
@@ -1046,7 +1046,7 @@ public class OLYCameraRecordingTrait {
                 this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                     @Override
                     public Void apply(CameraApi api) throws Exception {
-                        api.shutter(10.0D);
+                        api.unlockAutoFocus(10.0D);
                         return null;
                     }
                 });
@@ -1113,7 +1113,7 @@ public class OLYCameraRecordingTrait {
                         this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                             @Override
                             public Void apply(CameraApi api) throws Exception {
-                                api.setFocusPoint(focusPoint, 10.0D);
+                                api.setAutoFocusPoint(focusPoint, 10.0D);
                                 return null;
                             }
                         });
@@ -1150,7 +1150,7 @@ public class OLYCameraRecordingTrait {
                 this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                     @Override
                     public Void apply(CameraApi api) throws Exception {
-                        api.stopMovie(10.0D);
+                        api.clearAutoFocusPoint(10.0D);
                         return null;
                     }
                 });
@@ -1181,7 +1181,7 @@ public class OLYCameraRecordingTrait {
                 this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                     @Override
                     public Void apply(CameraApi api) throws Exception {
-                        api.pause(10.0D);
+                        api.unlockAutoExposure(10.0D);
                         return null;
                     }
                 });
@@ -1195,7 +1195,7 @@ public class OLYCameraRecordingTrait {
                 this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                     @Override
                     public Void apply(CameraApi api) throws Exception {
-                        api.zoomOut(10.0D);
+                        api.lockAutoExposure(10.0D);
                         return null;
                     }
                 });
@@ -1223,7 +1223,7 @@ public class OLYCameraRecordingTrait {
                 this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                     @Override
                     public Void apply(CameraApi api) throws Exception {
-                        api.pause(10.0D);
+                        api.unlockAutoExposure(10.0D);
                         return null;
                     }
                 });
@@ -1285,7 +1285,7 @@ public class OLYCameraRecordingTrait {
                         this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                             @Override
                             public Void apply(CameraApi api) throws Exception {
-                                api.setPoint(focusPoint, 10.0D);
+                                api.setAutoExposurePoint(focusPoint, 10.0D);
                                 return null;
                             }
                         });
@@ -1319,7 +1319,7 @@ public class OLYCameraRecordingTrait {
                 this.camera.callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                     @Override
                     public Void apply(CameraApi api) throws Exception {
-                        api.zoomIn(10.0D);
+                        api.clearAutoExposurePoint(10.0D);
                         return null;
                     }
                 });

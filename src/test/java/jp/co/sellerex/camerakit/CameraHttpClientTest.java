@@ -61,15 +61,15 @@ public class CameraHttpClientTest extends CameraTestCase {
             assertFalse(refused.isConnected());
         }
 
-        // isRecording closes the client: later calls fail until it is opened again.
-        assertTrue(client.isRecording());
+        // close() ends the client: later calls fail until it is opened again.
+        assertTrue(client.close());
         assertFalse(client.isConnected());
         try {
-            client.getValueText("ISO", TIMEOUT);
+            client.getPropertyValue("ISO", TIMEOUT);
             fail("expected a failure after close");
         } catch (Exception expected) {
         }
         client.open();
-        assertEquals("Auto", client.getValueText("ISO", TIMEOUT));
+        assertEquals("Auto", client.getPropertyValue("ISO", TIMEOUT));
     }
 }
