@@ -143,7 +143,7 @@ public interface CameraApi {
     void setPropertyValue(String name, String value, double timeout) throws CameraException;
 
     /**
-     * Like isConnected, a local state query with no timeout.
+     * Like isConnected, local: it takes no timeout and throws nothing.
      */
     boolean close();
 

@@ -75,9 +75,9 @@ public class CameraHttpClient implements CameraApi {
 	private static final String DEFAULT_HOST = "192.168.0.10";
 	private static final int DEFAULT_PORT = 80;
 
-	private static final String DEFAULT_HOST2 = "192.168.0.10";
+	private static final String DEFAULT_HTTP_HOST = "192.168.0.10";
 
-	private static final String LOG_TAG = "OlympusCameraKit";
+	private static final String DEFAULT_USER_AGENT = "OlympusCameraKit";
 
 	/**
 	 * The maximum length of the resized images. (pixels)
@@ -266,9 +266,9 @@ public class CameraHttpClient implements CameraApi {
 	/**
 	 * This value is checked by open() but is not used to build the base URL.
 	 */
-	private String cameraAddress = DEFAULT_HOST2;
+	private String httpHost = DEFAULT_HTTP_HOST;
 	
-	private String userAgent = LOG_TAG;
+	private String userAgent = DEFAULT_USER_AGENT;
 
 	/**
 	 * Gets the context.
@@ -330,7 +330,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @return the http host
 	 */
 	public String getHttpHost() {
-		return this.cameraAddress;
+		return this.httpHost;
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class CameraHttpClient implements CameraApi {
 	 * @param httpHost the http host
 	 */
 	public void setHttpHost(String httpHost) {
-		this.cameraAddress = httpHost;
+		this.httpHost = httpHost;
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class CameraHttpClient implements CameraApi {
 			throw new CameraException("Invalid CGI port number.");
 		}
 
-		if (this.cameraAddress == null || this.cameraAddress.length() < 1) {
+		if (this.httpHost == null || this.httpHost.length() < 1) {
 			OLYCameraLog.d("Invalid HTTP-Host for CGI.");
 			throw new CameraException("Invalid HTTP-Host for CGI.");
 		}
@@ -457,17 +457,17 @@ public class CameraHttpClient implements CameraApi {
 	public Packet getContent(final String path, final boolean flag, final double timeout, final ProgressListener listener) throws CameraException {
 		FutureTask<Packet> task = new FutureTask<Packet>(new Callable<Packet>() {
 			public Packet request() throws Exception {
-				String path_ptrim;
+				String trimmedPath;
 				HttpURLConnection connection = null;
 
 				if (path.startsWith("/")) {
-					path_ptrim = path.substring(1);
+					trimmedPath = path.substring(1);
 				} else {
-					path_ptrim = path;
+					trimmedPath = path;
 				}
 
 				try {
-					connection = openConnection(path_ptrim, timeout);
+					connection = openConnection(trimmedPath, timeout);
 					OLYCameraLog.d("The instance sends a request to the camera. URL=%s", connection.getURL().toString());
 					connectGet(connection);
 					if (connection.getResponseCode() != 200) {
@@ -491,12 +491,12 @@ public class CameraHttpClient implements CameraApi {
 									progress = (float)(frame.getOffset() / (double)frame.getLength());
 								}
 
-								LiveViewFrame ldata = new LiveViewFrame(progress, true);
-								listener.onProgress(ldata);
+								LiveViewFrame progressEvent = new LiveViewFrame(progress, true);
+								listener.onProgress(progressEvent);
 								// If the listener marks the frame consumed, the chunk is flagged
 								// through cancel(). Frame.cancel() takes effect only on a frame
 								// whose last flag is set.
-								if (ldata.isConsumed()) {
+								if (progressEvent.isConsumed()) {
 									frame.cancel();
 								}
 							}
@@ -547,17 +547,17 @@ public class CameraHttpClient implements CameraApi {
 	public void getLargeContent(final String path, final double timeout, final ProgressListener listener) throws CameraException {
 		FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
 			public Void request() throws Exception {
-				String path_ptrim;
+				String trimmedPath;
 				HttpURLConnection connection = null;
 
 				if (path.startsWith("/")) {
-					path_ptrim = path.substring(1);
+					trimmedPath = path.substring(1);
 				} else {
-					path_ptrim = path;
+					trimmedPath = path;
 				}
 
 				try {
-					connection = openConnection(path_ptrim, timeout);
+					connection = openConnection(trimmedPath, timeout);
 					OLYCameraLog.d("The instance sends a request to the camera. URL=%s", connection.getURL().toString());
 					connectGet(connection);
 					if (connection.getResponseCode() != 200) {
@@ -576,9 +576,9 @@ public class CameraHttpClient implements CameraApi {
 									progress = (float)(frame.getOffset() / (double)frame.getLength());
 								}
 
-								LiveViewFrame ldata = new LiveViewFrame(data, progress, true);
-								listener.onProgress(ldata);
-								if (ldata.isConsumed()) {
+								LiveViewFrame progressEvent = new LiveViewFrame(data, progress, true);
+								listener.onProgress(progressEvent);
+								if (progressEvent.isConsumed()) {
 									frame.cancel();
 								}
 							}
@@ -939,9 +939,9 @@ public class CameraHttpClient implements CameraApi {
 									progress = (float)(frame.getOffset() / (double)frame.getLength());
 								}
 
-								LiveViewFrame ldata = new LiveViewFrame(progress, true);
-								listener.onProgress(ldata);
-								if (ldata.isConsumed()) {
+								LiveViewFrame progressEvent = new LiveViewFrame(progress, true);
+								listener.onProgress(progressEvent);
+								if (progressEvent.isConsumed()) {
 									frame.cancel();
 								}
 							}
@@ -3771,11 +3771,11 @@ public class CameraHttpClient implements CameraApi {
                         Map<String, Object> map = null;
                         // The parsed document must have a top-level response element holding a
                         // map. Anything else leaves map null and fails below.
-                        LinkedHashMap<String, Object> _map = new XmlMapParser().parseXml( body );
-                        if (_map != null) {
+                        LinkedHashMap<String, Object> document = new XmlMapParser().parseXml( body );
+                        if (document != null) {
                             // asMap yields the nested map of the response element, or null when
                             // that element is absent.
-                            map = asMap(_map.get("response"));
+                            map = asMap(document.get("response"));
                         }
                         if (map == null) {
                             CameraException e = new CameraException("The camera has returned a value that is broken or a value of the unexpected.");
@@ -3852,11 +3852,11 @@ public class CameraHttpClient implements CameraApi {
                         // レスポンスをデコード
                         Map<String, Object> map = null;
                         // The same response-element layout as the state query is required here.
-                        LinkedHashMap<String, Object> _map = new XmlMapParser().parseXml( body );
-                        if (_map != null) {
+                        LinkedHashMap<String, Object> document = new XmlMapParser().parseXml( body );
+                        if (document != null) {
                             // When the response element is missing, map stays null and the request
                             // is reported as broken.
-                            map = asMap(_map.get("response"));
+                            map = asMap(document.get("response"));
                         }
                         if (map == null) {
                             CameraException e = new CameraException("The camera has returned a value that is broken or a value of the unexpected.");
@@ -6303,8 +6303,8 @@ public class CameraHttpClient implements CameraApi {
             // Each connection is used for a single request, and the callers disconnect it in
             // finally.
             con.setRequestProperty("Connection", "close");
-            // The Host header is always cameraAddress, whatever host baseUrl names.
-            con.setRequestProperty("Host", cameraAddress);
+            // The Host header is always httpHost, whatever host baseUrl names.
+            con.setRequestProperty("Host", httpHost);
             con.setRequestProperty("User-Agent", userAgent);
 
         } catch (MalformedURLException e) {
