@@ -190,10 +190,10 @@ public class CameraCommands implements CameraApi {
      * Sends SwitchCammode with a single one-byte mode value as the parameter. Returns "OK" only
      * when the camera replies with status 0.
      */
-    private String sendCommand(int type, double timeout) throws CameraException {
+    private String switchCameraMode(int mode, double timeout) throws CameraException {
         final Command command = Command.SwitchCammode;
         final List<byte[]> parameters = new ArrayList<>();
-        parameters.add(encodeInt(1, type));
+        parameters.add(encodeInt(1, mode));
         final byte[] request = buildPacket(command, 1, parameters);
         OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(parameters));
         List<byte[]> rawResponse = null;
@@ -218,7 +218,7 @@ public class CameraCommands implements CameraApi {
 
     @Override
     public String getProperty(double timeout) throws CameraException {
-        return sendCommand(1, timeout);
+        return switchCameraMode(1, timeout);
     }
 
     @Override
@@ -257,22 +257,22 @@ public class CameraCommands implements CameraApi {
 
     @Override
     public String getCurrentMode(double timeout) throws CameraException {
-        return sendCommand(5, timeout);
+        return switchCameraMode(5, timeout);
     }
 
     @Override
     public String getStatus(double timeout) throws CameraException {
-        return sendCommand(3, timeout);
+        return switchCameraMode(3, timeout);
     }
 
     @Override
     public String getBatteryText(double timeout) throws CameraException {
-        return sendCommand(7, timeout);
+        return switchCameraMode(7, timeout);
     }
 
     @Override
     public String getVersionText(double timeout) throws CameraException {
-        return sendCommand(8, timeout);
+        return switchCameraMode(8, timeout);
     }
 
     @Override
