@@ -2218,8 +2218,8 @@ public class CameraCommands implements CameraApi {
      * checksum and a zero byte. Returns null whenever buildPayload returns null, and every caller
      * then hands that null to the router unchecked.
      */
-    private byte[] buildPacket(Command command, int connectionType, List<byte[]> parameters) {
-        final byte[] payload = buildPayload((byte)command.getCode(), (byte)connectionType, parameters);
+    private byte[] buildPacket(Command command, int oid, List<byte[]> parameters) {
+        final byte[] payload = buildPayload((byte)command.getCode(), (byte)oid, parameters);
 
         if (payload == null) {
             return null;
@@ -2251,11 +2251,11 @@ public class CameraCommands implements CameraApi {
     }
 
     /**
-     * Lays out the command id, the byte 1, and then the type byte. With no parameters the result
+     * Lays out the command id, the byte 1, and then the OID byte. With no parameters the result
      * is always three bytes. With parameters, each parameter is preceded by its own copy of the
-     * type byte.
+     * OID byte.
      */
-    private byte[] buildPayload(byte cmdid, byte type, List<byte[]> parameters) {
+    private byte[] buildPayload(byte cmdid, byte oid, List<byte[]> parameters) {
 
         // Payloads are capped at a fixed 15-byte buffer. The unused tail is cut off by the
         // copyOfRange at the end.
@@ -2270,7 +2270,7 @@ public class CameraCommands implements CameraApi {
         if ((parameters == null) || (parameters.size() == 0)) {
             payload[1] = 1;
             size += 1;
-            payload[2] = type;
+            payload[2] = oid;
             size += 1;
         }
         else {
@@ -2282,9 +2282,9 @@ public class CameraCommands implements CameraApi {
                 if ((size + 1 + parameter.length) >= payload.length) {
                     return null;
                 }
-                // Each parameter is prefixed with the connection type. For example, SwitchCammode
+                // Each parameter is prefixed with the OID. For example, SwitchCammode
                 // with OID 1 and parameter {01} gives 06 01 01 01.
-                payload[size] = type;
+                payload[size] = oid;
                 size += 1;
                 for (int i = 0; i < parameter.length; ++i) {
                     payload[size + i] = parameter[i];
