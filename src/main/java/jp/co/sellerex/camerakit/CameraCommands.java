@@ -128,7 +128,7 @@ public class CameraCommands implements CameraApi {
     }
 
     private static Map<String, String> valueCodeByKey;
-    private static Map<String, String> traitByKey;
+    private static Map<String, String> valueByCode;
     private static Map<String, String> propertyNameById;
     private static Map<String, String> propertyIdByName;
 
@@ -1492,7 +1492,7 @@ public class CameraCommands implements CameraApi {
             OLYCameraLog.d(exception.getMessage());
             throw exception;
         }
-        boolean isPid_next = true;
+        boolean isFirstReply = true;
         String format = null;
         String name = null;
         String value = null;
@@ -1537,7 +1537,7 @@ public class CameraCommands implements CameraApi {
             byte[] payload = response.getPayload();
             int tid = 0;
             int bit = 0;
-            if (isPid_next) {
+            if (isFirstReply) {
                 // The top two bits of byte 1 give the attribute, 1 to 3. A value of 0 leaves
                 // format null, and "attribute" is then left out.
                 final int attribute = ((int)(payload[1]) >> 6) & 0x03;
@@ -1563,14 +1563,14 @@ public class CameraCommands implements CameraApi {
                 finished = true;
             }
             else if (payload.length == 8) {
-                if (isPid_next) {
+                if (isFirstReply) {
                     // The page count comes from the low nibble of byte 0 on the first reply only.
                     // If it is 0, finished is never set and the loop keeps requesting until the
                     // camera returns an error status.
                     maxNum = payload[0] & 0x0F;
                     tid = (int)(payload[2]) >> 5 & 0x07;
                     bit = (int)(payload[2]) >> 0 & 0x1F;
-                    value = findPropertyTrait(pid, tid, bit);
+                    value = findPropertyValue(pid, tid, bit);
                 }
                 final long v1 = ((long)payload[4]) << 0 & 0xFF;
                 final long v2 = ((long)payload[5]) << 8 & 0xFF00;
@@ -1586,7 +1586,7 @@ public class CameraCommands implements CameraApi {
                     // index_value can be set there.
                     final long temp = index_value & (1 << bit);
                     if (temp != 0) {
-                        final String obj = findPropertyTrait(pid, tid, bit);
+                        final String obj = findPropertyValue(pid, tid, bit);
                         if (obj != null) {
                             elements.add(obj);
                         }
@@ -1616,7 +1616,7 @@ public class CameraCommands implements CameraApi {
             }
             // Only the first reply carries the header fields. Later replies contribute enum bits
             // only.
-            isPid_next = false;
+            isFirstReply = false;
         } while (true);
 
         CameraException exception = new CameraException(describeStatus(response));
@@ -1671,7 +1671,7 @@ public class CameraCommands implements CameraApi {
             byte[] payload = response.getPayload();
             final int tid = ((int)(payload[0]) >> 5) & 0x07;
             final int bit = ((int)(payload[0]) >> 0) & 0x1F;
-            value = findPropertyTrait(pid, tid, bit);
+            value = findPropertyValue(pid, tid, bit);
         }
         else if (response.getPayload().length == 5) {
             byte[] payload = response.getPayload();
@@ -2337,7 +2337,7 @@ public class CameraCommands implements CameraApi {
         valueCodeByKey          = CameraKeys.getValueToBitMap();
         propertyNameById        = CameraKeys.getPidToSettingMap();
         propertyIdByName        = CameraKeys.getSettingToPidMap();
-        traitByKey              = CameraKeys.getBitToValueMap();
+        valueByCode             = CameraKeys.getBitToValueMap();
     }
 
     /**
@@ -2379,11 +2379,11 @@ public class CameraCommands implements CameraApi {
         return -1;
     }
 
-    private String findPropertyTrait(int pid, int tid, int bit) {
+    private String findPropertyValue(int pid, int tid, int bit) {
         // The key pads TID and BIT to two decimal digits. For example, pid 0x42, tid 1 and bit 5
         // give "<PID0042/TID01/BIT05>".
         final String key = String.format(Locale.US, "<PID%04X/TID%02d/BIT%02d>", pid, tid, bit);
-        final String object = traitByKey.get(key);
+        final String object = valueByCode.get(key);
         if (object == null) {
             return null;
         }
