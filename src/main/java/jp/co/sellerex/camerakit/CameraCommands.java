@@ -279,7 +279,7 @@ public class CameraCommands implements CameraApi {
     public void startSession(double timeout) throws CameraException {
         final Command command = Command.ExecPwoff;
         final byte[] request = buildPacket(command, 1, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -367,7 +367,7 @@ public class CameraCommands implements CameraApi {
     public void endSession(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 2, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 2, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 2, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -392,7 +392,7 @@ public class CameraCommands implements CameraApi {
     public void resetCamera(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 5, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 5, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 5, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -417,7 +417,7 @@ public class CameraCommands implements CameraApi {
     public void startMovie(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 6, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 6, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 6, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -452,7 +452,7 @@ public class CameraCommands implements CameraApi {
     public void focus(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 9, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 9, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 9, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -477,7 +477,7 @@ public class CameraCommands implements CameraApi {
     public void shutter(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 10, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 10, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 10, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -512,7 +512,7 @@ public class CameraCommands implements CameraApi {
     public void zoomOut(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 13, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 13, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 13, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -537,7 +537,7 @@ public class CameraCommands implements CameraApi {
     public void pause(double timeout) throws CameraException {
         final Command command = Command.ExecTakemotion;
         final byte[] request = buildPacket(command, 14, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 14, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 14, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -590,7 +590,7 @@ public class CameraCommands implements CameraApi {
     public void resume(double timeout) throws CameraException {
         final Command command = Command.ExecTakemisc;
         final byte[] request = buildPacket(command, 3, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 3, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 3, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -764,7 +764,7 @@ public class CameraCommands implements CameraApi {
     public void flash(double timeout) throws CameraException {
         final Command command = Command.ExecReset;
         final byte[] request = buildPacket(command, 1, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -839,7 +839,7 @@ public class CameraCommands implements CameraApi {
     public String getFocusModeText(double timeout) throws CameraException {
         final Command command = Command.ExecPixelmapping;
         final byte[] request = buildPacket(command, 1, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -966,7 +966,7 @@ public class CameraCommands implements CameraApi {
         {
             final Command command = Command.GetState;
             final byte[] request = buildPacket(command, 1, null);
-            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
+            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(null));
 
             List<byte[]> rawResponse = null;
             try {
@@ -1026,7 +1026,7 @@ public class CameraCommands implements CameraApi {
             int focallength_high = reader.readUnsignedByte();
             // The two bytes are combined little-endian as an unsigned value. For example, low 0x2C
             // and high 0x01 give 300.
-            int focallength = (int)((focallength_high << 8) | focallength_low);
+            int focallength = (focallength_high << 8) | focallength_low;
 
             if (cardstatus_value != null) {
                 dictionary.put("cardstatus", cardstatus_value);
@@ -1044,7 +1044,7 @@ public class CameraCommands implements CameraApi {
         {
             final Command command = Command.GetState;
             final byte[] request = buildPacket(command, 2, null);
-            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 2, describeParams((List<byte[]>)null));
+            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 2, describeParams(null));
 
             List<byte[]> rawResponse = null;
             try {
@@ -1075,15 +1075,15 @@ public class CameraCommands implements CameraApi {
 
             int widefl_low = reader.readUnsignedByte();
             int widefl_high = reader.readUnsignedByte();
-            int widefl = (int)((widefl_high << 8) | widefl_low);
+            int widefl = (widefl_high << 8) | widefl_low;
 
             int telefl_low = reader.readUnsignedByte();
             int telefl_high = reader.readUnsignedByte();
-            int telefl = (int)((telefl_high << 8) | telefl_low);
+            int telefl = (telefl_high << 8) | telefl_low;
 
             int electriczoom_low = reader.readUnsignedByte();
             int electriczoom_high = reader.readUnsignedByte();
-            int electriczoom = (int)((electriczoom_high << 8) | electriczoom_low);
+            int electriczoom = (electriczoom_high << 8) | electriczoom_low;
             actualValue = new HashMap<Integer, String>() {{
                 put(1, "OK");
                 put(2, "NG");
@@ -1092,7 +1092,7 @@ public class CameraCommands implements CameraApi {
 
             int macrosetting_low = reader.readUnsignedByte();
             int macrosetting_high = reader.readUnsignedByte();
-            int macrosetting = (int)((macrosetting_high << 8) | macrosetting_low);
+            int macrosetting = (macrosetting_high << 8) | macrosetting_low;
             actualValue = new HashMap<Integer, String>() {{
                 put(1, "OK");
                 put(2, "NG");
@@ -1113,7 +1113,7 @@ public class CameraCommands implements CameraApi {
         {
             final Command command = Command.GetState;
             final byte[] request = buildPacket(command, 3, null);
-            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 3, describeParams((List<byte[]>)null));
+            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 3, describeParams(null));
 
             List<byte[]> rawResponse = null;
             try {
@@ -1145,12 +1145,12 @@ public class CameraCommands implements CameraApi {
             int cardremainnum_arr1 = reader.readUnsignedByte();
             int cardremainnum_arr2 = reader.readUnsignedByte();
             int cardremainnum_arr3 = reader.readUnsignedByte();
-            int cardremainnum = (int)((cardremainnum_arr3 << 16) | (cardremainnum_arr2 << 8) | cardremainnum_arr1);
+            int cardremainnum = (cardremainnum_arr3 << 16) | (cardremainnum_arr2 << 8) | cardremainnum_arr1;
 
             int cardremainsec_arr1 = reader.readUnsignedByte();
             int cardremainsec_arr2 = reader.readUnsignedByte();
             int cardremainsec_arr3 = reader.readUnsignedByte();
-            int cardremainsec = (int)((cardremainsec_arr3 << 16) | (cardremainsec_arr2 << 8) | cardremainsec_arr1);
+            int cardremainsec = (cardremainsec_arr3 << 16) | (cardremainsec_arr2 << 8) | cardremainsec_arr1;
 
             long cardremainbyte_arr1 = reader.readUnsignedByte();
             long cardremainbyte_arr2 = reader.readUnsignedByte();
@@ -1158,7 +1158,7 @@ public class CameraCommands implements CameraApi {
             long cardremainbyte_arr4 = reader.readUnsignedByte();
             // The four bytes are held as long, so a top byte of 0x80 or more gives a positive
             // value rather than a negative one.
-            long cardremainbyte = (long)((cardremainbyte_arr4 << 24) | (cardremainbyte_arr3 << 16) | (cardremainbyte_arr2 << 8) | cardremainbyte_arr1);
+            long cardremainbyte = (cardremainbyte_arr4 << 24) | (cardremainbyte_arr3 << 16) | (cardremainbyte_arr2 << 8) | cardremainbyte_arr1;
 
             dictionary.put("cardremainnum", String.valueOf(cardremainnum));
             dictionary.put("cardremainsec", String.valueOf(cardremainsec));
@@ -1176,7 +1176,7 @@ public class CameraCommands implements CameraApi {
         {
             final Command command = Command.GetCamindstate;
             final byte[] request = buildPacket(command, 1, null);
-            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
+            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(null));
 
             List<byte[]> rawResponse = null;
             try {
@@ -1211,7 +1211,7 @@ public class CameraCommands implements CameraApi {
         {
             final Command command = Command.GetCamindstate;
             final byte[] request = buildPacket(command, 2, null);
-            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 2, describeParams((List<byte[]>)null));
+            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 2, describeParams(null));
 
             List<byte[]> rawResponse = null;
             try {
@@ -1240,27 +1240,27 @@ public class CameraCommands implements CameraApi {
 
             int fwversion_low = reader.readUnsignedByte();
             int fwversion_high = reader.readUnsignedByte();
-            int fwversion = (int)((fwversion_high << 8) | fwversion_low);
+            int fwversion = (fwversion_high << 8) | fwversion_low;
             String fwversion_value = String.valueOf(fwversion);
 
             int lensID_low = reader.readUnsignedByte();
             int lensID_high = reader.readUnsignedByte();
-            int lensID = (int)((lensID_high << 8) | lensID_low);
+            int lensID = (lensID_high << 8) | lensID_low;
             String lensID_value = String.valueOf(lensID);
 
             int lensfwversion_low = reader.readUnsignedByte();
             int lensfwversion_high = reader.readUnsignedByte();
-            int lensfwversion = (int)((lensfwversion_high << 8) | lensfwversion_low);
+            int lensfwversion = (lensfwversion_high << 8) | lensfwversion_low;
             String lensfwversion_value = String.valueOf(lensfwversion);
 
             int stbID_low = reader.readUnsignedByte();
             int stbID_high = reader.readUnsignedByte();
-            int stbID = (int)((stbID_high << 8) | stbID_low);
+            int stbID = (stbID_high << 8) | stbID_low;
             String stbID_value = String.valueOf(stbID);
 
             int stbfwversion_low = reader.readUnsignedByte();
             int stbfwversion_high = reader.readUnsignedByte();
-            int stbfwversion = (int)((stbfwversion_high << 8) | stbfwversion_low);
+            int stbfwversion = (stbfwversion_high << 8) | stbfwversion_low;
             String stbfwversion_value = String.valueOf(stbfwversion);
 
             // A zero in any of these 16-bit fields is reported as "----" or "none" rather than
@@ -1301,7 +1301,7 @@ public class CameraCommands implements CameraApi {
         {
             final Command command = Command.GetCamindstate;
             final byte[] request = buildPacket(command, 3, null);
-            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 3, describeParams((List<byte[]>)null));
+            OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 3, describeParams(null));
 
             List<byte[]> rawResponse = null;
             try {
@@ -1333,16 +1333,16 @@ public class CameraCommands implements CameraApi {
                 put(1, "FTS");
                 put(2, "mFTS");
                 put(3, "none");
-            }}.get((int)reader.readUnsignedByte());
+            }}.get(reader.readUnsignedByte());
 
             int acclensID_low = reader.readUnsignedByte();
             int acclensID_high = reader.readUnsignedByte();
-            int acclensID = (int)((acclensID_high << 8) | acclensID_low);
+            int acclensID = (acclensID_high << 8) | acclensID_low;
             String acclensID_value = String.valueOf(acclensID);
 
             int acclensfwversion_low = reader.readUnsignedByte();
             int acclensfwversion_high = reader.readUnsignedByte();
-            int acclensfwversion = (int)((acclensfwversion_high << 8) | acclensfwversion_low);
+            int acclensfwversion = (acclensfwversion_high << 8) | acclensfwversion_low;
             String acclensfwversion_value = String.valueOf(acclensfwversion);
 
             dictionary.put("lenstype", lenstype == null ? "----" : lenstype);
@@ -1540,7 +1540,7 @@ public class CameraCommands implements CameraApi {
             if (isFirstReply) {
                 // The top two bits of byte 1 give the attribute, 1 to 3. A value of 0 leaves
                 // format null, and "attribute" is then left out.
-                final int attribute = ((int)(payload[1]) >> 6) & 0x03;
+                final int attribute = (payload[1] >> 6) & 0x03;
                 format = new HashMap<Integer, String>() {{
                     put(1, "get");
                     put(2, "set");
@@ -1549,7 +1549,7 @@ public class CameraCommands implements CameraApi {
                 // The property id sent back is 10 bits: the low six bits of byte 1 followed by the
                 // high nibble of byte 0. For example, byte1 0x41 and byte0 0x20 give setting
                 // (1<<6)|2 = 66.
-                int setting = (((int)(payload[1]) & 0x3F) << 6) | ((int)(payload[0]) >> 4 & 0x0F);
+                int setting = ((payload[1] & 0x3F) << 6) | (payload[0] >> 4 & 0x0F);
                 name = findPropertyName(setting);
             }
             if (payload.length == 6) {
@@ -1568,24 +1568,23 @@ public class CameraCommands implements CameraApi {
                     // If it is 0, finished is never set and the loop keeps requesting until the
                     // camera returns an error status.
                     maxNum = payload[0] & 0x0F;
-                    tid = (int)(payload[2]) >> 5 & 0x07;
-                    bit = (int)(payload[2]) >> 0 & 0x1F;
+                    tid = payload[2] >> 5 & 0x07;
+                    bit = payload[2] >> 0 & 0x1F;
                     value = findPropertyValue(pid, tid, bit);
                 }
                 final long v1 = ((long)payload[4]) << 0 & 0xFF;
                 final long v2 = ((long)payload[5]) << 8 & 0xFF00;
                 final long v3 = ((long)payload[6]) << 16 & 0xFF0000;
                 final long v4 = ((long)payload[7]) << 24 & ~0xFFFFFFL;
-                long index_value = v1 | v2 | v3 | v4;
+                long entryMask = v1 | v2 | v3 | v4;
                 // Byte 3 selects the trait table, and each set bit of the following 32-bit mask
                 // adds one entry. Bits that have no entry in the table are skipped.
-                tid = (int)(payload[3]);
+                tid = payload[3];
                 for (bit = 0; bit < 32; ++bit) {
                     // 1 << bit is an int shift, so bit 31 gives a negative mask. It still tests
                     // that bit, because it sign-extends to the long's top bits, and only bit 31 of
-                    // index_value can be set there.
-                    final long temp = index_value & (1 << bit);
-                    if (temp != 0) {
+                    // entryMask can be set there.
+                    if ((entryMask & (1 << bit)) != 0) {
                         final String obj = findPropertyValue(pid, tid, bit);
                         if (obj != null) {
                             elements.add(obj);
@@ -1669,8 +1668,8 @@ public class CameraCommands implements CameraApi {
         String value = null;
         if (response.getPayload().length == 1) {
             byte[] payload = response.getPayload();
-            final int tid = ((int)(payload[0]) >> 5) & 0x07;
-            final int bit = ((int)(payload[0]) >> 0) & 0x1F;
+            final int tid = (payload[0] >> 5) & 0x07;
+            final int bit = (payload[0] >> 0) & 0x1F;
             value = findPropertyValue(pid, tid, bit);
         }
         else if (response.getPayload().length == 5) {
@@ -1813,7 +1812,7 @@ public class CameraCommands implements CameraApi {
     public String getModelName(double timeout) throws CameraException {
         final Command command = Command.GetCommpath;
         final byte[] request = buildPacket(command, 1, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -1860,7 +1859,7 @@ public class CameraCommands implements CameraApi {
     public void resetSettings(double timeout) throws CameraException {
         final Command command = Command.RegisterMyset;
         final byte[] request = buildPacket(command, 1, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -1885,7 +1884,7 @@ public class CameraCommands implements CameraApi {
     public void syncClock(double timeout) throws CameraException {
         final Command command = Command.ResetBle;
         final byte[] request = buildPacket(command, 1, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -1973,7 +1972,7 @@ public class CameraCommands implements CameraApi {
             put(0, "OK");
             put(1, "OK");
             put(2, "Denied");
-        }}.get((int)response.getStatus());
+        }}.get(response.getStatus());
         if (actualValue == null) {
             CameraException exception = new CameraException(describeStatus(response));
             OLYCameraLog.d(exception.getMessage());
@@ -1985,7 +1984,7 @@ public class CameraCommands implements CameraApi {
     public String getBleLocalName(double timeout) throws CameraException {
         final Command command = Command.BleLocalName;
         final byte[] request = buildPacket(command, 2, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 2, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 2, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -2091,7 +2090,7 @@ public class CameraCommands implements CameraApi {
     public void disablePassword(double timeout) throws CameraException {
         final Command command = Command.SetPasswordDisable;
         final byte[] request = buildPacket(command, 1, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -2115,7 +2114,7 @@ public class CameraCommands implements CameraApi {
     public String getPassword(double timeout) throws CameraException {
         final Command command = Command.GetPassword;
         final byte[] request = buildPacket(command, 1, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
@@ -2145,7 +2144,7 @@ public class CameraCommands implements CameraApi {
     public String isPasswordEnabled(double timeout) throws CameraException {
         final Command command = Command.GetPasswordEnable;
         final byte[] request = buildPacket(command, 1, null);
-        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams((List<byte[]>)null));
+        OLYCameraLog.d("The instance sends a request to the camera. CID=%s, OID=%d, PRM=%s", command, 1, describeParams(null));
 
         List<byte[]> rawResponse = null;
         try {
