@@ -54,7 +54,7 @@ public class CameraSocket {
 
         try {
             // Must run before startConnection, whose tasks dereference socket.
-            socket = createSocket2();
+            socket = createSocket();
         } catch(IOException ex) {
             throw new OLYCameraKitException("Could not create socket.");
         }
@@ -63,7 +63,7 @@ public class CameraSocket {
         if (!connected) throw new OLYCameraKitException("error occurred.");
     }
 
-    private Socket createSocket2() throws IOException {
+    private Socket createSocket() throws IOException {
         Socket result = null;
         // Multiple-network support begins at Lollipop; on earlier versions, or if no WiFi socket
         // can be made, the default factory is used.
