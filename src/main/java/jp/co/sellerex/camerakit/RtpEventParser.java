@@ -60,7 +60,7 @@ public class RtpEventParser implements BleCameraConnection.ResponseListener {
             return;
         }
         if (this.router != null) {
-            this.router.setResponseListener((BleCameraConnection.ResponseListener) null);
+            this.router.setResponseListener(null);
             this.router = null;
         }
         this.open = false;
@@ -69,7 +69,6 @@ public class RtpEventParser implements BleCameraConnection.ResponseListener {
     @Override
     public void onResponses(BleCameraConnection bleCameraConnection, List<byte[]> list) {
         RtpFunction rtpFunction;
-        String key;
         // Only the first packet is read for the type, so an empty list throws here.
         byte[] header = list.get(0);
         // Packets shorter than 8 bytes are dropped silently, since byte 7 holds the event type.
@@ -79,24 +78,20 @@ public class RtpEventParser implements BleCameraConnection.ResponseListener {
             String name = null;
             switch (type) {
                 case 8:
-                    RtpFunction parseShutterSpeed = parseShutterSpeed(list);
                     name = "shutspeedvalue";
-                    rtpFunction = parseShutterSpeed;
+                    rtpFunction = parseShutterSpeed(list);
                     break;
                 case 9:
-                    RtpFunction parseFocalValue = parseFocalValue(list);
                     name = "focalvalue";
-                    rtpFunction = parseFocalValue;
+                    rtpFunction = parseFocalValue(list);
                     break;
                 case 10:
-                    RtpFunction parseExposureComp = parseExposureComp(list);
                     name = "expcomp";
-                    rtpFunction = parseExposureComp;
+                    rtpFunction = parseExposureComp(list);
                     break;
                 case 12:
-                    RtpFunction parseIsoSpeed = parseIsoSpeed(list);
                     name = "isospeedvalue";
-                    rtpFunction = parseIsoSpeed;
+                    rtpFunction = parseIsoSpeed(list);
                     break;
                 // Unknown types leave rtpFunction null, so nothing reaches the sink.
                 default:
@@ -105,10 +100,10 @@ public class RtpEventParser implements BleCameraConnection.ResponseListener {
             }
             // The sink gets nothing when parsing failed (null info), the type was unknown, or no
             // sink is set.
-            if (!(rtpFunction == null || (key = name) == null || this.sink == null)) {
+            if (!(rtpFunction == null || name == null || this.sink == null)) {
                 // A new map is built per event, so each sink call carries exactly one entry.
                 Map<String, RtpFunction> headers = new HashMap<>();
-                headers.put(key, rtpFunction);
+                headers.put(name, rtpFunction);
                 this.sink.onHeaders(headers);
             }
         }
