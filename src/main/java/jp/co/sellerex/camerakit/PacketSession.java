@@ -57,7 +57,7 @@ public class PacketSession implements BleCameraConnection.PushListener {
         }
 
         if (router != null) {
-            router.setPushListener((BleCameraConnection.PushListener)null);
+            router.setPushListener(null);
             router = null;
         }
 
@@ -172,8 +172,8 @@ public class PacketSession implements BleCameraConnection.PushListener {
                     int word = toUnsigned(message[7]) | (toUnsigned(message[8]) << 8);
                     // Builds the lookup key in the form PID plus four uppercase hex digits, for
                     // example word 0x0102 gives "PID0102".
-                    String uihint = String.format("PID%04X", word);
-                    String property = (String)CameraKeys.getPidToSettingMap().get(uihint);
+                    String pidKey = String.format("PID%04X", word);
+                    String property = CameraKeys.getPidToSettingMap().get(pidKey);
 
                     StringBuilder xml = new StringBuilder();
                     xml.append("<?xml version=\"1.0\"?>");
