@@ -52,13 +52,12 @@ public class BufferReader {
 
     public final int readUnsignedByte() {
         // Masking keeps the byte unsigned, so 0xFF reads as 255 rather than -1.
-        int a = (int)buffer.get() & 0xFF;
-        return a;
+        return buffer.get() & 0xFF;
     }
 
     public final int readUnsignedShort() {
-        int a = (int)buffer.get() & 0xFF;
-        int b = (int)buffer.get() & 0xFF;
+        int a = buffer.get() & 0xFF;
+        int b = buffer.get() & 0xFF;
 
         int ret = 0;
         // Two bytes in big-endian order: 0x12 then 0x34 give 0x1234.
@@ -69,10 +68,10 @@ public class BufferReader {
     }
 
     public final long readUnsignedInt() {
-        int a = (int)buffer.get() & 0xFF;
-        int b = (int)buffer.get() & 0xFF;
-        int c = (int)buffer.get() & 0xFF;
-        int d = (int)buffer.get() & 0xFF;
+        int a = buffer.get() & 0xFF;
+        int b = buffer.get() & 0xFF;
+        int c = buffer.get() & 0xFF;
+        int d = buffer.get() & 0xFF;
 
         long ret = 0;
         // The top byte is widened to long before shifting, so 0xFF000000 stays positive
@@ -86,10 +85,10 @@ public class BufferReader {
     }
 
     public final int readInt() {
-        int a = (int)buffer.get() & 0xFF;
-        int b = (int)buffer.get() & 0xFF;
-        int c = (int)buffer.get() & 0xFF;
-        int d = (int)buffer.get() & 0xFF;
+        int a = buffer.get() & 0xFF;
+        int b = buffer.get() & 0xFF;
+        int c = buffer.get() & 0xFF;
+        int d = buffer.get() & 0xFF;
 
         int ret = 0;
         // Signed result: bytes FF FF FF FE give -2.
