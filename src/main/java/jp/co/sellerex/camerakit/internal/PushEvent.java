@@ -151,8 +151,7 @@ public class PushEvent {
         if (len < 0) return null;
         // Requires at least 4 bytes, or the header reads throw.
         byte[] payload = Arrays.copyOfRange(data, 4, data.length);
-        PushEvent e = PushEvent.create(category, id, payload);
-        return e;
+        return PushEvent.create(category, id, payload);
     }
 
 }
