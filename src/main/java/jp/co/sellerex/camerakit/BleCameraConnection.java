@@ -494,38 +494,37 @@ public class BleCameraConnection extends BluetoothGattCallback {
 						}
 					}
 					
-					final byte tevent = (byte) (response[1] & 0xff);
-					final boolean tisValidChecksum = isValidChecksum;
-					PacketException tec = null;
+					final byte event = (byte) (response[1] & 0xff);
+					PacketException writeException = null;
 					
 					try {
-						BleCameraConnection.this.writeResponseCharacteristic(tisValidChecksum, tevent);
+						BleCameraConnection.this.writeResponseCharacteristic(isValidChecksum, event);
 					} catch (PacketException e) {
-						tec = e;
+						writeException = e;
 					}
 					
-					if(tec != null) {
+					if(writeException != null) {
 						for(int i = 0; i < BleCameraConnection.this.responseRetries; i++) {
 							try {
-								BleCameraConnection.this.writeResponseCharacteristic(tisValidChecksum, tevent);
-								tec = null;
+								BleCameraConnection.this.writeResponseCharacteristic(isValidChecksum, event);
+								writeException = null;
 							} catch (PacketException e) {
-								tec = e;
+								writeException = e;
 							}
 							
-							if(tec == null) {
+							if(writeException == null) {
 								break;
 							}
 						}
 					}
 					
-					if(tec != null) {
+					if(writeException != null) {
 						PacketException pktEx = new PacketException("Could not receive the response.");
 						OLYCameraLog.d(pktEx.getMessage());
 						throw pktEx;
 					}
 					
-					if(tisValidChecksum == false) {
+					if(isValidChecksum == false) {
 						PacketException pktEx = new PacketException("Could not receive the response.");
 						OLYCameraLog.d(pktEx.getMessage());
 						throw pktEx;
@@ -721,67 +720,66 @@ public class BleCameraConnection extends BluetoothGattCallback {
 		} else if(characteristic == this.responseCharacteristic) {
 			this.responseNotified = true;
 		} else if(characteristic == this.pushCharacteristic) {
-			final byte[] re = characteristic.getValue();
-			if(re.length < 6) {
+			final byte[] packet = characteristic.getValue();
+			if(packet.length < 6) {
 				return;
 			}
 
 			boolean isValidChecksum = false;
-			final byte tevent = re[1];
-			int plen = re[2] < 0 ? re[2] + 256 : re[2];
-			if(re.length >= 3 + plen + 1 && re[0] == (byte) 0x04) {
+			final byte event = packet[1];
+			int plen = packet[2] < 0 ? packet[2] + 256 : packet[2];
+			if(packet.length >= 3 + plen + 1 && packet[0] == (byte) 0x04) {
 				byte checksum = (byte) 0x00;
 				for(int i = 0; i < plen; i++) {
-					checksum += re[3 + i];
+					checksum += packet[3 + i];
 				}
 				
-				if(re[3 + plen] == checksum) {
+				if(packet[3 + plen] == checksum) {
 					isValidChecksum = true;
 				}
 			}
 			
-			final byte event = tevent;
 			final boolean tisValidChecksum = isValidChecksum;
 			this.pushExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
-					PacketException tec = null;
+					PacketException writeException = null;
 					
 					try {
 						BleCameraConnection.this.writePushCharacteristic(tisValidChecksum, event);
 					} catch (PacketException e) {
-						tec = e;
+						writeException = e;
 					}
 					
-					if(tec != null) {
+					if(writeException != null) {
 						for(int i = 0; i < BleCameraConnection.this.responseRetries; i++) {
 							try {
 								BleCameraConnection.this.writePushCharacteristic(tisValidChecksum, event);
-								tec = null;
+								writeException = null;
 							} catch (PacketException e) {
-								tec = e;
+								writeException = e;
 							}
 							
-							if(tec == null) {
+							if(writeException == null) {
 								break;
 							}
 						}
 					}
 					
-					if(tec != null) {
+					if(writeException != null) {
 						// cannot send the response.
 						return;
 					}
 				}
 			});
 			
-			int cid = re[3] < 0 ? re[3] + 256 : re[3];
-			int oid = re[4] < 0 ? re[4] + 256 : re[4];
-			int fid = re[5] < 0 ? re[5] + 256 : re[5];
+			int cid = packet[3] < 0 ? packet[3] + 256 : packet[3];
+			int oid = packet[4] < 0 ? packet[4] + 256 : packet[4];
+			int fid = packet[5] < 0 ? packet[5] + 256 : packet[5];
 			if(cid == 254) {
-				OLYCameraLog.d("Received a fatal error notification from the camera. CID=%d, packet=%s", cid, re);
+				OLYCameraLog.d("Received a fatal error notification from the camera. CID=%d, packet=%s", cid, packet);
 			} else if(plen == 8 && cid == 255 && oid == 1 && fid == 1 && isValidChecksum) {
-				int eid = re[6] < 0 ? re[6] + 256 : re[6];
+				int eid = packet[6] < 0 ? packet[6] + 256 : packet[6];
 				if(eid == 255) {
 					// Only one query sequence runs at a time.
 					if(this.errorQueryRunning) {
@@ -837,7 +835,7 @@ public class BleCameraConnection extends BluetoothGattCallback {
 					});
 				} else {
 					if(this.pushListener != null) {
-						this.pushListener.onPushData(this, re);
+						this.pushListener.onPushData(this, packet);
 					}
 				}
 			}
