@@ -74,7 +74,7 @@ private static HashSet<String> statusSettingNames;
 /**
  * Every member is also in statusSettingNames.
  */
-private static HashSet<String> lockStatusSettingNames;
+private static HashSet<String> nonSettableSettingNames;
 private static HashSet<String> geniusModeSettingNames;
 /**
  * Besides the art-effect and bracket names, this holds TAKEMODE, EXPOSE_MOVIE_SELECT,
@@ -446,7 +446,7 @@ private static void initTables() {
 		add("WIFI_PSWD");
 	}};
 
-	lockStatusSettingNames = new HashSet<String>() {{
+	nonSettableSettingNames = new HashSet<String>() {{
 		add(AE_LOCK_STATE);
 		add(AF_LOCK_STATE);
 		add("BATTERY_LEVEL");
@@ -2939,8 +2939,8 @@ protected static HashSet<String> getStatusSettingNames() {
 	return statusSettingNames;
 }
 
-protected static HashSet<String> getLockStatusSettingNames() {
-	return lockStatusSettingNames;
+protected static HashSet<String> getNonSettableSettingNames() {
+	return nonSettableSettingNames;
 }
 
 /**

@@ -594,7 +594,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
 
         this.pushSocket = socket;
         this.commands = this.httpClient;
-        this.propertyTrait.setupCameraProperty(CameraKeys.getAllSettingNames(), CameraKeys.getLockStatusSettingNames());
+        this.propertyTrait.setupCameraProperty(CameraKeys.getAllSettingNames(), CameraKeys.getNonSettableSettingNames());
         this.connected = true;
         readInactiveCameraPropertyNames();
     }
@@ -644,7 +644,7 @@ public class OLYCamera implements CameraSocket.CameraSocketListener {
         this.rtpEventParser = parser;
         this.commands = commands;
         // Over Bluetooth LE the camera knows the settings that have a property id.
-        this.propertyTrait.setupCameraProperty(CameraKeys.getSettingToPidMap().keySet(), CameraKeys.getLockStatusSettingNames());
+        this.propertyTrait.setupCameraProperty(CameraKeys.getSettingToPidMap().keySet(), CameraKeys.getNonSettableSettingNames());
         this.connected = true;
         readInactiveCameraPropertyNames();
     }
