@@ -75,7 +75,7 @@ private static HashSet<String> statusSettingNames;
  * Every member is also in statusSettingNames.
  */
 private static HashSet<String> nonSettableSettingNames;
-private static HashSet<String> geniusModeSettingNames;
+private static HashSet<String> excludedValues;
 /**
  * Besides the art-effect and bracket names, this holds TAKEMODE, EXPOSE_MOVIE_SELECT,
  * RECENTLY_ART_FILTER and the picture-mode detail settings. Of the TONE_* names it holds only
@@ -456,11 +456,11 @@ private static void initTables() {
 	// set. For non-admins the set holds the Genius mode value key, and otherwise it is empty,
 	// never null.
 	if (UserRoles.isNotAdmin()) {
-		geniusModeSettingNames = new HashSet<String>() {{
+		excludedValues = new HashSet<String>() {{
 			add("<TAKEMODE/Genius>");
 		}};
 	} else {
-		geniusModeSettingNames = new HashSet<String>();
+		excludedValues = new HashSet<String>();
 	}
 
 	// Keys use the same "<SETTING/VALUE>" form as valueToBitMap, for TAKEMODE and
@@ -2947,8 +2947,8 @@ protected static HashSet<String> getNonSettableSettingNames() {
  * Either the one-entry set or an empty set, depending on the role check when the tables were
  * built.
  */
-protected static HashSet<String> getGeniusModeSettingNames() {
-	return geniusModeSettingNames;
+protected static HashSet<String> getExcludedValues() {
+	return excludedValues;
 }
 
 protected static Map<String, Set<String>> getTakeModeSettingMap() {

@@ -1354,7 +1354,7 @@ public class OLYCameraPropertyTrait {
         }
 
         // Drop the values that are excluded from the list.
-        Set<String> skipValues = CameraKeys.getGeniusModeSettingNames();
+        Set<String> skipValues = CameraKeys.getExcludedValues();
         List<String> tmpResult2 = new ArrayList<>();
         for (String value : result) {
             if (skipValues.contains(value)) {
