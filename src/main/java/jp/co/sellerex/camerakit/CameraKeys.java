@@ -82,7 +82,7 @@ private static HashSet<String> excludedValues;
  * TONE_VIVID.
  */
 private static HashSet<String> artFilterSettingNames;
-private static Map<String, Set<String>> takeModeSettingMap;
+private static Map<String, Set<String>> inactiveSettingsByTakeMode;
 /**
  * Holds the BLE_*, LENS_RESET and SLEEP settings, which are not in allSettingNames. It has no
  * entry for ANTI_SHAKE_FOCAL_LENGTH, DESTINATION_FILE, SSID, WIFI_CH or the touch areas, so get
@@ -464,9 +464,9 @@ private static void initTables() {
 	}
 
 	// Keys use the same "<SETTING/VALUE>" form as valueToBitMap, for TAKEMODE and
-	// EXPOSE_MOVIE_SELECT values. Each set names the settings tied to that mode. A mode with no
+	// EXPOSE_MOVIE_SELECT values. Each set names the settings inactive in that mode. A mode with no
 	// key here yields null from get, not an empty set.
-	takeModeSettingMap = new HashMap<String, Set<String>>() {{
+	inactiveSettingsByTakeMode = new HashMap<String, Set<String>>() {{
 		put("<TAKEMODE/iAuto>", new HashSet<String>() {{
 			add(AE);
 
@@ -2039,7 +2039,7 @@ private static void initTables() {
 			put("<SOUND_VOLUME_LEVEL/5>", "<PID0155/TID01/BIT05>");
 
 			// There is no entry for BIT06 or BIT08. "<TAKEMODE/movie>" has a bit here but no key
-			// in takeModeSettingMap, so a lookup there for it returns null.
+			// in inactiveSettingsByTakeMode, so a lookup there for it returns null.
 			put("<TAKEMODE/M>", "<PID0006/TID01/BIT00>");
 			put("<TAKEMODE/P>", "<PID0006/TID01/BIT01>");
 			put("<TAKEMODE/A>", "<PID0006/TID01/BIT02>");
@@ -2951,8 +2951,8 @@ protected static HashSet<String> getExcludedValues() {
 	return excludedValues;
 }
 
-protected static Map<String, Set<String>> getTakeModeSettingMap() {
-	return takeModeSettingMap;
+protected static Map<String, Set<String>> getInactiveSettingsByTakeMode() {
+	return inactiveSettingsByTakeMode;
 }
 
 protected static HashSet<String> getArtFilterSettingNames() {

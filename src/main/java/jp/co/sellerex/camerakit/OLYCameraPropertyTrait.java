@@ -45,7 +45,7 @@ public class OLYCameraPropertyTrait {
     }
 
     private static void loadInactiveNames() {
-        inactiveNamesByMode = CameraKeys.getTakeModeSettingMap();
+        inactiveNamesByMode = CameraKeys.getInactiveSettingsByTakeMode();
     }
 
     /**
