@@ -35,19 +35,19 @@ public class PropertyNameMapper {
         if (paramValue == null) {
             return null;
         }
-        String propName = null;
+        String rawValue = null;
         // Accepts only values shaped like "<group/value>"; anything else, such as extra slashes,
         // returns null.
         Matcher matcher = Pattern.compile("^<[^/]+/([^/]+)>$").matcher(paramValue);
         if (matcher.find()) {
-            propName = matcher.group(1);
+            rawValue = matcher.group(1);
         }
-        if (propName == null) {
+        if (rawValue == null) {
             return null;
         }
         String displayName = valueMap.get(paramValue);
         // The full value is the lookup key; without a match the part after the slash is returned,
         // e.g. "<A/B>" gives "B".
-        return displayName != null ? displayName : propName;
+        return displayName != null ? displayName : rawValue;
     }
 }
