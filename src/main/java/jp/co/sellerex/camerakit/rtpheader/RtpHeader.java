@@ -72,20 +72,20 @@ public class RtpHeader {
     }
 
     /**
-     * ソースバッファのbufferからオフセットboundaryまで解析します
+     * ソースバッファbufferのoffsetからlengthバイトを解析します
      *
      * @return 解析に成功した場合は {@code true}
      */
-    public boolean parse(final byte[] buffer, final int offset, final int boundary) throws IllegalArgumentException {
+    public boolean parse(final byte[] buffer, final int offset, final int length) throws IllegalArgumentException {
         // Twelve bytes is the fixed RTP header size: two flag bytes, a 16-bit sequence number, a
         // 32-bit timestamp and a 32-bit SSRC. Shorter input is rejected without throwing.
-        if (boundary < 12) {
+        if (length < 12) {
             return false;
         }
 
-        // The reader is limited to boundary, so reads past it fail inside BufferReader instead of
-        // running into the payload.
-        BufferReader br = BufferReader.wrap(buffer, offset, boundary);
+        // The reader is limited to length bytes, so reads past them fail inside BufferReader instead
+        // of running into the payload.
+        BufferReader br = BufferReader.wrap(buffer, offset, length);
 
         // 1st byte
         int firstByte = br.readUnsignedByte();
