@@ -171,7 +171,7 @@ public class RtpHeader {
      *
      * @hide
      */
-    public boolean isNextPacketOf(RtpHeader newHeader) {
+    public boolean isFollowedBy(RtpHeader newHeader) {
         if (newHeader == null) {
             return false;
         }

@@ -25,8 +25,8 @@ public class RtpHeaderTest {
 
     @Test
     public void nextPacketHasTheNextSequenceNumber() {
-        assertTrue(header(0xffff).isNextPacketOf(header(0)));
-        assertFalse(header(0).isNextPacketOf(header(0xffff)));
+        assertTrue(header(0xffff).isFollowedBy(header(0)));
+        assertFalse(header(0).isFollowedBy(header(0xffff)));
     }
 
     @Test
