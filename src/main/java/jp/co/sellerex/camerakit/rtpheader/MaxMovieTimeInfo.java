@@ -25,8 +25,8 @@ public final class MaxMovieTimeInfo extends RtpFunction {
         BufferReader reader = BufferReader.wrap(buffer, offset, length);
         // The low 32 bits come first, then a 16-bit high part. This gives a 48-bit value; for
         // example, upper=1 and lower=0 gives 4294967296.
-        long lower = (long) reader.readUnsignedInt();
-        long upper = (long) reader.readUnsignedShort();
+        long lower = reader.readUnsignedInt();
+        long upper = reader.readUnsignedShort();
         maxMovieTime = (upper << 32) | lower;
     }
 

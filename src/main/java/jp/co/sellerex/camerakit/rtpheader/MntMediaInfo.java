@@ -68,11 +68,11 @@ public final class MntMediaInfo extends RtpFunction {
         /* bit3 : カードが挿入されているか */
         /* bit4 : カードが書き込み禁止になっているか */
         /* bit5 : カードの保存領域が枯渇しているか */
-        recordingEnabled = (mediaStatus & (long) 0x03) == (long) 0x03;
-        playbackEnabled = (mediaStatus & (long) 0x04) == (long) 0x04;
-        cardInserted = (mediaStatus & (long) 0x08) == (long) 0x08;
-        writeProtected = (mediaStatus & (long) 0x10) == (long) 0x10;
-        cardFull = (mediaStatus & (long) 0x20) == (long) 0x20;
+        recordingEnabled = (mediaStatus & 0x03) == 0x03;
+        playbackEnabled = (mediaStatus & 0x04) == 0x04;
+        cardInserted = (mediaStatus & 0x08) == 0x08;
+        writeProtected = (mediaStatus & 0x10) == 0x10;
+        cardFull = (mediaStatus & 0x20) == 0x20;
     }
 
     @Override
