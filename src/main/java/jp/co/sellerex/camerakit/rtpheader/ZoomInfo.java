@@ -44,13 +44,9 @@ public final class ZoomInfo extends RtpFunction {
 
         // ZoomInfo
         reader.skip(2); /* 未使用 */
-        int position = reader.readUnsignedShort();      /* ズーム位置 */
-        int ratio    = reader.readUnsignedShort();      /* ズーム値 */
-        int maximum  = reader.readUnsignedShort();      /* ズーム限界値 */
-
-        zoomPosition = position;
-        zoomRatio = ratio;
-        zoomMaximum = maximum;
+        zoomPosition = reader.readUnsignedShort();      /* ズーム位置 */
+        zoomRatio    = reader.readUnsignedShort();      /* ズーム値 */
+        zoomMaximum  = reader.readUnsignedShort();      /* ズーム限界値 */
     }
 
     @Override
