@@ -49,29 +49,29 @@ public final class LevelVialInfo extends RtpFunction {
         BufferReader br = BufferReader.wrap(buffer, offset, length);
 
         // Read byte array
-        int ValidMode = br.readUnsignedShort();
-        int LevelStatus = br.readUnsignedShort();
+        int validMode = br.readUnsignedShort();
+        int levelStatusRaw = br.readUnsignedShort();
         // The angles are read signed so tilts in either direction are kept.
-        long RollAngle = br.readInt();
-        long PitchAngle = br.readInt();
+        long rollAngleRaw = br.readInt();
+        long pitchAngleRaw = br.readInt();
 
         // Parse bitfields
-        if ((ValidMode & (1 << 0)) == (1 << 0)) {
+        if ((validMode & (1 << 0)) == (1 << 0)) {
             rollLevelOn = true;
         } else {
             rollLevelOn = false;
         }
-        if ((ValidMode & (1 << 1)) == (1 << 1)) {
+        if ((validMode & (1 << 1)) == (1 << 1)) {
             pitchLevelOn = true;
         } else {
             pitchLevelOn = false;
         }
         // The status is passed through raw, with no decoding.
-        levelStatus = LevelStatus;
+        levelStatus = levelStatusRaw;
 
         // Convert angles
-        rollAngle = RollAngle * 0.1f;
-        pitchAngle = PitchAngle * 0.1f;
+        rollAngle = rollAngleRaw * 0.1f;
+        pitchAngle = pitchAngleRaw * 0.1f;
     }
 
     @Override
