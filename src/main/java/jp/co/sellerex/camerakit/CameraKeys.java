@@ -74,15 +74,15 @@ private static HashSet<String> statusSettingNames;
 /**
  * Every member is also in statusSettingNames.
  */
-private static HashSet<String> lockStatusSettingNames;
-private static HashSet<String> geniusModeSettingNames;
+private static HashSet<String> nonSettableSettingNames;
+private static HashSet<String> excludedValues;
 /**
  * Besides the art-effect and bracket names, this holds TAKEMODE, EXPOSE_MOVIE_SELECT,
  * RECENTLY_ART_FILTER and the picture-mode detail settings. Of the TONE_* names it holds only
  * TONE_VIVID.
  */
 private static HashSet<String> artFilterSettingNames;
-private static Map<String, Set<String>> takeModeSettingMap;
+private static Map<String, Set<String>> inactiveSettingsByTakeMode;
 /**
  * Holds the BLE_*, LENS_RESET and SLEEP settings, which are not in allSettingNames. It has no
  * entry for ANTI_SHAKE_FOCAL_LENGTH, DESTINATION_FILE, SSID, WIFI_CH or the touch areas, so get
@@ -446,7 +446,7 @@ private static void initTables() {
 		add("WIFI_PSWD");
 	}};
 
-	lockStatusSettingNames = new HashSet<String>() {{
+	nonSettableSettingNames = new HashSet<String>() {{
 		add(AE_LOCK_STATE);
 		add(AF_LOCK_STATE);
 		add("BATTERY_LEVEL");
@@ -456,17 +456,17 @@ private static void initTables() {
 	// set. For non-admins the set holds the Genius mode value key, and otherwise it is empty,
 	// never null.
 	if (UserRoles.isNotAdmin()) {
-		geniusModeSettingNames = new HashSet<String>() {{
+		excludedValues = new HashSet<String>() {{
 			add("<TAKEMODE/Genius>");
 		}};
 	} else {
-		geniusModeSettingNames = new HashSet<String>();
+		excludedValues = new HashSet<String>();
 	}
 
 	// Keys use the same "<SETTING/VALUE>" form as valueToBitMap, for TAKEMODE and
-	// EXPOSE_MOVIE_SELECT values. Each set names the settings tied to that mode. A mode with no
+	// EXPOSE_MOVIE_SELECT values. Each set names the settings inactive in that mode. A mode with no
 	// key here yields null from get, not an empty set.
-	takeModeSettingMap = new HashMap<String, Set<String>>() {{
+	inactiveSettingsByTakeMode = new HashMap<String, Set<String>>() {{
 		put("<TAKEMODE/iAuto>", new HashSet<String>() {{
 			add(AE);
 
@@ -2039,7 +2039,7 @@ private static void initTables() {
 			put("<SOUND_VOLUME_LEVEL/5>", "<PID0155/TID01/BIT05>");
 
 			// There is no entry for BIT06 or BIT08. "<TAKEMODE/movie>" has a bit here but no key
-			// in takeModeSettingMap, so a lookup there for it returns null.
+			// in inactiveSettingsByTakeMode, so a lookup there for it returns null.
 			put("<TAKEMODE/M>", "<PID0006/TID01/BIT00>");
 			put("<TAKEMODE/P>", "<PID0006/TID01/BIT01>");
 			put("<TAKEMODE/A>", "<PID0006/TID01/BIT02>");
@@ -2939,20 +2939,20 @@ protected static HashSet<String> getStatusSettingNames() {
 	return statusSettingNames;
 }
 
-protected static HashSet<String> getLockStatusSettingNames() {
-	return lockStatusSettingNames;
+protected static HashSet<String> getNonSettableSettingNames() {
+	return nonSettableSettingNames;
 }
 
 /**
  * Either the one-entry set or an empty set, depending on the role check when the tables were
  * built.
  */
-protected static HashSet<String> getGeniusModeSettingNames() {
-	return geniusModeSettingNames;
+protected static HashSet<String> getExcludedValues() {
+	return excludedValues;
 }
 
-protected static Map<String, Set<String>> getTakeModeSettingMap() {
-	return takeModeSettingMap;
+protected static Map<String, Set<String>> getInactiveSettingsByTakeMode() {
+	return inactiveSettingsByTakeMode;
 }
 
 protected static HashSet<String> getArtFilterSettingNames() {
