@@ -1289,10 +1289,10 @@ public class CameraHttpClient implements CameraApi {
     }
 
     @Override
-    public void startTakingPicture(int mode, double timeout)
+    public void startTakingPicture(int upperLimit, double timeout)
             throws CameraException {
-        // Passing a null point means only "com" and, when mode is positive, "upperlimit" are sent.
-        startTakingPicture(null, mode, timeout);
+        // Passing a null point means only "com" and, when upperLimit is positive, "upperlimit" are sent.
+        startTakingPicture(null, upperLimit, timeout);
     }
 
     /**
@@ -2375,7 +2375,7 @@ public class CameraHttpClient implements CameraApi {
 	}
 
 	@Override
-	public String changeDigitalZoomScale(final int option, final double timeout) throws CameraException {
+	public String changeDigitalZoomScale(final int scale, final double timeout) throws CameraException {
 		FutureTask<String> task = new FutureTask<>(new Callable<String>()
 		{
 			@Override
@@ -2389,7 +2389,7 @@ public class CameraHttpClient implements CameraApi {
 					LinkedHashMap<String, String> params = new LinkedHashMap<>();
 					params.put("com", "newctrldigizoom");
 					// Plain decimal with no padding, e.g. 2 gives "2" and -1 gives "-1".
-					params.put("scope", String.format(Locale.US, "%d", option));
+					params.put("scope", String.format(Locale.US, "%d", scale));
 					connection = openConnection("exec_takemisc.cgi", params, timeout);
 					OLYCameraLog.d("The instance sends a request to the camera. URL=%s", connection.getURL().toString());
 					connectGet(connection);
