@@ -255,10 +255,10 @@ public class OLYCameraRecordingTrait {
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                             queue.stop();
-                            OLYCameraKitException e3 = new OLYCameraKitException("The camera did not respond in time.");
-                            OLYCameraLog.e(e3.getMessage());
+                            OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                            OLYCameraLog.e(e.getMessage());
                             if (callback != null) {
-                                callback.onErrorOccurred(e3);
+                                callback.onErrorOccurred(e);
                             }
                         } else if (evt.getPayload() == null) {
                             if (actionType == OLYCamera.ActionType.Sequential) {
@@ -277,10 +277,10 @@ public class OLYCameraRecordingTrait {
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                             queue.stop();
-                            OLYCameraKitException e2 = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
-                            OLYCameraLog.e(e2.getMessage());
+                            OLYCameraKitException e = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
+                            OLYCameraLog.e(e.getMessage());
                             if (callback != null) {
-                                callback.onErrorOccurred(e2);
+                                callback.onErrorOccurred(e);
                             }
                         } else {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.EndFocusing);
@@ -289,10 +289,10 @@ public class OLYCameraRecordingTrait {
                                 callback.onProgress(camera, OLYCamera.TakingProgress.EndFocusing, new OLYCameraAutoFocusResult(result.getResult(), result.getArea()));
                             }
 
-                            String result1 = ((Response.FocusResponse) evt.getPayload()).getResult();
+                            String status = ((Response.FocusResponse) evt.getPayload()).getResult();
                             // A null or "ng" result is a focus failure. Any other value, "ok"
                             // included, goes on to capture.
-                            if (result1 == null || result1.equals("ng")) {
+                            if (status == null || status.equals("ng")) {
                                 try {
                                     // After a failed focus, remaining events are drained until
                                     // Finished so they do not reach the next shot. A timeout here
@@ -320,10 +320,10 @@ public class OLYCameraRecordingTrait {
 
                                 OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                                 queue.stop();
-                                OLYCameraKitException e1 = new OLYCameraKitException("The camera failed to focus.");
-                                OLYCameraLog.e(e1.getMessage());
+                                OLYCameraKitException e = new OLYCameraKitException("The camera failed to focus.");
+                                OLYCameraLog.e(e.getMessage());
                                 if (callback != null) {
-                                    callback.onErrorOccurred(e1);
+                                    callback.onErrorOccurred(e);
                                 }
                             } else {
                                 try {
@@ -359,10 +359,10 @@ public class OLYCameraRecordingTrait {
 
                                     OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                                     queue.stop();
-                                    OLYCameraKitException e5 = new OLYCameraKitException("The camera did not respond in time.");
-                                    OLYCameraLog.e(e5.getMessage());
+                                    OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                                    OLYCameraLog.e(e.getMessage());
                                     if (callback != null) {
-                                        callback.onErrorOccurred(e5);
+                                        callback.onErrorOccurred(e);
                                     }
                                 } else {
                                     OLYCameraRecordingTrait.this.setTakingState(TakingState.ReadyCapturing);
@@ -402,10 +402,10 @@ public class OLYCameraRecordingTrait {
 
                                         OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                                         queue.stop();
-                                        OLYCameraKitException e5 = new OLYCameraKitException("The camera did not respond in time.");
-                                        OLYCameraLog.e(e5.getMessage());
+                                        OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                                        OLYCameraLog.e(e.getMessage());
                                         if (callback != null) {
-                                            callback.onErrorOccurred(e5);
+                                            callback.onErrorOccurred(e);
                                         }
                                     } else {
                                         OLYCameraRecordingTrait.this.setTakingState(TakingState.BeginCapturing);
@@ -522,10 +522,10 @@ public class OLYCameraRecordingTrait {
 
                         OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                         queue.stop();
-                        OLYCameraKitException e4 = new OLYCameraKitException("The camera did not respond in time.");
-                        OLYCameraLog.e(e4.getMessage());
+                        OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                        OLYCameraLog.e(e.getMessage());
                         if (callback != null) {
-                            callback.onErrorOccurred(e4);
+                            callback.onErrorOccurred(e);
                         }
 
                     } else {
@@ -568,10 +568,10 @@ public class OLYCameraRecordingTrait {
                             if (evt == null) {
                                 OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                                 queue.stop();
-                                OLYCameraKitException e3 = new OLYCameraKitException("The camera did not respond in time.");
-                                OLYCameraLog.e(e3.getMessage());
+                                OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                                OLYCameraLog.e(e.getMessage());
                                 if (callback != null) {
-                                    callback.onErrorOccurred(e3);
+                                    callback.onErrorOccurred(e);
                                 }
 
                                 return;
@@ -583,12 +583,12 @@ public class OLYCameraRecordingTrait {
                             }
 
                             // Same timeout rule as the noise-reduction wait above.
-                            long waitForEndCaptuing = 30000L;
+                            long waitForEndCapturing = 30000L;
                             if (actualShutterSpeed == 0.0D) {
                                 OLYCameraLog.w("The \'actualShutterSpeed\' property is not trusted.", new Object[0]);
-                                waitForEndCaptuing = 30000L;
+                                waitForEndCapturing = 30000L;
                             } else {
-                                waitForEndCaptuing = (long) (30000.0D + actualShutterSpeed * 1000.0D);
+                                waitForEndCapturing = (long) (30000.0D + actualShutterSpeed * 1000.0D);
                             }
 
                             try {
@@ -598,7 +598,7 @@ public class OLYCameraRecordingTrait {
                                         break;
                                     }
 
-                                    evt = queue.poll(waitForEndCaptuing);
+                                    evt = queue.poll(waitForEndCapturing);
                                 }
                             } catch (TimeoutException ex) {
                                 evt = null;
@@ -607,10 +607,10 @@ public class OLYCameraRecordingTrait {
                             if (evt == null) {
                                 OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                                 queue.stop();
-                                OLYCameraKitException e2 = new OLYCameraKitException("The camera did not respond in time.");
-                                OLYCameraLog.e(e2.getMessage());
+                                OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                                OLYCameraLog.e(e.getMessage());
                                 if (callback != null) {
-                                    callback.onErrorOccurred(e2);
+                                    callback.onErrorOccurred(e);
                                 }
 
                                 return;
@@ -644,10 +644,10 @@ public class OLYCameraRecordingTrait {
                         if (evt == null) {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                             queue.stop();
-                            OLYCameraKitException e1 = new OLYCameraKitException("The camera did not respond in time.");
-                            OLYCameraLog.e(e1.getMessage());
+                            OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                            OLYCameraLog.e(e.getMessage());
                             if (callback != null) {
-                                callback.onErrorOccurred(e1);
+                                callback.onErrorOccurred(e);
                             }
 
                         } else {
@@ -957,10 +957,10 @@ public class OLYCameraRecordingTrait {
                         });
                     } catch (Exception ex) {
                         queue.stop();
-                        OLYCameraKitException e2 = new OLYCameraKitException(ex);
-                        OLYCameraLog.e(e2.getMessage());
+                        OLYCameraKitException e = new OLYCameraKitException(ex);
+                        OLYCameraLog.e(e.getMessage());
                         if (callback != null) {
-                            callback.onErrorOccurred(e2);
+                            callback.onErrorOccurred(e);
                         }
 
                         return;
@@ -1004,19 +1004,19 @@ public class OLYCameraRecordingTrait {
 
                             } else {
                                 queue.stop();
-                                OLYCameraKitException e3 = new OLYCameraKitException("The camera failed to focus.");
-                                OLYCameraLog.e(e3.getMessage());
+                                OLYCameraKitException e = new OLYCameraKitException("The camera failed to focus.");
+                                OLYCameraLog.e(e.getMessage());
                                 if (callback != null) {
-                                    callback.onErrorOccurred(e3);
+                                    callback.onErrorOccurred(e);
                                 }
 
                             }
                         } else {
                             queue.stop();
-                            OLYCameraKitException e1 = new OLYCameraKitException("The camera did not respond in time.");
-                            OLYCameraLog.e(e1.getMessage());
+                            OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                            OLYCameraLog.e(e.getMessage());
                             if (callback != null) {
-                                callback.onErrorOccurred(e1);
+                                callback.onErrorOccurred(e);
                             }
 
                         }
@@ -1051,9 +1051,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
         }
     }
@@ -1118,9 +1118,9 @@ public class OLYCameraRecordingTrait {
                             }
                         });
                     } catch (Exception ex) {
-                        OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                        OLYCameraLog.e(e1.getMessage());
-                        throw e1;
+                        OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                        OLYCameraLog.e(wrapped.getMessage());
+                        throw wrapped;
                     }
                 }
             }
@@ -1155,9 +1155,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
         }
     }
@@ -1186,9 +1186,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
 
             try {
@@ -1200,9 +1200,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
         }
     }
@@ -1228,9 +1228,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
         }
     }
@@ -1269,9 +1269,9 @@ public class OLYCameraRecordingTrait {
             } else {
                 try {
                     effectiveArea = this.camera.getAutoExposureEffectiveArea();
-                } catch (OLYCameraKitException e1) {
-                    OLYCameraLog.e(e1.getMessage());
-                    throw e1;
+                } catch (OLYCameraKitException ex) {
+                    OLYCameraLog.e(ex.getMessage());
+                    throw ex;
                 }
 
                 if (!effectiveArea.contains(point.x, point.y)) {
@@ -1290,9 +1290,9 @@ public class OLYCameraRecordingTrait {
                             }
                         });
                     } catch (Exception ex) {
-                        OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                        OLYCameraLog.e(e1.getMessage());
-                        throw e1;
+                        OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                        OLYCameraLog.e(wrapped.getMessage());
+                        throw wrapped;
                     }
                 }
             }
@@ -1324,9 +1324,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
         }
     }
