@@ -118,7 +118,7 @@ public class OLYCameraRecordingTrait {
         int limit;
         OLYCameraKitException error;
         OLYCameraKitException exception;
-        OLYCameraLog.i("options=%s", new Object[]{options});
+        OLYCameraLog.i("options=%s", options);
         if(!this.camera.isConnected()) {
             error = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(error.getMessage());
@@ -126,7 +126,7 @@ public class OLYCameraRecordingTrait {
                 callback.onErrorOccurred(error);
             }
         } else if(!this.camera.isRecordingMode()) {
-            error = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            error = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(error.getMessage());
             if(callback != null) {
                 callback.onErrorOccurred(error);
@@ -154,7 +154,7 @@ public class OLYCameraRecordingTrait {
             // Only Single and Sequential actions are shootable here; Movie must go through
             // startRecordingVideo.
             if(type != OLYCamera.ActionType.Single && type != OLYCamera.ActionType.Sequential) {
-                error = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.ActionType#Single\' mode or \'OLYCamera.ActionType#Sequential\' mode.");
+                error = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.ActionType#Single' mode or 'OLYCamera.ActionType#Sequential' mode.");
                 OLYCameraLog.e(error.getMessage());
                 if(callback != null) {
                     callback.onErrorOccurred(error);
@@ -165,7 +165,7 @@ public class OLYCameraRecordingTrait {
                 if(options != null && options.containsKey("_limit")) {
                     limit = ((Integer)options.get("_limit")).intValue();
                     if(limit < 0 || limit > 200) {
-                        exception = new OLYCameraKitException("The value for parameter \'options\' is invalid.");
+                        exception = new OLYCameraKitException("The value for parameter 'options' is invalid.");
                         OLYCameraLog.e(exception.getMessage());
                         if(callback != null) {
                             callback.onErrorOccurred(exception);
@@ -218,7 +218,7 @@ public class OLYCameraRecordingTrait {
                         PushEvent evt = null;
                         OLYCameraRecordingTrait.this.setTakingState(TakingState.BeginFocusing);
                         if (callback != null) {
-                            callback.onProgress(camera, OLYCamera.TakingProgress.BeginFocusing, (OLYCameraAutoFocusResult) null);
+                            callback.onProgress(camera, OLYCamera.TakingProgress.BeginFocusing, null);
                         }
 
                         try {
@@ -249,7 +249,6 @@ public class OLYCameraRecordingTrait {
                                         }
                                     });
                                 } catch (Exception ignored) {
-                                    ;
                                 }
                             }
 
@@ -271,7 +270,6 @@ public class OLYCameraRecordingTrait {
                                         }
                                     });
                                 } catch (Exception ignored) {
-                                    ;
                                 }
                             }
 
@@ -301,7 +299,6 @@ public class OLYCameraRecordingTrait {
                                         evt = queue.poll(10000L);
                                     }
                                 } catch (TimeoutException ignored) {
-                                    ;
                                 }
 
                                 if (actionType == OLYCamera.ActionType.Sequential) {
@@ -314,7 +311,6 @@ public class OLYCameraRecordingTrait {
                                             }
                                         });
                                     } catch (Exception ignored) {
-                                        ;
                                     }
                                 }
 
@@ -353,7 +349,6 @@ public class OLYCameraRecordingTrait {
                                                 }
                                             });
                                         } catch (Exception ignored) {
-                                            ;
                                         }
                                     }
 
@@ -367,7 +362,7 @@ public class OLYCameraRecordingTrait {
                                 } else {
                                     OLYCameraRecordingTrait.this.setTakingState(TakingState.ReadyCapturing);
                                     if (callback != null) {
-                                        callback.onProgress(camera, OLYCamera.TakingProgress.ReadyCapturing, (OLYCameraAutoFocusResult) null);
+                                        callback.onProgress(camera, OLYCamera.TakingProgress.ReadyCapturing, null);
                                     }
 
                                     try {
@@ -396,7 +391,6 @@ public class OLYCameraRecordingTrait {
                                                     }
                                                 });
                                             } catch (Exception ignored) {
-                                                ;
                                             }
                                         }
 
@@ -410,7 +404,7 @@ public class OLYCameraRecordingTrait {
                                     } else {
                                         OLYCameraRecordingTrait.this.setTakingState(TakingState.BeginCapturing);
                                         if (callback != null) {
-                                            callback.onProgress(camera, OLYCamera.TakingProgress.BeginCapturing, (OLYCameraAutoFocusResult) null);
+                                            callback.onProgress(camera, OLYCamera.TakingProgress.BeginCapturing, null);
                                         }
 
                                         // Completion is reported while the state stays at
@@ -435,7 +429,7 @@ public class OLYCameraRecordingTrait {
      * the first wait. Zero marks it as unknown at the noise-reduction waits.
      */
     public void stopTakingPicture(final OLYCamera.TakePictureCallback callback, final double actualShutterSpeed) {
-        OLYCameraLog.i("", new Object[0]);
+        OLYCameraLog.i("");
 
         OLYCameraKitException e;
         if (!camera.isConnected()) {
@@ -446,7 +440,7 @@ public class OLYCameraRecordingTrait {
             }
 
         } else if (!camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             if (callback != null) {
                 callback.onErrorOccurred(e);
@@ -494,7 +488,7 @@ public class OLYCameraRecordingTrait {
                     // 2.5 s gives (long)(30000 + 2500) = 32500 ms per event. NaN keeps 30000.
                     long waitForCapturing = 30000L;
                     if (Double.isNaN(actualShutterSpeed)) {
-                        OLYCameraLog.w("The \'actualShutterSpeed\' property is not trusted.", new Object[0]);
+                        OLYCameraLog.w("The 'actualShutterSpeed' property is not trusted.");
                     } else {
                         waitForCapturing = (long) (30000.0D + actualShutterSpeed * 1000.0D);
                     }
@@ -536,7 +530,7 @@ public class OLYCameraRecordingTrait {
                         if (evt.getType() == PushEvent.EventType.BeginNoiseReduction) {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.BeginNoiseReduction);
                             if (callback != null) {
-                                callback.onProgress(camera, OLYCamera.TakingProgress.BeginNoiseReduction, (OLYCameraAutoFocusResult) null);
+                                callback.onProgress(camera, OLYCamera.TakingProgress.BeginNoiseReduction, null);
                             }
 
                             long waitForNoiseReduction = 30000L;
@@ -544,7 +538,7 @@ public class OLYCameraRecordingTrait {
                             // to 30000 ms. Otherwise the wait is 30000 + seconds * 1000, for
                             // example 1.0 s gives 31000 ms.
                             if (actualShutterSpeed == 0.0D) {
-                                OLYCameraLog.w("The \'actualShutterSpeed\' property is not trusted.", new Object[0]);
+                                OLYCameraLog.w("The 'actualShutterSpeed' property is not trusted.");
                                 waitForNoiseReduction = 30000L;
                             } else {
                                 waitForNoiseReduction = (long) (30000.0D + actualShutterSpeed * 1000.0D);
@@ -579,13 +573,13 @@ public class OLYCameraRecordingTrait {
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.EndNoiseReduction);
                             if (callback != null) {
-                                callback.onProgress(camera, OLYCamera.TakingProgress.EndNoiseReduction, (OLYCameraAutoFocusResult) null);
+                                callback.onProgress(camera, OLYCamera.TakingProgress.EndNoiseReduction, null);
                             }
 
                             // Same timeout rule as the noise-reduction wait above.
                             long waitForEndCapturing = 30000L;
                             if (actualShutterSpeed == 0.0D) {
-                                OLYCameraLog.w("The \'actualShutterSpeed\' property is not trusted.", new Object[0]);
+                                OLYCameraLog.w("The 'actualShutterSpeed' property is not trusted.");
                                 waitForEndCapturing = 30000L;
                             } else {
                                 waitForEndCapturing = (long) (30000.0D + actualShutterSpeed * 1000.0D);
@@ -618,12 +612,12 @@ public class OLYCameraRecordingTrait {
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.EndCapturing);
                             if (callback != null) {
-                                callback.onProgress(camera, OLYCamera.TakingProgress.EndCapturing, (OLYCameraAutoFocusResult) null);
+                                callback.onProgress(camera, OLYCamera.TakingProgress.EndCapturing, null);
                             }
                         } else {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.EndCapturing);
                             if (callback != null) {
-                                callback.onProgress(camera, OLYCamera.TakingProgress.EndCapturing, (OLYCameraAutoFocusResult) null);
+                                callback.onProgress(camera, OLYCamera.TakingProgress.EndCapturing, null);
                             }
                         }
 
@@ -656,7 +650,7 @@ public class OLYCameraRecordingTrait {
                             // is closed here.
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Finish);
                             if (callback != null) {
-                                callback.onProgress(camera, OLYCamera.TakingProgress.Finished, (OLYCameraAutoFocusResult) null);
+                                callback.onProgress(camera, OLYCamera.TakingProgress.Finished, null);
                             }
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
@@ -695,7 +689,7 @@ public class OLYCameraRecordingTrait {
             }
 
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             if (callback != null) {
                 callback.onErrorOccurred(e);
@@ -723,7 +717,7 @@ public class OLYCameraRecordingTrait {
             }
 
         } else if (this.camera.getActionType() != OLYCamera.ActionType.Movie) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.ActionType#Movie\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.ActionType#Movie' mode.");
             OLYCameraLog.e(e.getMessage());
             if (callback != null) {
                 callback.onErrorOccurred(e);
@@ -780,7 +774,7 @@ public class OLYCameraRecordingTrait {
             }
 
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             if (callback != null) {
                 callback.onErrorOccurred(e);
@@ -871,7 +865,7 @@ public class OLYCameraRecordingTrait {
             }
 
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             if (callback != null) {
                 callback.onErrorOccurred(e);
@@ -984,7 +978,6 @@ public class OLYCameraRecordingTrait {
                                 evt = received;
                             }
                         } catch (TimeoutException ex) {
-                            ;
                         }
 
                         if (evt != null && evt.getPayload() != null) {
@@ -1038,7 +1031,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else {
@@ -1077,7 +1070,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isLiveViewEnabled()) {
@@ -1089,7 +1082,7 @@ public class OLYCameraRecordingTrait {
             // RectF.contains excludes the right and bottom edges, so x or y equal to 1.0 is
             // rejected.
             if (!(new RectF(0.0F, 0.0F, 1.0F, 1.0F)).contains(point.x, point.y)) {
-                e = new OLYCameraKitException("The value for parameter \'point\' is invalid.");
+                e = new OLYCameraKitException("The value for parameter 'point' is invalid.");
                 OLYCameraLog.e(e.getMessage());
                 throw e;
             } else {
@@ -1101,7 +1094,7 @@ public class OLYCameraRecordingTrait {
                 }
 
                 if (!effectiveArea.contains(point.x, point.y)) {
-                    e = new OLYCameraKitException("The value for parameter \'point\' is invalid.");
+                    e = new OLYCameraKitException("The value for parameter 'point' is invalid.");
                     OLYCameraLog.e(e.getMessage());
                     throw e;
                 } else {
@@ -1142,7 +1135,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else {
@@ -1173,7 +1166,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else {
@@ -1215,7 +1208,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else {
@@ -1253,7 +1246,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isLiveViewEnabled()) {
@@ -1263,7 +1256,7 @@ public class OLYCameraRecordingTrait {
         } else {
             RectF effectiveArea;
             if (!(new RectF(0.0F, 0.0F, 1.0F, 1.0F)).contains(point.x, point.y)) {
-                e = new OLYCameraKitException("The value for parameter \'point\' is invalid.");
+                e = new OLYCameraKitException("The value for parameter 'point' is invalid.");
                 OLYCameraLog.e(e.getMessage());
                 throw e;
             } else {
@@ -1275,7 +1268,7 @@ public class OLYCameraRecordingTrait {
                 }
 
                 if (!effectiveArea.contains(point.x, point.y)) {
-                    e = new OLYCameraKitException("The value for parameter \'point\' is invalid.");
+                    e = new OLYCameraKitException("The value for parameter 'point' is invalid.");
                     OLYCameraLog.e(e.getMessage());
                     throw e;
                 } else {
@@ -1311,7 +1304,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else {
