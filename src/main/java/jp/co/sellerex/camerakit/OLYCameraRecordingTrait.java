@@ -625,7 +625,7 @@ public class OLYCameraRecordingTrait {
                             // The first wait after capture ends is always 30000 ms. After that,
                             // each wait uses 60000 ms if the previous event was CreatedRecview and
                             // 30000 ms otherwise.
-                            evt = queue.poll(30000L);
+                            evt = queue.poll(SHOOTING_TIMEOUT_MS);
 
                             // Creating the rec view image takes longer than the other steps.
                             while (evt != null && evt.getType() != PushEvent.EventType.Finished) {
