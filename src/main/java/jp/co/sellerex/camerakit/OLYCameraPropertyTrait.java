@@ -490,11 +490,11 @@ public class OLYCameraPropertyTrait {
         }
 
         // Get touch effective upper-left point and ensure its format.
-        String s = PropertyValue.parse(
+        String upperLeft = PropertyValue.parse(
                 getCameraPropertyValue("TOUCH_EFFECTIVE_AREA_UPPER_LEFT")).getData();
         // Each corner must be eight hex digits: four for the horizontal coordinate, then four for
         // the vertical.
-        if ((s == null) || (s.length() != 8)) {
+        if ((upperLeft == null) || (upperLeft.length() != 8)) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(x.getMessage());
@@ -502,9 +502,9 @@ public class OLYCameraPropertyTrait {
         }
 
         // Get touch effective lower-right point and ensure its format.
-        String e = PropertyValue.parse(
+        String lowerRight = PropertyValue.parse(
                 getCameraPropertyValue("TOUCH_EFFECTIVE_AREA_LOWER_RIGHT")).getData();
-        if ((e == null) || e.length() != 8) {
+        if ((lowerRight == null) || lowerRight.length() != 8) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(x.getMessage());
@@ -515,7 +515,7 @@ public class OLYCameraPropertyTrait {
         int left, top, right, bottom;
         try {
             // Example: "00A00078" gives left 160 and top 120.
-            left = Integer.parseInt(s.substring(0, 4), 16);
+            left = Integer.parseInt(upperLeft.substring(0, 4), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -523,7 +523,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            top = Integer.parseInt(s.substring(4, 8), 16);
+            top = Integer.parseInt(upperLeft.substring(4, 8), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -531,7 +531,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            right = Integer.parseInt(e.substring(0, 4), 16);
+            right = Integer.parseInt(lowerRight.substring(0, 4), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -539,7 +539,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            bottom = Integer.parseInt(e.substring(4, 8), 16);
+            bottom = Integer.parseInt(lowerRight.substring(4, 8), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -622,11 +622,11 @@ public class OLYCameraPropertyTrait {
         }
 
         // Get touch auto-exposure effective upper-left point and ensure its format.
-        String s = PropertyValue.parse(
+        String upperLeft = PropertyValue.parse(
                 getCameraPropertyValue("TOUCH_AE_EFFECTIVE_AREA_UPPER_LEFT")).getData();
         // Each corner must be eight hex digits: four for the horizontal coordinate, then four for
         // the vertical.
-        if ((s == null) || (s.length() != 8)) {
+        if ((upperLeft == null) || (upperLeft.length() != 8)) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(x.getMessage());
@@ -634,9 +634,9 @@ public class OLYCameraPropertyTrait {
         }
 
         // Get touch auto-exposure effective lower-right point and ensure its format.
-        String e = PropertyValue.parse(
+        String lowerRight = PropertyValue.parse(
                 getCameraPropertyValue("TOUCH_AE_EFFECTIVE_AREA_LOWER_RIGHT")).getData();
-        if ((e == null) || e.length() != 8) {
+        if ((lowerRight == null) || lowerRight.length() != 8) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(x.getMessage());
@@ -646,7 +646,7 @@ public class OLYCameraPropertyTrait {
         // Calculate rectangle of effective region of auto-exposure.
         int left, top, right, bottom;
         try {
-            left = Integer.parseInt(s.substring(0, 4), 16);
+            left = Integer.parseInt(upperLeft.substring(0, 4), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -654,7 +654,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            top = Integer.parseInt(s.substring(4, 8), 16);
+            top = Integer.parseInt(upperLeft.substring(4, 8), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -662,7 +662,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            right = Integer.parseInt(e.substring(0, 4), 16);
+            right = Integer.parseInt(lowerRight.substring(0, 4), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -670,7 +670,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            bottom = Integer.parseInt(e.substring(4, 8), 16);
+            bottom = Integer.parseInt(lowerRight.substring(4, 8), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
