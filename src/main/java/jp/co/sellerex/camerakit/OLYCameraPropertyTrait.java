@@ -1163,15 +1163,15 @@ public class OLYCameraPropertyTrait {
                 add("DESTINATION_FILE");
             }
         };
-        final Map<String, String> values_2 = new LinkedHashMap<>();
+        final Map<String, String> orderedValues = new LinkedHashMap<>();
         for (String name : propNamesSeq) {
             if (values_.containsKey(name)) {
-                values_2.put(name, values_.get(name));
+                orderedValues.put(name, values_.get(name));
                 values_.remove(name);
             }
         }
         for (String name : values_.keySet()) {
-            values_2.put(name, values_.get(name));
+            orderedValues.put(name, values_.get(name));
         }
 
         // Set properties and update cache if succeeded or drop cache if failed.
@@ -1179,7 +1179,7 @@ public class OLYCameraPropertyTrait {
             camera.<Void, CameraApi>callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.applySettings(values_2, 10.0);
+                    api.applySettings(orderedValues, 10.0);
                     return null;
                 }
             });
@@ -1355,14 +1355,14 @@ public class OLYCameraPropertyTrait {
 
         // Drop the values that are excluded from the list.
         Set<String> skipValues = CameraKeys.getGeniusModeSettingNames();
-        List<String> tmpResult2 = new ArrayList<>();
+        List<String> remaining = new ArrayList<>();
         for (String value : result) {
             if (skipValues.contains(value)) {
                 continue;
             }
-            tmpResult2.add(value);
+            remaining.add(value);
         }
-        return tmpResult2;
+        return remaining;
     }
 
     private void onPropertyChanged(String name, String value) {
