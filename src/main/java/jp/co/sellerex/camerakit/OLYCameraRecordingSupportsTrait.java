@@ -911,7 +911,7 @@ public class OLYCameraRecordingSupportsTrait {
         float top = (float)displayPointPoint.y / (float)overallViewSizePoint.y;
         float width = (float)displaySizePoint.x / (float)overallViewSizePoint.x;
         float height = (float)displaySizePoint.y / (float)overallViewSizePoint.y;
-        data.put("_displayarearect", (RectF)(new RectF(left, top, left + width, top + height)));
+        data.put("_displayarearect", new RectF(left, top, left + width, top + height));
 
         return data;
     }
