@@ -885,32 +885,32 @@ public class OLYCameraRecordingSupportsTrait {
 
         // Each value must be "<digits>x<digits>". The cast fails with ClassCastException if the
         // camera sent a non-string.
-        Point overallViewSizePoint = parseSize((String)data.get("entiredomain"));
-        if (null == overallViewSizePoint) {
+        Point overallViewSize = parseSize((String)data.get("entiredomain"));
+        if (null == overallViewSize) {
             OLYCameraKitException exception = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(exception.getMessage());
             throw exception;
         }
-        Point displayPointPoint = parseSize((String)data.get("point"));
-        if (null == displayPointPoint) {
+        Point displayPoint = parseSize((String)data.get("point"));
+        if (null == displayPoint) {
             OLYCameraKitException exception = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(exception.getMessage());
             throw exception;
         }
-        Point displaySizePoint = parseSize((String)data.get("size"));
-        if (null == displaySizePoint) {
+        Point displaySize = parseSize((String)data.get("size"));
+        if (null == displaySize) {
             OLYCameraKitException exception = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(exception.getMessage());
             throw exception;
         }
 
-        data.put("_overallviewsize", overallViewSizePoint);
+        data.put("_overallviewsize", overallViewSize);
         // The area is normalised against the overall view. For example, entiredomain 1000x800,
         // point 250x200 and size 500x400 give RectF(0.25, 0.25, 0.75, 0.75).
-        float left = (float)displayPointPoint.x / (float)overallViewSizePoint.x;
-        float top = (float)displayPointPoint.y / (float)overallViewSizePoint.y;
-        float width = (float)displaySizePoint.x / (float)overallViewSizePoint.x;
-        float height = (float)displaySizePoint.y / (float)overallViewSizePoint.y;
+        float left = (float)displayPoint.x / (float)overallViewSize.x;
+        float top = (float)displayPoint.y / (float)overallViewSize.y;
+        float width = (float)displaySize.x / (float)overallViewSize.x;
+        float height = (float)displaySize.y / (float)overallViewSize.y;
         data.put("_displayarearect", new RectF(left, top, left + width, top + height));
 
         return data;
