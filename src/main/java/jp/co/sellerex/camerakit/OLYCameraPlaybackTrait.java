@@ -560,10 +560,10 @@ public class OLYCameraPlaybackTrait {
             private static final long serialVersionUID = 8497083491877445835L;
 
             {
-                add(1024.0f);
-                add(1600.0f);
-                add(1920.0f);
-                add(2048.0f);
+                add(CameraHttpClient.SIZE_1024);
+                add(CameraHttpClient.SIZE_1600);
+                add(CameraHttpClient.SIZE_1920);
+                add(CameraHttpClient.SIZE_2048);
                 add(Float.MAX_VALUE);
             }
         };
