@@ -27,6 +27,6 @@ public class ImageSize {
     @Override
     public String toString() {
         // Prints width first, e.g. VGA gives "(640, 480)".
-        return String.format("(%d, %d)", new Object[]{Integer.valueOf(this.width), Integer.valueOf(this.height)});
+        return String.format("(%d, %d)", this.width, this.height);
     }
 }

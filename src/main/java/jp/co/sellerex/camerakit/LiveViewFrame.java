@@ -36,7 +36,7 @@ public class LiveViewFrame {
      * Frame with no image data; getData returns null.
      */
     public LiveViewFrame(float scaleIn, boolean completeIn) {
-        this((byte[]) null, scaleIn, completeIn);
+        this(null, scaleIn, completeIn);
     }
 
     /**

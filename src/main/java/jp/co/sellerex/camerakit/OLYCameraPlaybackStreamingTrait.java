@@ -155,7 +155,7 @@ public class OLYCameraPlaybackStreamingTrait {
         if (i == 48000 || i == 44100 || i == 24000 || i == 22050 || i == 12000 || i == 11025) {
             // The sample rate is sent in whole kHz, truncated; for example, 44100 becomes 44 and
             // 11025 becomes 11.
-            audioSample = (int)(i / 1000);
+            audioSample = i / 1000;
         } else {
             OLYCameraKitException e = new OLYCameraKitException("The value for parameter 'format' is invalid.");
             OLYCameraLog.e(e.getMessage());
