@@ -490,11 +490,11 @@ public class OLYCameraPropertyTrait {
         }
 
         // Get touch effective upper-left point and ensure its format.
-        String s = PropertyValue.parse(
+        String upperLeft = PropertyValue.parse(
                 getCameraPropertyValue("TOUCH_EFFECTIVE_AREA_UPPER_LEFT")).getData();
         // Each corner must be eight hex digits: four for the horizontal coordinate, then four for
         // the vertical.
-        if ((s == null) || (s.length() != 8)) {
+        if ((upperLeft == null) || (upperLeft.length() != 8)) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(x.getMessage());
@@ -502,9 +502,9 @@ public class OLYCameraPropertyTrait {
         }
 
         // Get touch effective lower-right point and ensure its format.
-        String e = PropertyValue.parse(
+        String lowerRight = PropertyValue.parse(
                 getCameraPropertyValue("TOUCH_EFFECTIVE_AREA_LOWER_RIGHT")).getData();
-        if ((e == null) || e.length() != 8) {
+        if ((lowerRight == null) || lowerRight.length() != 8) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(x.getMessage());
@@ -515,7 +515,7 @@ public class OLYCameraPropertyTrait {
         int left, top, right, bottom;
         try {
             // Example: "00A00078" gives left 160 and top 120.
-            left = Integer.parseInt(s.substring(0, 4), 16);
+            left = Integer.parseInt(upperLeft.substring(0, 4), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -523,7 +523,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            top = Integer.parseInt(s.substring(4, 8), 16);
+            top = Integer.parseInt(upperLeft.substring(4, 8), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -531,7 +531,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            right = Integer.parseInt(e.substring(0, 4), 16);
+            right = Integer.parseInt(lowerRight.substring(0, 4), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -539,7 +539,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            bottom = Integer.parseInt(e.substring(4, 8), 16);
+            bottom = Integer.parseInt(lowerRight.substring(4, 8), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -622,11 +622,11 @@ public class OLYCameraPropertyTrait {
         }
 
         // Get touch auto-exposure effective upper-left point and ensure its format.
-        String s = PropertyValue.parse(
+        String upperLeft = PropertyValue.parse(
                 getCameraPropertyValue("TOUCH_AE_EFFECTIVE_AREA_UPPER_LEFT")).getData();
         // Each corner must be eight hex digits: four for the horizontal coordinate, then four for
         // the vertical.
-        if ((s == null) || (s.length() != 8)) {
+        if ((upperLeft == null) || (upperLeft.length() != 8)) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(x.getMessage());
@@ -634,9 +634,9 @@ public class OLYCameraPropertyTrait {
         }
 
         // Get touch auto-exposure effective lower-right point and ensure its format.
-        String e = PropertyValue.parse(
+        String lowerRight = PropertyValue.parse(
                 getCameraPropertyValue("TOUCH_AE_EFFECTIVE_AREA_LOWER_RIGHT")).getData();
-        if ((e == null) || e.length() != 8) {
+        if ((lowerRight == null) || lowerRight.length() != 8) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
             OLYCameraLog.e(x.getMessage());
@@ -646,7 +646,7 @@ public class OLYCameraPropertyTrait {
         // Calculate rectangle of effective region of auto-exposure.
         int left, top, right, bottom;
         try {
-            left = Integer.parseInt(s.substring(0, 4), 16);
+            left = Integer.parseInt(upperLeft.substring(0, 4), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -654,7 +654,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            top = Integer.parseInt(s.substring(4, 8), 16);
+            top = Integer.parseInt(upperLeft.substring(4, 8), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -662,7 +662,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            right = Integer.parseInt(e.substring(0, 4), 16);
+            right = Integer.parseInt(lowerRight.substring(0, 4), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -670,7 +670,7 @@ public class OLYCameraPropertyTrait {
             throw x;
         }
         try {
-            bottom = Integer.parseInt(e.substring(4, 8), 16);
+            bottom = Integer.parseInt(lowerRight.substring(4, 8), 16);
         } catch (NumberFormatException nfe) {
             OLYCameraKitException x = new OLYCameraKitException(
                     "The camera has returned a value that is broken or a value of the unexpected.");
@@ -1163,15 +1163,15 @@ public class OLYCameraPropertyTrait {
                 add("DESTINATION_FILE");
             }
         };
-        final Map<String, String> values_2 = new LinkedHashMap<>();
+        final Map<String, String> orderedValues = new LinkedHashMap<>();
         for (String name : propNamesSeq) {
             if (values_.containsKey(name)) {
-                values_2.put(name, values_.get(name));
+                orderedValues.put(name, values_.get(name));
                 values_.remove(name);
             }
         }
         for (String name : values_.keySet()) {
-            values_2.put(name, values_.get(name));
+            orderedValues.put(name, values_.get(name));
         }
 
         // Set properties and update cache if succeeded or drop cache if failed.
@@ -1179,7 +1179,7 @@ public class OLYCameraPropertyTrait {
             camera.<Void, CameraApi>callWithCommands(new OLYCamera.TransformCallback<Void, CameraApi>() {
                 @Override
                 public Void apply(CameraApi api) throws Exception {
-                    api.applySettings(values_2, 10.0);
+                    api.applySettings(orderedValues, 10.0);
                     return null;
                 }
             });
@@ -1355,14 +1355,14 @@ public class OLYCameraPropertyTrait {
 
         // Drop the values that are excluded from the list.
         Set<String> skipValues = CameraKeys.getExcludedValues();
-        List<String> tmpResult2 = new ArrayList<>();
+        List<String> remaining = new ArrayList<>();
         for (String value : result) {
             if (skipValues.contains(value)) {
                 continue;
             }
-            tmpResult2.add(value);
+            remaining.add(value);
         }
-        return tmpResult2;
+        return remaining;
     }
 
     private void onPropertyChanged(String name, String value) {

@@ -118,7 +118,7 @@ public class OLYCameraRecordingTrait {
         int limit;
         OLYCameraKitException error;
         OLYCameraKitException exception;
-        OLYCameraLog.i("options=%s", new Object[]{options});
+        OLYCameraLog.i("options=%s", options);
         if(!this.camera.isConnected()) {
             error = new OLYCameraKitException("The instance is not connected to the camera.");
             OLYCameraLog.e(error.getMessage());
@@ -126,7 +126,7 @@ public class OLYCameraRecordingTrait {
                 callback.onErrorOccurred(error);
             }
         } else if(!this.camera.isRecordingMode()) {
-            error = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            error = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(error.getMessage());
             if(callback != null) {
                 callback.onErrorOccurred(error);
@@ -154,7 +154,7 @@ public class OLYCameraRecordingTrait {
             // Only Single and Sequential actions are shootable here; Movie must go through
             // startRecordingVideo.
             if(type != OLYCamera.ActionType.Single && type != OLYCamera.ActionType.Sequential) {
-                error = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.ActionType#Single\' mode or \'OLYCamera.ActionType#Sequential\' mode.");
+                error = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.ActionType#Single' mode or 'OLYCamera.ActionType#Sequential' mode.");
                 OLYCameraLog.e(error.getMessage());
                 if(callback != null) {
                     callback.onErrorOccurred(error);
@@ -165,7 +165,7 @@ public class OLYCameraRecordingTrait {
                 if(options != null && options.containsKey("_limit")) {
                     limit = ((Integer)options.get("_limit")).intValue();
                     if(limit < 0 || limit > 200) {
-                        exception = new OLYCameraKitException("The value for parameter \'options\' is invalid.");
+                        exception = new OLYCameraKitException("The value for parameter 'options' is invalid.");
                         OLYCameraLog.e(exception.getMessage());
                         if(callback != null) {
                             callback.onErrorOccurred(exception);
@@ -218,7 +218,7 @@ public class OLYCameraRecordingTrait {
                         PushEvent evt = null;
                         OLYCameraRecordingTrait.this.setTakingState(TakingState.BeginFocusing);
                         if (callback != null) {
-                            callback.onProgress(camera, OLYCamera.TakingProgress.BeginFocusing, (OLYCameraAutoFocusResult) null);
+                            callback.onProgress(camera, OLYCamera.TakingProgress.BeginFocusing, null);
                         }
 
                         try {
@@ -249,16 +249,15 @@ public class OLYCameraRecordingTrait {
                                         }
                                     });
                                 } catch (Exception ignored) {
-                                    ;
                                 }
                             }
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                             queue.stop();
-                            OLYCameraKitException e3 = new OLYCameraKitException("The camera did not respond in time.");
-                            OLYCameraLog.e(e3.getMessage());
+                            OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                            OLYCameraLog.e(e.getMessage());
                             if (callback != null) {
-                                callback.onErrorOccurred(e3);
+                                callback.onErrorOccurred(e);
                             }
                         } else if (evt.getPayload() == null) {
                             if (actionType == OLYCamera.ActionType.Sequential) {
@@ -271,16 +270,15 @@ public class OLYCameraRecordingTrait {
                                         }
                                     });
                                 } catch (Exception ignored) {
-                                    ;
                                 }
                             }
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                             queue.stop();
-                            OLYCameraKitException e2 = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
-                            OLYCameraLog.e(e2.getMessage());
+                            OLYCameraKitException e = new OLYCameraKitException("The camera has returned a value that is broken or a value of the unexpected.");
+                            OLYCameraLog.e(e.getMessage());
                             if (callback != null) {
-                                callback.onErrorOccurred(e2);
+                                callback.onErrorOccurred(e);
                             }
                         } else {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.EndFocusing);
@@ -289,10 +287,10 @@ public class OLYCameraRecordingTrait {
                                 callback.onProgress(camera, OLYCamera.TakingProgress.EndFocusing, new OLYCameraAutoFocusResult(result.getResult(), result.getArea()));
                             }
 
-                            String result1 = ((Response.FocusResponse) evt.getPayload()).getResult();
+                            String status = ((Response.FocusResponse) evt.getPayload()).getResult();
                             // A null or "ng" result is a focus failure. Any other value, "ok"
                             // included, goes on to capture.
-                            if (result1 == null || result1.equals("ng")) {
+                            if (status == null || status.equals("ng")) {
                                 try {
                                     // After a failed focus, remaining events are drained until
                                     // Finished so they do not reach the next shot. A timeout here
@@ -301,7 +299,6 @@ public class OLYCameraRecordingTrait {
                                         evt = queue.poll(10000L);
                                     }
                                 } catch (TimeoutException ignored) {
-                                    ;
                                 }
 
                                 if (actionType == OLYCamera.ActionType.Sequential) {
@@ -314,16 +311,15 @@ public class OLYCameraRecordingTrait {
                                             }
                                         });
                                     } catch (Exception ignored) {
-                                        ;
                                     }
                                 }
 
                                 OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                                 queue.stop();
-                                OLYCameraKitException e1 = new OLYCameraKitException("The camera failed to focus.");
-                                OLYCameraLog.e(e1.getMessage());
+                                OLYCameraKitException e = new OLYCameraKitException("The camera failed to focus.");
+                                OLYCameraLog.e(e.getMessage());
                                 if (callback != null) {
-                                    callback.onErrorOccurred(e1);
+                                    callback.onErrorOccurred(e);
                                 }
                             } else {
                                 try {
@@ -353,21 +349,20 @@ public class OLYCameraRecordingTrait {
                                                 }
                                             });
                                         } catch (Exception ignored) {
-                                            ;
                                         }
                                     }
 
                                     OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                                     queue.stop();
-                                    OLYCameraKitException e5 = new OLYCameraKitException("The camera did not respond in time.");
-                                    OLYCameraLog.e(e5.getMessage());
+                                    OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                                    OLYCameraLog.e(e.getMessage());
                                     if (callback != null) {
-                                        callback.onErrorOccurred(e5);
+                                        callback.onErrorOccurred(e);
                                     }
                                 } else {
                                     OLYCameraRecordingTrait.this.setTakingState(TakingState.ReadyCapturing);
                                     if (callback != null) {
-                                        callback.onProgress(camera, OLYCamera.TakingProgress.ReadyCapturing, (OLYCameraAutoFocusResult) null);
+                                        callback.onProgress(camera, OLYCamera.TakingProgress.ReadyCapturing, null);
                                     }
 
                                     try {
@@ -396,21 +391,20 @@ public class OLYCameraRecordingTrait {
                                                     }
                                                 });
                                             } catch (Exception ignored) {
-                                                ;
                                             }
                                         }
 
                                         OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                                         queue.stop();
-                                        OLYCameraKitException e5 = new OLYCameraKitException("The camera did not respond in time.");
-                                        OLYCameraLog.e(e5.getMessage());
+                                        OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                                        OLYCameraLog.e(e.getMessage());
                                         if (callback != null) {
-                                            callback.onErrorOccurred(e5);
+                                            callback.onErrorOccurred(e);
                                         }
                                     } else {
                                         OLYCameraRecordingTrait.this.setTakingState(TakingState.BeginCapturing);
                                         if (callback != null) {
-                                            callback.onProgress(camera, OLYCamera.TakingProgress.BeginCapturing, (OLYCameraAutoFocusResult) null);
+                                            callback.onProgress(camera, OLYCamera.TakingProgress.BeginCapturing, null);
                                         }
 
                                         // Completion is reported while the state stays at
@@ -435,7 +429,7 @@ public class OLYCameraRecordingTrait {
      * the first wait. Zero marks it as unknown at the noise-reduction waits.
      */
     public void stopTakingPicture(final OLYCamera.TakePictureCallback callback, final double actualShutterSpeed) {
-        OLYCameraLog.i("", new Object[0]);
+        OLYCameraLog.i("");
 
         OLYCameraKitException e;
         if (!camera.isConnected()) {
@@ -446,7 +440,7 @@ public class OLYCameraRecordingTrait {
             }
 
         } else if (!camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             if (callback != null) {
                 callback.onErrorOccurred(e);
@@ -494,7 +488,7 @@ public class OLYCameraRecordingTrait {
                     // 2.5 s gives (long)(30000 + 2500) = 32500 ms per event. NaN keeps 30000.
                     long waitForCapturing = 30000L;
                     if (Double.isNaN(actualShutterSpeed)) {
-                        OLYCameraLog.w("The \'actualShutterSpeed\' property is not trusted.", new Object[0]);
+                        OLYCameraLog.w("The 'actualShutterSpeed' property is not trusted.");
                     } else {
                         waitForCapturing = (long) (30000.0D + actualShutterSpeed * 1000.0D);
                     }
@@ -522,10 +516,10 @@ public class OLYCameraRecordingTrait {
 
                         OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                         queue.stop();
-                        OLYCameraKitException e4 = new OLYCameraKitException("The camera did not respond in time.");
-                        OLYCameraLog.e(e4.getMessage());
+                        OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                        OLYCameraLog.e(e.getMessage());
                         if (callback != null) {
-                            callback.onErrorOccurred(e4);
+                            callback.onErrorOccurred(e);
                         }
 
                     } else {
@@ -536,7 +530,7 @@ public class OLYCameraRecordingTrait {
                         if (evt.getType() == PushEvent.EventType.BeginNoiseReduction) {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.BeginNoiseReduction);
                             if (callback != null) {
-                                callback.onProgress(camera, OLYCamera.TakingProgress.BeginNoiseReduction, (OLYCameraAutoFocusResult) null);
+                                callback.onProgress(camera, OLYCamera.TakingProgress.BeginNoiseReduction, null);
                             }
 
                             long waitForNoiseReduction = 30000L;
@@ -544,7 +538,7 @@ public class OLYCameraRecordingTrait {
                             // to 30000 ms. Otherwise the wait is 30000 + seconds * 1000, for
                             // example 1.0 s gives 31000 ms.
                             if (actualShutterSpeed == 0.0D) {
-                                OLYCameraLog.w("The \'actualShutterSpeed\' property is not trusted.", new Object[0]);
+                                OLYCameraLog.w("The 'actualShutterSpeed' property is not trusted.");
                                 waitForNoiseReduction = 30000L;
                             } else {
                                 waitForNoiseReduction = (long) (30000.0D + actualShutterSpeed * 1000.0D);
@@ -568,10 +562,10 @@ public class OLYCameraRecordingTrait {
                             if (evt == null) {
                                 OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                                 queue.stop();
-                                OLYCameraKitException e3 = new OLYCameraKitException("The camera did not respond in time.");
-                                OLYCameraLog.e(e3.getMessage());
+                                OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                                OLYCameraLog.e(e.getMessage());
                                 if (callback != null) {
-                                    callback.onErrorOccurred(e3);
+                                    callback.onErrorOccurred(e);
                                 }
 
                                 return;
@@ -579,16 +573,16 @@ public class OLYCameraRecordingTrait {
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.EndNoiseReduction);
                             if (callback != null) {
-                                callback.onProgress(camera, OLYCamera.TakingProgress.EndNoiseReduction, (OLYCameraAutoFocusResult) null);
+                                callback.onProgress(camera, OLYCamera.TakingProgress.EndNoiseReduction, null);
                             }
 
                             // Same timeout rule as the noise-reduction wait above.
-                            long waitForEndCaptuing = 30000L;
+                            long waitForEndCapturing = 30000L;
                             if (actualShutterSpeed == 0.0D) {
-                                OLYCameraLog.w("The \'actualShutterSpeed\' property is not trusted.", new Object[0]);
-                                waitForEndCaptuing = 30000L;
+                                OLYCameraLog.w("The 'actualShutterSpeed' property is not trusted.");
+                                waitForEndCapturing = 30000L;
                             } else {
-                                waitForEndCaptuing = (long) (30000.0D + actualShutterSpeed * 1000.0D);
+                                waitForEndCapturing = (long) (30000.0D + actualShutterSpeed * 1000.0D);
                             }
 
                             try {
@@ -598,7 +592,7 @@ public class OLYCameraRecordingTrait {
                                         break;
                                     }
 
-                                    evt = queue.poll(waitForEndCaptuing);
+                                    evt = queue.poll(waitForEndCapturing);
                                 }
                             } catch (TimeoutException ex) {
                                 evt = null;
@@ -607,10 +601,10 @@ public class OLYCameraRecordingTrait {
                             if (evt == null) {
                                 OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                                 queue.stop();
-                                OLYCameraKitException e2 = new OLYCameraKitException("The camera did not respond in time.");
-                                OLYCameraLog.e(e2.getMessage());
+                                OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                                OLYCameraLog.e(e.getMessage());
                                 if (callback != null) {
-                                    callback.onErrorOccurred(e2);
+                                    callback.onErrorOccurred(e);
                                 }
 
                                 return;
@@ -618,12 +612,12 @@ public class OLYCameraRecordingTrait {
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.EndCapturing);
                             if (callback != null) {
-                                callback.onProgress(camera, OLYCamera.TakingProgress.EndCapturing, (OLYCameraAutoFocusResult) null);
+                                callback.onProgress(camera, OLYCamera.TakingProgress.EndCapturing, null);
                             }
                         } else {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.EndCapturing);
                             if (callback != null) {
-                                callback.onProgress(camera, OLYCamera.TakingProgress.EndCapturing, (OLYCameraAutoFocusResult) null);
+                                callback.onProgress(camera, OLYCamera.TakingProgress.EndCapturing, null);
                             }
                         }
 
@@ -631,7 +625,7 @@ public class OLYCameraRecordingTrait {
                             // The first wait after capture ends is always 30000 ms. After that,
                             // each wait uses 60000 ms if the previous event was CreatedRecview and
                             // 30000 ms otherwise.
-                            evt = queue.poll(30000L);
+                            evt = queue.poll(SHOOTING_TIMEOUT_MS);
 
                             // Creating the rec view image takes longer than the other steps.
                             while (evt != null && evt.getType() != PushEvent.EventType.Finished) {
@@ -644,10 +638,10 @@ public class OLYCameraRecordingTrait {
                         if (evt == null) {
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
                             queue.stop();
-                            OLYCameraKitException e1 = new OLYCameraKitException("The camera did not respond in time.");
-                            OLYCameraLog.e(e1.getMessage());
+                            OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                            OLYCameraLog.e(e.getMessage());
                             if (callback != null) {
-                                callback.onErrorOccurred(e1);
+                                callback.onErrorOccurred(e);
                             }
 
                         } else {
@@ -656,7 +650,7 @@ public class OLYCameraRecordingTrait {
                             // is closed here.
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Finish);
                             if (callback != null) {
-                                callback.onProgress(camera, OLYCamera.TakingProgress.Finished, (OLYCameraAutoFocusResult) null);
+                                callback.onProgress(camera, OLYCamera.TakingProgress.Finished, null);
                             }
 
                             OLYCameraRecordingTrait.this.setTakingState(TakingState.Ready);
@@ -695,7 +689,7 @@ public class OLYCameraRecordingTrait {
             }
 
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             if (callback != null) {
                 callback.onErrorOccurred(e);
@@ -723,7 +717,7 @@ public class OLYCameraRecordingTrait {
             }
 
         } else if (this.camera.getActionType() != OLYCamera.ActionType.Movie) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.ActionType#Movie\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.ActionType#Movie' mode.");
             OLYCameraLog.e(e.getMessage());
             if (callback != null) {
                 callback.onErrorOccurred(e);
@@ -780,7 +774,7 @@ public class OLYCameraRecordingTrait {
             }
 
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             if (callback != null) {
                 callback.onErrorOccurred(e);
@@ -871,7 +865,7 @@ public class OLYCameraRecordingTrait {
             }
 
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             if (callback != null) {
                 callback.onErrorOccurred(e);
@@ -957,10 +951,10 @@ public class OLYCameraRecordingTrait {
                         });
                     } catch (Exception ex) {
                         queue.stop();
-                        OLYCameraKitException e2 = new OLYCameraKitException(ex);
-                        OLYCameraLog.e(e2.getMessage());
+                        OLYCameraKitException e = new OLYCameraKitException(ex);
+                        OLYCameraLog.e(e.getMessage());
                         if (callback != null) {
-                            callback.onErrorOccurred(e2);
+                            callback.onErrorOccurred(e);
                         }
 
                         return;
@@ -984,7 +978,6 @@ public class OLYCameraRecordingTrait {
                                 evt = received;
                             }
                         } catch (TimeoutException ex) {
-                            ;
                         }
 
                         if (evt != null && evt.getPayload() != null) {
@@ -1004,19 +997,19 @@ public class OLYCameraRecordingTrait {
 
                             } else {
                                 queue.stop();
-                                OLYCameraKitException e3 = new OLYCameraKitException("The camera failed to focus.");
-                                OLYCameraLog.e(e3.getMessage());
+                                OLYCameraKitException e = new OLYCameraKitException("The camera failed to focus.");
+                                OLYCameraLog.e(e.getMessage());
                                 if (callback != null) {
-                                    callback.onErrorOccurred(e3);
+                                    callback.onErrorOccurred(e);
                                 }
 
                             }
                         } else {
                             queue.stop();
-                            OLYCameraKitException e1 = new OLYCameraKitException("The camera did not respond in time.");
-                            OLYCameraLog.e(e1.getMessage());
+                            OLYCameraKitException e = new OLYCameraKitException("The camera did not respond in time.");
+                            OLYCameraLog.e(e.getMessage());
                             if (callback != null) {
-                                callback.onErrorOccurred(e1);
+                                callback.onErrorOccurred(e);
                             }
 
                         }
@@ -1038,7 +1031,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else {
@@ -1051,9 +1044,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
         }
     }
@@ -1077,7 +1070,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isLiveViewEnabled()) {
@@ -1089,7 +1082,7 @@ public class OLYCameraRecordingTrait {
             // RectF.contains excludes the right and bottom edges, so x or y equal to 1.0 is
             // rejected.
             if (!(new RectF(0.0F, 0.0F, 1.0F, 1.0F)).contains(point.x, point.y)) {
-                e = new OLYCameraKitException("The value for parameter \'point\' is invalid.");
+                e = new OLYCameraKitException("The value for parameter 'point' is invalid.");
                 OLYCameraLog.e(e.getMessage());
                 throw e;
             } else {
@@ -1101,7 +1094,7 @@ public class OLYCameraRecordingTrait {
                 }
 
                 if (!effectiveArea.contains(point.x, point.y)) {
-                    e = new OLYCameraKitException("The value for parameter \'point\' is invalid.");
+                    e = new OLYCameraKitException("The value for parameter 'point' is invalid.");
                     OLYCameraLog.e(e.getMessage());
                     throw e;
                 } else {
@@ -1118,9 +1111,9 @@ public class OLYCameraRecordingTrait {
                             }
                         });
                     } catch (Exception ex) {
-                        OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                        OLYCameraLog.e(e1.getMessage());
-                        throw e1;
+                        OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                        OLYCameraLog.e(wrapped.getMessage());
+                        throw wrapped;
                     }
                 }
             }
@@ -1142,7 +1135,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else {
@@ -1155,9 +1148,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
         }
     }
@@ -1173,7 +1166,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else {
@@ -1186,9 +1179,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
 
             try {
@@ -1200,9 +1193,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
         }
     }
@@ -1215,7 +1208,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else {
@@ -1228,9 +1221,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
         }
     }
@@ -1253,7 +1246,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isLiveViewEnabled()) {
@@ -1263,19 +1256,19 @@ public class OLYCameraRecordingTrait {
         } else {
             RectF effectiveArea;
             if (!(new RectF(0.0F, 0.0F, 1.0F, 1.0F)).contains(point.x, point.y)) {
-                e = new OLYCameraKitException("The value for parameter \'point\' is invalid.");
+                e = new OLYCameraKitException("The value for parameter 'point' is invalid.");
                 OLYCameraLog.e(e.getMessage());
                 throw e;
             } else {
                 try {
                     effectiveArea = this.camera.getAutoExposureEffectiveArea();
-                } catch (OLYCameraKitException e1) {
-                    OLYCameraLog.e(e1.getMessage());
-                    throw e1;
+                } catch (OLYCameraKitException ex) {
+                    OLYCameraLog.e(ex.getMessage());
+                    throw ex;
                 }
 
                 if (!effectiveArea.contains(point.x, point.y)) {
-                    e = new OLYCameraKitException("The value for parameter \'point\' is invalid.");
+                    e = new OLYCameraKitException("The value for parameter 'point' is invalid.");
                     OLYCameraLog.e(e.getMessage());
                     throw e;
                 } else {
@@ -1290,9 +1283,9 @@ public class OLYCameraRecordingTrait {
                             }
                         });
                     } catch (Exception ex) {
-                        OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                        OLYCameraLog.e(e1.getMessage());
-                        throw e1;
+                        OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                        OLYCameraLog.e(wrapped.getMessage());
+                        throw wrapped;
                     }
                 }
             }
@@ -1311,7 +1304,7 @@ public class OLYCameraRecordingTrait {
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else if (!this.camera.isRecordingMode()) {
-            e = new OLYCameraKitException("The operation requires that the camera entered \'OLYCamera.RunMode#Recording\' mode.");
+            e = new OLYCameraKitException("The operation requires that the camera entered 'OLYCamera.RunMode#Recording' mode.");
             OLYCameraLog.e(e.getMessage());
             throw e;
         } else {
@@ -1324,9 +1317,9 @@ public class OLYCameraRecordingTrait {
                     }
                 });
             } catch (Exception ex) {
-                OLYCameraKitException e1 = new OLYCameraKitException(ex);
-                OLYCameraLog.e(e1.getMessage());
-                throw e1;
+                OLYCameraKitException wrapped = new OLYCameraKitException(ex);
+                OLYCameraLog.e(wrapped.getMessage());
+                throw wrapped;
             }
         }
     }
